@@ -1,0 +1,429 @@
+package com.syvinix.webplugins.db.dao;
+
+import android.database.Cursor;
+
+import androidx.room.RoomDatabase;
+
+import com.syvinix.webplugins.db.entity.AnswerCacheEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import n0.a_2;
+import n0.b_2;
+import n0.e_2;
+import n0.h_2;
+
+import p0.c_2;
+
+import q0.f_2;
+
+/**
+ * Every write runs inside its own transaction. Every read closes its cursor in finally, so a
+ * failure while reading rows leaks nothing.
+ */
+public final class AnswerDao_Impl implements AnswerDao {
+    private final RoomDatabase db;
+
+    private final b_2<AnswerCacheEntity> __insertAdapter;
+
+    private final a_2<AnswerCacheEntity> __deleteAdapter;
+
+    private final a_2<AnswerCacheEntity> __updateAdapter;
+
+    private final h_2 deleteByKey;
+
+    private final h_2 deleteAll;
+
+    public AnswerDao_Impl(RoomDatabase database) {
+        this.db = database;
+        // Binding indexes 1 to 6 must follow the column order in the INSERT text exactly.
+        // Reordering either side silently stores values in the wrong columns.
+        this.__insertAdapter = new b_2<AnswerCacheEntity>(database) {
+            @Override
+            public String createQuery() {
+                return "INSERT OR REPLACE INTO `answer_cache_table` (`key`,`value`,`size`,`insertTime`,`lastModify`,`expireTime`) VALUES (?,?,?,?,?,?)";
+            }
+
+            @Override
+            public void bind(f_2 statement, AnswerCacheEntity value) {
+                // Only key and value, the String fields, take a null branch. The four numeric
+                // fields are bound directly.
+                if (value.getKey() == null) {
+                    statement.s(1);
+                } else {
+                    statement.a(1, value.getKey());
+                }
+                if (value.getValue() == null) {
+                    statement.s(2);
+                } else {
+                    statement.a(2, value.getValue());
+                }
+                statement.e(3, value.getSize());
+                statement.e(4, value.getInsertTime());
+                statement.e(5, value.getLastModify());
+                statement.e(6, value.getExpireTime());
+            }
+        };
+        // Rows are matched on key alone, so the other fields of the passed entity play no part in
+        // which row is deleted.
+        this.__deleteAdapter = new a_2<AnswerCacheEntity>(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM `answer_cache_table` WHERE `key` = ?";
+            }
+
+            @Override
+            public void bind(f_2 statement, AnswerCacheEntity value) {
+                if (value.getKey() == null) {
+                    statement.s(1);
+                } else {
+                    statement.a(1, value.getKey());
+                }
+            }
+        };
+        // Key is bound twice: once as a SET value (1) and once in WHERE (7). An update can
+        // therefore never move a row to another key, and an entity whose key isn't stored changes
+        // nothing.
+        this.__updateAdapter = new a_2<AnswerCacheEntity>(database) {
+            @Override
+            public String createQuery() {
+                return "UPDATE OR ABORT `answer_cache_table` SET `key` = ?,`value` = ?,`size` = ?,`insertTime` = ?,`lastModify` = ?,`expireTime` = ? WHERE `key` = ?";
+            }
+
+            @Override
+            public void bind(f_2 statement, AnswerCacheEntity value) {
+                if (value.getKey() == null) {
+                    statement.s(1);
+                } else {
+                    statement.a(1, value.getKey());
+                }
+                if (value.getValue() == null) {
+                    statement.s(2);
+                } else {
+                    statement.a(2, value.getValue());
+                }
+                statement.e(3, value.getSize());
+                statement.e(4, value.getInsertTime());
+                statement.e(5, value.getLastModify());
+                statement.e(6, value.getExpireTime());
+                // Parameter 7 must carry the same key as parameter 1, or the UPDATE would rewrite
+                // the key of the matched row.
+                if (value.getKey() == null) {
+                    statement.s(7);
+                } else {
+                    statement.a(7, value.getKey());
+                }
+            }
+        };
+        // Kept as fields so one statement object serves every call. Each call hands it back in
+        // finally.
+        this.deleteByKey = new h_2(database) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM ANSWER_CACHE_TABLE WHERE `key` = ? ";
+                return _query;
+            }
+        };
+        this.deleteAll = new h_2(database) {
+            @Override
+            public String createQuery() {
+                final String _query = "DELETE FROM ANSWER_CACHE_TABLE";
+                return _query;
+            }
+        };
+    }
+
+    @Override
+    public void insert(final AnswerCacheEntity entity) {
+        // setTransactionSuccessful is reached only if the insert returns. On an exception,
+        // endTransaction rolls the transaction back.
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
+        try {
+            this.__insertAdapter.insert(entity);
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+        }
+    }
+
+    @Override
+    public void insertAll(final AnswerCacheEntity... entity) {
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
+        try {
+            // The whole array shares one transaction, so one failing row rolls back the entire
+            // batch.
+            this.__insertAdapter.insert(entity);
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+        }
+    }
+
+    @Override
+    public void delete(final AnswerCacheEntity entity) {
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
+        try {
+            this.__deleteAdapter.handle(entity);
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+        }
+    }
+
+    @Override
+    public void delete(final AnswerCacheEntity... entity) {
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
+        try {
+            // One transaction covers the whole array. Entities whose key isn't stored are skipped
+            // without error.
+            this.__deleteAdapter.handleMultiple(entity);
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+        }
+    }
+
+    @Override
+    public void update(final AnswerCacheEntity entity) {
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
+        try {
+            this.__updateAdapter.handle(entity);
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+        }
+    }
+
+    @Override
+    public void update(final AnswerCacheEntity... entity) {
+        this.db.assertNotSuspendingTransaction();
+        this.db.beginTransaction();
+        try {
+            this.__updateAdapter.handleMultiple(entity);
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+        }
+    }
+
+    @Override
+    public List<AnswerCacheEntity> queryAll() {
+        final String _sql = "SELECT * FROM ANSWER_CACHE_TABLE";
+        final e_2 _statement = e_2.f(_sql, 0);
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        try {
+            // Column indexes are looked up once, before the row loop, not per row.
+            final int _cursorIndexOfKey = p0.b_2.b(_cursor, "key");
+            final int _cursorIndexOfValue = p0.b_2.b(_cursor, "value");
+            final int _cursorIndexOfSize = p0.b_2.b(_cursor, "size");
+            final int _cursorIndexOfInsertTime = p0.b_2.b(_cursor, "insertTime");
+            final int _cursorIndexOfLastModify = p0.b_2.b(_cursor, "lastModify");
+            final int _cursorIndexOfExpireTime = p0.b_2.b(_cursor, "expireTime");
+            // An empty table gives an empty list, never null.
+            final List<AnswerCacheEntity> _result = new ArrayList<AnswerCacheEntity>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                final String _tmpKey;
+                _tmpKey = _cursor.getString(_cursorIndexOfKey);
+                final String _tmpValue;
+                _tmpValue = _cursor.getString(_cursorIndexOfValue);
+                final long _tmpInsertTime;
+                _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
+                final long _tmpLastModify;
+                _tmpLastModify = _cursor.getLong(_cursorIndexOfLastModify);
+                final long _tmpExpireTime;
+                _tmpExpireTime = _cursor.getLong(_cursorIndexOfExpireTime);
+                final AnswerCacheEntity _item;
+                // Size is not a constructor parameter, so it is set after construction. Any
+                // further column outside the constructor needs the same extra step.
+                _item = new AnswerCacheEntity(_tmpKey,_tmpValue,_tmpInsertTime,_tmpLastModify,_tmpExpireTime);
+                final int _tmpSize;
+                _tmpSize = _cursor.getInt(_cursorIndexOfSize);
+                _item.setSize(_tmpSize);
+                _result.add(_item);
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.v();
+        }
+    }
+
+    @Override
+    public List<AnswerCacheEntity> queryByKeys(String[] keys) {
+        // The SQL text is rebuilt per call because the number of placeholders depends on
+        // keys.length. A null array throws at keys.length. An empty array yields "in ()", which
+        // SQLite accepts as matching nothing.
+        StringBuilder _stringBuilder = p0.f_2.b();
+        _stringBuilder.append("SELECT ");
+        _stringBuilder.append("*");
+        _stringBuilder.append(" FROM ANSWER_CACHE_TABLE WHERE `key` in (");
+        final int _inputSize = keys.length;
+        // one placeholder per key
+        p0.f_2.a(_stringBuilder, _inputSize);
+        _stringBuilder.append(")");
+        final String _sql = _stringBuilder.toString();
+        final int _argCount = 0 + _inputSize;
+        final e_2 _statement = e_2.f(_sql, _argCount);
+        // Placeholders are 1-based, and the index advances once per key, null or not, to keep keys
+        // and placeholders aligned. For example, keys {"a", null, "b"} give _argCount 3 and
+        // indexes 1, 2, 3. The null entry never matches, since NULL = NULL is not true in SQL.
+        int _argIndex = 1;
+        for (String _item : keys) {
+            if (_item == null) {
+                _statement.s(_argIndex);
+            } else {
+                _statement.a(_argIndex, _item);
+            }
+            _argIndex ++;
+        }
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        try {
+            final int _cursorIndexOfKey = p0.b_2.b(_cursor, "key");
+            final int _cursorIndexOfValue = p0.b_2.b(_cursor, "value");
+            final int _cursorIndexOfSize = p0.b_2.b(_cursor, "size");
+            final int _cursorIndexOfInsertTime = p0.b_2.b(_cursor, "insertTime");
+            final int _cursorIndexOfLastModify = p0.b_2.b(_cursor, "lastModify");
+            final int _cursorIndexOfExpireTime = p0.b_2.b(_cursor, "expireTime");
+            // Repeating a key in the array doesn't repeat its row, because IN matches each stored
+            // row at most once. Row order is not guaranteed.
+            final List<AnswerCacheEntity> _result = new ArrayList<AnswerCacheEntity>(_cursor.getCount());
+            while (_cursor.moveToNext()) {
+                final String _tmpKey;
+                _tmpKey = _cursor.getString(_cursorIndexOfKey);
+                final String _tmpValue;
+                _tmpValue = _cursor.getString(_cursorIndexOfValue);
+                final long _tmpInsertTime;
+                _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
+                final long _tmpLastModify;
+                _tmpLastModify = _cursor.getLong(_cursorIndexOfLastModify);
+                final long _tmpExpireTime;
+                _tmpExpireTime = _cursor.getLong(_cursorIndexOfExpireTime);
+                final AnswerCacheEntity _item_1;
+                _item_1 = new AnswerCacheEntity(_tmpKey,_tmpValue,_tmpInsertTime,_tmpLastModify,_tmpExpireTime);
+                final int _tmpSize;
+                _tmpSize = _cursor.getInt(_cursorIndexOfSize);
+                _item_1.setSize(_tmpSize);
+                _result.add(_item_1);
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.v();
+        }
+    }
+
+    @Override
+    public AnswerCacheEntity queryByKey(String key) {
+        // Returns null rather than throwing when nothing matches. A null key always returns null,
+        // because `key` = NULL is never true.
+        final String _sql = "SELECT * FROM ANSWER_CACHE_TABLE WHERE `key` = ? LIMIT 1";
+        final e_2 _statement = e_2.f(_sql, 1);
+        int _argIndex = 1;
+        if (key == null) {
+            _statement.s(_argIndex);
+        } else {
+            _statement.a(_argIndex, key);
+        }
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        try {
+            final int _cursorIndexOfKey = p0.b_2.b(_cursor, "key");
+            final int _cursorIndexOfValue = p0.b_2.b(_cursor, "value");
+            final int _cursorIndexOfSize = p0.b_2.b(_cursor, "size");
+            final int _cursorIndexOfInsertTime = p0.b_2.b(_cursor, "insertTime");
+            final int _cursorIndexOfLastModify = p0.b_2.b(_cursor, "lastModify");
+            final int _cursorIndexOfExpireTime = p0.b_2.b(_cursor, "expireTime");
+            final AnswerCacheEntity _result;
+            if (_cursor.moveToFirst()) {
+                final String _tmpKey;
+                _tmpKey = _cursor.getString(_cursorIndexOfKey);
+                final String _tmpValue;
+                _tmpValue = _cursor.getString(_cursorIndexOfValue);
+                final long _tmpInsertTime;
+                _tmpInsertTime = _cursor.getLong(_cursorIndexOfInsertTime);
+                final long _tmpLastModify;
+                _tmpLastModify = _cursor.getLong(_cursorIndexOfLastModify);
+                final long _tmpExpireTime;
+                _tmpExpireTime = _cursor.getLong(_cursorIndexOfExpireTime);
+                _result = new AnswerCacheEntity(_tmpKey,_tmpValue,_tmpInsertTime,_tmpLastModify,_tmpExpireTime);
+                final int _tmpSize;
+                _tmpSize = _cursor.getInt(_cursorIndexOfSize);
+                _result.setSize(_tmpSize);
+            } else {
+                _result = null;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.v();
+        }
+    }
+
+    @Override
+    public void deleteByKey(String key) {
+        this.db.assertNotSuspendingTransaction();
+        // The key is bound before the transaction opens. The statement is released in finally
+        // after endTransaction, so it goes back even when the delete throws.
+        final f_2 _stmt = this.deleteByKey.acquire();
+        int _argIndex = 1;
+        if (key == null) {
+            _stmt.s(_argIndex);
+        } else {
+            _stmt.a(_argIndex, key);
+        }
+        this.db.beginTransaction();
+        try {
+            _stmt.k();
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+            this.deleteByKey.release(_stmt);
+        }
+    }
+
+    @Override
+    public void deleteAll() {
+        this.db.assertNotSuspendingTransaction();
+        // No parameters to bind. The shared statement is still released in finally, whatever the
+        // outcome.
+        final f_2 _stmt = this.deleteAll.acquire();
+        this.db.beginTransaction();
+        try {
+            _stmt.k();
+            this.db.setTransactionSuccessful();
+        } finally {
+            this.db.endTransaction();
+            this.deleteAll.release(_stmt);
+        }
+    }
+
+    @Override
+    public long getSize() {
+        // An aggregate without GROUP BY returns exactly one row. On an empty table that row holds
+        // NULL from sum(), not 0.
+        final String _sql = "SELECT sum(size) FROM ANSWER_CACHE_TABLE";
+        final e_2 _statement = e_2.f(_sql, 0);
+        this.db.assertNotSuspendingTransaction();
+        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        try {
+            final long _result;
+            if (_cursor.moveToFirst()) {
+                _result = _cursor.getLong(0);
+            } else {
+                _result = 0;
+            }
+            return _result;
+        } finally {
+            _cursor.close();
+            _statement.v();
+        }
+    }
+}
