@@ -10,5 +10,9 @@ class TestActivity : FlutterActivity() {
         // Registers the plugin on this activity's engine so calls on the web_vocabulary channel
         // get a handler.
         flutterEngine.plugins.add(WebOldPlugin())
+        flutterEngine.plugins.add(plugin.user.UserCorePlugin())
+        flutterEngine.plugins.add(plugin.mentor.MentorCorePlugin())
+        flutterEngine.plugins.add(app.update.UpdatePlugin())
+        flutterEngine.plugins.add(speech.engine.SpeechEnginePlugin())
     }
 }

@@ -1,0 +1,140 @@
+package example;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app under Robolectric and plays the Dart side. It opens the launcher activity
+ * (TestActivity), sends the calls given in -Dcalls ("channel method {json}", several joined by ";")
+ * over the engine's messenger, prints each reply and each call the native side makes back, follows the
+ * activities the app starts and, with -Dpng=DIR, saves each opened screen as a PNG.
+ * -Dwait=MS waits that long after each call for background work (default 3000).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final List<Activity> opened = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        long wait = Long.parseLong(System.getProperty("wait", "3000"));
+        String png = System.getProperty("png");
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
+        opened(activity, png);
+        DartExecutor dart = ((io.flutter.embedding.android.FlutterActivity) activity).getFlutterEngine().getDartExecutor();
+        dart.setDartHandler((channel, method, arguments) ->
+                System.out.println("native -> dart: " + channel + " " + method + " " + arguments));
+        for (String line : System.getProperty("calls", "").split(";")) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 3);
+            Object arguments = parts.length > 2 ? toJava(new JSONObject(parts[2])) : null;
+            System.out.println("dart -> native: " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : arguments));
+            dart.send(parts[0], parts[1], arguments, new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    System.out.println("reply: " + result);
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    System.out.println("reply: error " + errorCode + " " + errorMessage);
+                }
+
+                @Override
+                public void notImplemented() {
+                    System.out.println("reply: notImplemented");
+                }
+            });
+            settle(wait, png);
+        }
+    }
+
+    /** Runs the main looper until the background work is done, opening each started activity. */
+    private void settle(long wait, String png) throws Exception {
+        long end = System.currentTimeMillis() + wait;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                System.out.println("started: " + next);
+                if (next.getComponent() != null) {
+                    Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    opened(Robolectric.buildActivity(type, next).setup().get(), png);
+                }
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void opened(Activity activity, String png) throws Exception {
+        opened.add(activity);
+        System.out.println("screen: " + activity.getClass().getName());
+        if (png == null) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(png, opened.size() + "-" + activity.getClass().getSimpleName() + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved: " + file);
+    }
+
+    /** JSON as the standard message codec decodes it: maps, lists, strings, numbers, booleans, null. */
+    static Object toJava(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(((JSONObject) json).get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) {
+                list.add(toJava(((JSONArray) json).get(i)));
+            }
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+}

@@ -1,0 +1,35 @@
+package plugin;
+
+import android.os.Build;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import plugin.mentor.MentorCorePlugin;
+import plugin.user.UserCorePlugin;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformVersionTest {
+    @Test
+    public void userAndMentorCoreAnswerThePlatformVersion() {
+        FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
+        engine.getPlugins().add(new UserCorePlugin());
+        engine.getPlugins().add(new MentorCorePlugin());
+        Replies replies = new Replies();
+        for (String channel : Arrays.asList("user_core", "mentor_core")) {
+            engine.getDartExecutor().send(channel, "getPlatformVersion", null, replies);
+            engine.getDartExecutor().send(channel, "other", Collections.emptyMap(), replies);
+        }
+        String version = "Android " + Build.VERSION.RELEASE;
+        assertEquals(Arrays.asList(version, "notImplemented", version, "notImplemented"), replies.replies);
+    }
+}
