@@ -37,8 +37,8 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
 
-import jsonconvert.JsonConverter;
-import jsonskip.JsonSkipper;
+import com.syvinix.dataparser.json.CommonJsonBuilder;
+
 import parselog.TypeMismatchLogger;
 
 /**
@@ -146,7 +146,7 @@ public class CollectionTypeAdapterFactory implements TypeAdapterFactory {
             if (reader.peek() == JsonToken.BEGIN_OBJECT) {
 
                 TypeMismatchLogger.logMismatch(String.format("client要的是%1$s类型,server给的是%2$s类型，请检查",JsonToken.BEGIN_ARRAY, JsonToken.BEGIN_OBJECT));
-                JsonSkipper.skipObject(reader);
+                reader.skipValue();
                 return null;
             }
 
@@ -167,7 +167,7 @@ public class CollectionTypeAdapterFactory implements TypeAdapterFactory {
                     TypeMismatchLogger.logConverted(String.format("client要的是%1$s类型,server给的是%2$s类型，请检查",JsonToken.BEGIN_ARRAY, JsonToken.STRING) + "\n" + "value:" + value);
                     // A collection is built here only to get its concrete class for the
                     // conversion.
-                    return JsonConverter.fromJson(value, collectionConstructor.construct().getClass());
+                    return CommonJsonBuilder.fromJson(value, collectionConstructor.construct().getClass());
                 } else {
                     // Any string Boolean.valueOf accepts as true, in any letter case, is logged as
                     // STRING_BOOLEAN.

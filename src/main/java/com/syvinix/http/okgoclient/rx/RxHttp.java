@@ -1,9 +1,8 @@
 package com.syvinix.http.okgoclient.rx;
 
-import a2.a_2;
-
 import androidx.annotation.NonNull;
 
+import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.DeleteRequest;
 import com.lzy.okgo.request.GetRequest;
 import com.lzy.okgo.request.HeadRequest;
@@ -75,7 +74,7 @@ public class RxHttp {
      */
     public <T> GetRequest<T> get(String url) {
         // The url doubles as the tag, so requests to the same url share one tag.
-        GetRequest getRequest = a_2.e(url).tag(url);
+        GetRequest getRequest = OkGo.get(url).tag(url);
         addParams(getRequest);
         checkOkHttpClient(getRequest);
         return getRequest;
@@ -87,7 +86,7 @@ public class RxHttp {
      * tag 为请求绑定Tag,这里使用url作为tag
      */
     public <T> PostRequest<T> post(String url) {
-        PostRequest postRequest = a_2.q(url).tag(url);
+        PostRequest postRequest = OkGo.post(url).tag(url);
         addParams(postRequest);
         checkOkHttpClient(postRequest);
         return postRequest;
@@ -99,21 +98,21 @@ public class RxHttp {
      * tag 为请求绑定Tag,这里使用url作为tag
      */
     public <T> DeleteRequest<T> delete(String url) {
-        DeleteRequest deleteRequest = a_2.d(url).tag(url);
+        DeleteRequest deleteRequest = OkGo.delete(url).tag(url);
         addParams(deleteRequest);
         checkOkHttpClient(deleteRequest);
         return deleteRequest;
     }
 
     public <T> HeadRequest<T> head(String url) {
-        HeadRequest  headRequest = a_2.o(url).tag(url);
+        HeadRequest  headRequest = OkGo.head(url).tag(url);
         addParams(headRequest);
         checkOkHttpClient(headRequest);
         return headRequest;
     }
 
     public <T> PutRequest<T> put(String url) {
-        PutRequest putRequest = a_2.r(url).tag(url);
+        PutRequest putRequest = OkGo.put(url).tag(url);
         addParams(putRequest);
         checkOkHttpClient(putRequest);
         return putRequest;

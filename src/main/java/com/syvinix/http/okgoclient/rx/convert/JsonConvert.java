@@ -7,7 +7,7 @@ import com.syvinix.http.okgoclient.exception.ResultException;
 import com.syvinix.http.okgoclient.rx.entity.ErrorEntity;
 import com.syvinix.http.okgoclient.rx.entity.HttpResult;
 
-import e2.a_2;
+import com.lzy.okgo.convert.Converter;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * The target type is chosen in this order: the Type given to the constructor, then the Class
  * given, then T from the generic superclass. The last one only works in a subclass that fixes T.
  */
-public class JsonConvert<T> implements a_2<T> {
+public class JsonConvert<T> implements Converter<T> {
 
     private Type type;
     private Class<T> clazz;

@@ -7,7 +7,7 @@ import com.syvinix.http.okgoclient.exception.ErrorEntityException;
 import com.syvinix.http.okgoclient.exception.ResultException;
 import com.syvinix.http.okgoclient.utils.EkwCommonJsonParser;
 
-import e2.a_2;
+import com.lzy.okgo.convert.Converter;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
  * that fixes T, such as new LanvifenConvert<Foo>(){}. A plain instance fails the cast and ends as a
  * ResultException.
  */
-public  class LanvifenConvert<T> implements a_2<T> {
+public  class LanvifenConvert<T> implements Converter<T> {
 
     private ResultException createResultException(Response response, Throwable e) {
         return ResultException.createResultException( 3000, "\u9047\u5230\u4e86\u4e00\u4e9b\u5c0f\u95ee\u9898\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d\u5904\u7406", response.request(), response, e);

@@ -4,17 +4,18 @@ import com.syvinix.http.okgoclient.exception.ErrorEntityException;
 import com.syvinix.http.okgoclient.exception.ResultException;
 import com.syvinix.http.okgoclient.rx.entity.ErrorEntity;
 
-import j3.k_2;
+import io.reactivex.Observer;
 
-import m3.b_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.util.EndConsumerHelper;
 
 /**
  * Errors are routed by exception class: ResultException goes to onNetError, ErrorEntityException
  * to onFailed, and anything else to onCodeError.
  */
-public abstract class RxObserver<T> implements k_2<T> {
+public abstract class RxObserver<T> implements Observer<T> {
 
-    private b_2 disposable;
+    private Disposable disposable;
 
     public void onStart() {
 
@@ -49,8 +50,8 @@ public abstract class RxObserver<T> implements k_2<T> {
      * onStart fires only when the check on the incoming disposable passes.
      */
     @Override
-    public final void onSubscribe(b_2 disposable) {
-        if (b4.b_2.c(this.disposable, disposable, this.getClass())) {
+    public final void onSubscribe(Disposable disposable) {
+        if (EndConsumerHelper.validate(this.disposable, disposable, this.getClass())) {
             this.disposable = disposable;
             onStart();
         }

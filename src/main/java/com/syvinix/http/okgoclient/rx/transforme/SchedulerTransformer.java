@@ -1,59 +1,63 @@
 package com.syvinix.http.okgoclient.rx.transforme;
 
-import j3.a_2;
-import j3.c_2;
-import j3.d_2;
-import j3.e_2;
-import j3.g_2;
-import j3.h_2;
-import j3.i_2;
-import j3.j_2;
-import j3.m_2;
-import j3.o_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import org.reactivestreams.Publisher;
 
 /**
- * The Observable, Single and Flowable overloads share one chain: two calls with f4.a_2.a()
- * followed by one with l3.a_2.a(). Keep the three in step when changing one.
+ * The Observable, Single and Flowable overloads share one chain: two calls with Schedulers.io()
+ * followed by one with AndroidSchedulers.mainThread(). Keep the three in step when changing one.
  */
-public class SchedulerTransformer<T> implements j_2<T, T> {
+public class SchedulerTransformer<T> implements ObservableTransformer<T, T> {
 
     public static <T> SchedulerTransformer<T> apply() {
         return new SchedulerTransformer<T>();
     }
 
     @Override
-    public i_2<T> apply(h_2<T> observable) {
+    public ObservableSource<T> apply(Observable<T> observable) {
         return observable
-                .p(f4.a_2.a())
-                .s(f4.a_2.a())
-                .l(l3.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public o_2<T> apply(m_2<T> single) {
+    public SingleSource<T> apply(Single<T> single) {
         return single
-                .g(f4.a_2.a())
-                .i(f4.a_2.a())
-                .d(l3.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public c_2 apply(a_2 completable) {
-        f4.a_2.a();
+    public CompletableSource apply(Completable completable) {
+        Schedulers.io();
         throw null;
     }
 
 
 
 
-    public g_2<T> apply(e_2<T> maybe) {
-        f4.a_2.a();
+    public MaybeSource<T> apply(Maybe<T> maybe) {
+        Schedulers.io();
         throw null;
     }
 
-    public s5.a_2<T> apply(d_2<T> flowable) {
+    public Publisher<T> apply(Flowable<T> flowable) {
         return flowable
-                .e(f4.a_2.a())
-                .g(f4.a_2.a())
-                .b(l3.a_2.a());
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 

@@ -4,11 +4,11 @@ import com.syvinix.http.okgoclient.exception.ResultException;
 import com.web.old.fly.bean.ErrorEntityNew;
 import com.web.old.fly.httpPlus.interfaces.IProgressBar;
 
-import rxjava.Observer;
+import io.reactivex.Observer;
 
-import rxdisposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import rxutil.EndConsumerHelper;
+import io.reactivex.internal.util.EndConsumerHelper;
 
 public abstract class RxObserver<T> implements Observer<T> {
 	private Disposable disposable;

@@ -4,7 +4,7 @@ import com.syvinix.http.okgoclient.exception.ResultException;
 import com.web.old.fly.bean.ErrorEntityNew;
 import com.web.old.fly.bean.HttpResultNew;
 import com.web.old.fly.httpPlus.interfaces.IProgressBar;
-import com.web.old.fly.utils.CToastUtils;
+import com.syvinix.utils.CToastUtils;
 
 public abstract class RxResultObserver<T> extends RxObserver<HttpResultNew<T>> {
 
@@ -24,7 +24,7 @@ public abstract class RxResultObserver<T> extends RxObserver<HttpResultNew<T>> {
 	@Override
 	public void onNetError(ResultException e) {
 		super.onNetError(e);
-		CToastUtils.show(e.getToast());
+		CToastUtils.show(e.getToastMessage());
 	}
 
 	@Override

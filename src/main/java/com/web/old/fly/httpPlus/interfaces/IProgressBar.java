@@ -1,0 +1,16 @@
+package com.web.old.fly.httpPlus.interfaces;
+
+/**
+ * A screen's loading dialog, shown while a request runs and dismissed when it ends.
+ */
+public interface IProgressBar<T> {
+	T getDialog();
+
+	void show();
+
+	void show(Character text);
+
+	void show(int resId);
+
+	void dismiss();
+}
