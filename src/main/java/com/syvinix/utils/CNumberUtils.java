@@ -77,7 +77,7 @@ public class CNumberUtils {
      */
     public static String convertString(String text) {
         // The matcher keeps scanning the string it was created on; replacements go into a new
-        // text, and replace changes every identical occurrence.
+        // text. Numbers are replaced one at a time, left to right (earlier ones are already words).
         Matcher matcher = sPhonePattern.matcher(text);
         while (matcher.find()) {
             String s = matcher.group(0);
@@ -94,7 +94,7 @@ public class CNumberUtils {
                 // every later number unconverted.
                 long num = Long.parseLong(s);
                 String newString = convertNum(num);
-                text = text.replace(matcher.group(0), newString);
+                text = text.replaceFirst(matcher.group(0), newString);
             } catch (NumberFormatException e) {
                 break;
             }

@@ -10,7 +10,7 @@ import androidx.annotation.RequiresApi;
 
 import java.lang.reflect.Method;
 
-import compat.NotificationChecker;
+import androidx.core.app.NotificationManagerCompat;
 
 public class CPermissionUtils {
 
@@ -52,7 +52,7 @@ public class CPermissionUtils {
 
     // 判断该应用是否开启通知栏权限
     public static boolean isNotificationEnabled() {
-        return NotificationChecker.from(CUtils.getContext()).isEnabled();
+        return NotificationManagerCompat.from(CUtils.getContext()).areNotificationsEnabled();
     }
 
     /**

@@ -38,6 +38,15 @@ public class CToastUtils {
     }
 
     /**
+     * 显示一个Toast(供资源加载等业务提示使用)
+     *
+     * @param content 提示内容
+     */
+    public static void showCustomerToast(String content) {
+        show(content);
+    }
+
+    /**
      * 显示一个 toast，带提示帧
      * @param v 自定义的视图
      * @param gravity 显示的位置
