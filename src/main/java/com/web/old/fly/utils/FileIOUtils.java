@@ -1,0 +1,43 @@
+package com.web.old.fly.utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+public class FileIOUtils {
+
+	public static byte[] readFile2BytesByStream(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int len;
+			while ((len = in.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
+			return out.toByteArray();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static String readFile2String(String path) {
+		byte[] bytes = readFile2BytesByStream(new File(path));
+		return bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
+	}
+
+	public static boolean writeFileFromString(String path, String content) {
+		try (OutputStream out = new FileOutputStream(path)) {
+			out.write(content.getBytes(StandardCharsets.UTF_8));
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+}
