@@ -9,7 +9,7 @@ import com.syvinix.engine.RecordCallback
 import com.syvinix.engine.RecordEngineFactory.RecordEngineType
 import com.syvinix.engine.RecordResult
 import com.syvinix.engine.StartRecordBean
-import com.syvinix.utils.ContextUtils
+import com.syvinix.utils.CUtils
 import io.flutter.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
@@ -37,7 +37,7 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
    */
   private  var mainHandler: Handler = Handler(Looper.getMainLooper())
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
-    ContextUtils.init(flutterPluginBinding.applicationContext)
+    CUtils.init(flutterPluginBinding.applicationContext)
     channel = MethodChannel(flutterPluginBinding.binaryMessenger, "speech_engine")
     channel.setMethodCallHandler(this)
   }
@@ -99,15 +99,14 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
   }
   /**
    * Maps a Dart record type name to the engine's numeric type, for example "word" to 2 and
-   * "sentence" to 0. Unknown names fall back to 1, the paragraph type. The keys ending in a space
-   * match only input spelled with that space.
+   * "sentence" to 0. Unknown names fall back to 1, the paragraph type.
    */
   fun mapRecordType(type: String): Int {
     return when (type) {
       "paragraph" -> 1
-      "oralAnswerPic " -> 7
-      "retellStory " -> 6
-      "multiAnswer " -> 5
+      "oralAnswerPic" -> 7
+      "retellStory" -> 6
+      "multiAnswer" -> 5
 
       "word" -> 2
       "sentence" -> 0

@@ -11,7 +11,7 @@ import com.syvinix.engine.RecordEngineImp;
 import com.syvinix.engine.RecordResult;
 import com.syvinix.engine.chivox.ChivoxRecorder;
 import com.syvinix.utils.DataConversionUtils;
-import com.syvinix.utils.Logger;
+import com.syvinix.utils.CLogger;
 import com.selrarel.speech_eval_sdk.ErrorCodes;
 import com.selrarel.speech_eval_sdk.Recorder;
 import com.selrarel.speech_eval_sdk.SpeechEval;
@@ -47,7 +47,7 @@ public class SelrarelEngine extends RecordEngineImp {
     private ChivoxRecorder.Callback mRecorderCB = new ChivoxRecorder.Callback() {
         @Override
         public void onData(byte[] b, int v) {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  feed(): ------------> " + b.length);
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  feed(): ------------> " + b.length);
             if (mEval != null) {
                 mEval.feedAudio(b);
             }
@@ -56,7 +56,7 @@ public class SelrarelEngine extends RecordEngineImp {
         @Override
         public void onError(String message) {
             //录音异常
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  onError: ------------> " + message);
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  onError: ------------> " + message);
             // Recorder failures are reported with code 1000007, and the path and phonetic are
             // cleared.
             wrapError(message, 1000007);
@@ -68,7 +68,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
         @Override
         public void onStarted() {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  start(): ------------> ");
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  start(): ------------> ");
             if (null != mCallback) {
                 mCallback.onStartRecord();
             }
@@ -76,7 +76,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
         @Override
         public void onStopped() {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  stop(): ------------> ");
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  stop(): ------------> ");
             // Tells the evaluator no more audio will follow before reporting that evaluation has
             // started.
             if (mEval != null) {
@@ -91,7 +91,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
         @Override
         public void onError(String taskId, String code, String msg) {
-            Logger.i("SpeechEngine", engineType() + ":=====onError======taskId:" + taskId + "==code:" + code + "  msg:" + msg);
+            CLogger.i("SpeechEngine", engineType() + ":=====onError======taskId:" + taskId + "==code:" + code + "  msg:" + msg);
             // The WAV file is closed before the error is reported so the partial recording is
             // finalised.
             fclose();
@@ -107,13 +107,13 @@ public class SelrarelEngine extends RecordEngineImp {
         @Override
         public void onGetAudio(byte[] b) {
             // 音频
-            Logger.i("SpeechEngine", engineType() + ":=====onGetAudio========b:" + b.length);
+            CLogger.i("SpeechEngine", engineType() + ":=====onGetAudio========b:" + b.length);
             fsaveData(b);
         }
 
         @Override
         public void onGetVolume(double v) {
-            Logger.i("SpeechEngine", engineType() + ":======onGetVolume========v:" + v);
+            CLogger.i("SpeechEngine", engineType() + ":======onGetVolume========v:" + v);
             // 音量回调
             if (null != mCallback) {
                 // The volume is truncated, e.g. 42.9 becomes 42.
@@ -123,9 +123,9 @@ public class SelrarelEngine extends RecordEngineImp {
 
         @Override
         public void onResult(String s) {
-            Logger.i("SpeechEngine", engineType() + ":--onResult-engine result--s------> " + s);
+            CLogger.i("SpeechEngine", engineType() + ":--onResult-engine result--s------> " + s);
             RecordResult result = SelrarelJsonParser.parse(true, s, mType, mSentenceArray, engineType());
-            Logger.i("SpeechEngine", engineType() + ":--onResult-engine result--r------> " + CommonJsonBuilder.toJson(result));
+            CLogger.i("SpeechEngine", engineType() + ":--onResult-engine result--r------> " + CommonJsonBuilder.toJson(result));
             // The recorder is stopped because a result can arrive while it is still capturing.
             if (mRecorder != null && mRecorder.isRunning()) {
                 mRecorder.stop();
@@ -142,7 +142,7 @@ public class SelrarelEngine extends RecordEngineImp {
         @Override
         public void onStartRecording() {
             //评测状态变更回调
-            Logger.i("SpeechEngine", engineType() + ":=====onStartRecording========");
+            CLogger.i("SpeechEngine", engineType() + ":=====onStartRecording========");
             if (null != mCallback) {
                 mCallback.onStartRecord();
             }
@@ -151,7 +151,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
         @Override
         public void onStopSending() {
-            Logger.i("SpeechEngine", engineType() + ":=====onStopSending========");
+            CLogger.i("SpeechEngine", engineType() + ":=====onStopSending========");
             //评测状态变更回调
             if (null != mCallback) {
                 mCallback.onStartEvaluate(mRecordFilePath, mVad);
@@ -160,7 +160,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
         @Override
         public void onWarning(String taskId, String code, String msg) {
-            Logger.i("SpeechEngine", engineType() + ":======onWarning======taskId:" + taskId + "==code:" + code + "  msg:" + msg);
+            CLogger.i("SpeechEngine", engineType() + ":======onWarning======taskId:" + taskId + "==code:" + code + "  msg:" + msg);
             if (null != mCallback) {
                 // Warnings are only forwarded; the session keeps running and mState is unchanged.
                 mCallback.onWarning(engineFlag(), code, msg);
@@ -170,7 +170,7 @@ public class SelrarelEngine extends RecordEngineImp {
         @Override
         public void onWsStart(String taskId) {
             //评测服务器连接回调
-            Logger.i("SpeechEngine", engineType() + ":---onWsStart --taskId------> " + taskId);
+            CLogger.i("SpeechEngine", engineType() + ":---onWsStart --taskId------> " + taskId);
         }
     };
 
@@ -182,7 +182,7 @@ public class SelrarelEngine extends RecordEngineImp {
     public SelrarelEngine(Context context, String key, String appId, String appKey, boolean online,
                         RecordEngineFactory.RecordEngineType type, boolean productEnv, RecordCallback cb) {
         super(context, key, type, productEnv, cb);
-        Logger.e("SpeechEngine", "========智言在线引擎========" + hashCode());
+        CLogger.e("SpeechEngine", "========智言在线引擎========" + hashCode());
         init(context, appId, appKey);
     }
 
@@ -206,7 +206,7 @@ public class SelrarelEngine extends RecordEngineImp {
                 PcmToWav.fwrite(mRecordfile, data);
             }
         } catch (IOException e) {
-            Logger.i("SpeechEngine", engineType() + ":=====onGetAudio========ERROR:" + e.toString());
+            CLogger.i("SpeechEngine", engineType() + ":=====onGetAudio========ERROR:" + e.toString());
             e.printStackTrace();
         }
     }
@@ -246,7 +246,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
     @Override
     public void destroy() {
-        Logger.i("recorder", "=========智言在线，destroy，" + hashCode());
+        CLogger.i("recorder", "=========智言在线，destroy，" + hashCode());
         // Clearing these makes isReady return false and lets a later initEngine run.
         mInitSingEngine = false;
         mIsAuthing = false;
@@ -257,7 +257,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
     @Override
     public void cancelRecord() {
-        Logger.e("SpeechEngine", engineType() + ":=cancel()===============");
+        CLogger.e("SpeechEngine", engineType() + ":=cancel()===============");
         if (mRecorder != null) {
             mRecorder.stop();
         }
@@ -273,7 +273,7 @@ public class SelrarelEngine extends RecordEngineImp {
     @Override
     public void stopRecord(Handler h) {
         super.stopRecord(h);
-        Logger.e("SpeechEngine", engineType() + ":=stopRecord========h=======");
+        CLogger.e("SpeechEngine", engineType() + ":=stopRecord========h=======");
 
         // The WAV file is closed before the recorder stops, so audio arriving after the user stops
         // is not written.
@@ -299,7 +299,7 @@ public class SelrarelEngine extends RecordEngineImp {
             // Non-numeric input falls back to 5 and anything below 5 is raised to 5, so 3 becomes
             // 5 and 20 stays 20; calls made before mEval exists are ignored.
             int t = DataConversionUtils.convertToInt(timeout, 5);
-            Logger.i("SpeechEngine", engineType() + "_connect_time:========" + t);
+            CLogger.i("SpeechEngine", engineType() + "_connect_time:========" + t);
             mEval.setConnectTimeout2(t >= 5 ? t : 5);
         }
     }
@@ -308,7 +308,7 @@ public class SelrarelEngine extends RecordEngineImp {
     public void setResponseTimeout(long timeout) {
         if (mEval != null) {
             int t = DataConversionUtils.convertToInt(timeout, 5);
-            Logger.i("SpeechEngine", engineType() + "_response_time:========" + t);
+            CLogger.i("SpeechEngine", engineType() + "_response_time:========" + t);
             mEval.setResponseTimeout2(t >= 5 ? t : 5);
         }
     }
@@ -322,7 +322,7 @@ public class SelrarelEngine extends RecordEngineImp {
     }
 
     private void loadEngine(String appId, String appKey) {
-        Logger.i("SpeechEngine", " loadEngine====selrarel---online=====MUID:" + mUid + " version:1.2.2.10");
+        CLogger.i("SpeechEngine", " loadEngine====selrarel---online=====MUID:" + mUid + " version:1.2.2.10");
         // Authorisation result; "00000" is the only code treated as success, and any other code is
         // reported through wrapError while mState stays -1.
         ErrorCodes.ErrorCode result = mEval.init(appId, appKey, mUid);
@@ -367,15 +367,15 @@ public class SelrarelEngine extends RecordEngineImp {
             // defaults.
             SpeechEval.Params.productionEnvironment = mProductEnv;
             mEval = SpeechEval.create(context, (status, errorMsg) -> {
-                Logger.i("SpeechEngine", engineType() + ":initEngine====1===code:" + status + " msg:" + errorMsg);
+                CLogger.i("SpeechEngine", engineType() + ":initEngine====1===code:" + status + " msg:" + errorMsg);
                 mSpeechEvalInitStatus = "00000".equals(status);
                 mSpeechEvalInitCode = DataConversionUtils.convertToInt(status, 0);
                 mSpeechEvalInitMessage = errorMsg;
             });
-            Logger.i("SpeechEngine", engineType() + ":=initEngine====2==success:" + mSpeechEvalInitStatus);
+            CLogger.i("SpeechEngine", engineType() + ":=initEngine====2==success:" + mSpeechEvalInitStatus);
             if (mSpeechEvalInitStatus) {
-                Logger.i("SpeechEngine", engineType() + ":initEngine=====3==success:");
-                mEval.setListener(mResultListener);
+                CLogger.i("SpeechEngine", engineType() + ":initEngine=====3==success:");
+                mEval.setListener2(mResultListener);
                 mEval.setLangType2(SpeechEval.LangType.enUS);
                 // Audio is configured as 16000 Hz English with full marks of 100.
                 mEval.setSampleRate2(16000);
@@ -385,7 +385,7 @@ public class SelrarelEngine extends RecordEngineImp {
                 mEval.setOnline2(true);
                 loadEngine(appId, appKey);
             } else {
-                Logger.i("SpeechEngine", engineType() + "initEngine:=====4:");
+                CLogger.i("SpeechEngine", engineType() + "initEngine:=====4:");
                 mIsAuthing = false;
                 wrapError(mSpeechEvalInitMessage, mSpeechEvalInitCode);
             }
@@ -395,7 +395,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
     @Override
     public void startRecord(String refText, String phonetic, float scrollAdjust, float scale, int category, int startType) {
-        Logger.i("SpeechEngine", engineType() + "：=====startRecord========content:" + refText + " adjust:" + scrollAdjust + " scale:" + scale);
+        CLogger.i("SpeechEngine", engineType() + "：=====startRecord========content:" + refText + " adjust:" + scrollAdjust + " scale:" + scale);
         // This flag reflects only SDK creation, not authorisation, and when it is false the error
         // stored at creation is reported again.
         if (!mSpeechEvalInitStatus) {
@@ -412,7 +412,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
     @Override
     public void startRecord(List<String> refTexts, List<String> alternate0txt, String phonetic, float scrollAdjust, float scale, int category, int startType) {
-        Logger.e("SpeechEngine", engineType() + "===startRecord======智言==key=========chivoxType:" + category);
+        CLogger.e("SpeechEngine", engineType() + "===startRecord======智言==key=========chivoxType:" + category);
         if (checkSanity(refTexts)) {
             mState = 1;
             super.startRecord(refTexts, alternate0txt, phonetic, scrollAdjust, scale, category, startType);
@@ -427,7 +427,7 @@ public class SelrarelEngine extends RecordEngineImp {
     @Override
     public void startRecord(List<String> refTexts, List<String> alternate0txt, List<String> answersList, String phonetic, float scrollAdjust, float scale, int category, int startType) {
         super.startRecord(refTexts, alternate0txt, answersList, phonetic, scrollAdjust, scale, category, startType);
-        Logger.e("SpeechEngine", engineType() + "===startRecord======智言==key==unkey=======chivoxType:" + category);
+        CLogger.e("SpeechEngine", engineType() + "===startRecord======智言==key==unkey=======chivoxType:" + category);
         if (checkSanity(refTexts)) {
             mState = 1;
             super.startRecord(refTexts, alternate0txt, phonetic, scrollAdjust, scale, category, startType);
@@ -456,11 +456,11 @@ public class SelrarelEngine extends RecordEngineImp {
                              String phonetic,
                              float scrollAdjust, float scale) {
         int scoreAdjust = SelrarelJsonParser.convertScoreAdjust(scrollAdjust);
-        Logger.i("SpeechEngine", engineType() + ":======在线=======refText:" + answer + " scoreAdjust:" + scoreAdjust);
+        CLogger.i("SpeechEngine", engineType() + ":======在线=======refText:" + answer + " scoreAdjust:" + scoreAdjust);
         try {
             JSONObject param = new JSONObject();
             SpeechEval.Mode mode = SelrarelJsonParser.getSimpleMode(category);
-            Logger.i("SpeechEngine", engineType() + ":简单题型当前使用的模式======：" + mode);
+            CLogger.i("SpeechEngine", engineType() + ":简单题型当前使用的模式======：" + mode);
             // The simple mode depends on the category, and the cleaned refText is the expected
             // answer.
             param.put("mode", mode);
@@ -469,7 +469,7 @@ public class SelrarelEngine extends RecordEngineImp {
             mEval.setLooseness2(scoreAdjust);
             mEval.setCacheEnabled(false);
             if (mRecorder != null) {
-                Logger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()");
+                CLogger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()");
                 // With onlyCalc the text in phonetic is scored by startWithText and nothing is
                 // recorded.
                 if (onlyCalc) {
@@ -479,7 +479,7 @@ public class SelrarelEngine extends RecordEngineImp {
                     mRecorder.start(mEval, phonetic, mRecorderCB);
                 }
             } else {
-                Logger.i("SpeechEngine", engineType() + ":======在线=sdk实现录音======:start()");
+                CLogger.i("SpeechEngine", engineType() + ":======在线=sdk实现录音======:start()");
                 if (onlyCalc) {
                     mEval.startWithText(phonetic);
                 } else {
@@ -495,7 +495,7 @@ public class SelrarelEngine extends RecordEngineImp {
 
     @Override
     public void startRecordFile(String filepath, String refText, float scrollAdjust, float scale, int category, int startType) {
-        Logger.i("SpeechEngine", engineType() + ":===========startRecordFile===========content:" + filepath);
+        CLogger.i("SpeechEngine", engineType() + ":===========startRecordFile===========content:" + filepath);
         // File evaluation is not supported by this engine and always reports error 1000010.
         wrapError("评测不支持", 1000010);
     }
@@ -586,7 +586,7 @@ public class SelrarelEngine extends RecordEngineImp {
             JSONObject params = new JSONObject();
             JSONArray answerParams = new JSONArray();
             SpeechEval.Mode mode = SelrarelJsonParser.getOpenMode(category);
-            Logger.i("SpeechEngine", engineType() + ":高阶题型当前使用的模式======：" + mode);
+            CLogger.i("SpeechEngine", engineType() + ":高阶题型当前使用的模式======：" + mode);
             params.put("mode", mode);
             // The stem with placeholder text is sent only when at least one answer is present;
             // each answer becomes {"text": answer}.
@@ -633,7 +633,7 @@ public class SelrarelEngine extends RecordEngineImp {
             mEval.setLooseness2(scoreAdjust);
             mEval.setCacheEnabled(false);
             if (null != mRecorder) {
-                Logger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()参数：" + params);
+                CLogger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()参数：" + params);
                 if (onlyCalc) {
                     mEval.startWithText(phonetic);
                 } else {
@@ -641,7 +641,7 @@ public class SelrarelEngine extends RecordEngineImp {
                     mRecorder.start(mEval, phonetic, mRecorderCB);
                 }
             } else {
-                Logger.i("SpeechEngine", engineType() + ":======在线=sdk实现录音======:start(): 参数：" + params);
+                CLogger.i("SpeechEngine", engineType() + ":======在线=sdk实现录音======:start(): 参数：" + params);
                 if (onlyCalc) {
                     mEval.startWithText(phonetic);
                 } else {

@@ -16,10 +16,10 @@ import com.syvinix.engine.singsound.SSoundOfflineEngine;
 import com.syvinix.http.okgoclient.interfaces.OSSFileUploadCallback;
 import com.syvinix.utils.DataConversionUtils;
 import com.syvinix.utils.FileUtils;
-import com.syvinix.utils.Logger;
+import com.syvinix.utils.CLogger;
 import com.selrarel.speech_eval_sdk.Recorder;
 import com.selrarel.speech_eval_sdk.SpeechEval;
-import com.selrarel.speech_eval_sdk.c_2;
+import com.selrarel.speech_eval_sdk.ErrorCodes;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,12 +58,12 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
     public SelrarelOfflineEngine(Context context, String unionId, boolean onlineSetting, RecordEngineFactory.RecordEngineType engineType, boolean isApp, RecordCallback callback) {
         super(context, unionId, engineType, isApp, callback);
-        Logger.e("SpeechEngine", "========智言离线引擎========" + this.hashCode());
+        CLogger.e("SpeechEngine", "========智言离线引擎========" + this.hashCode());
         init(context);
     }
 
     private void init(Context context) {
-        Logger.i("SpeechEngine", engineType() + ":=====================INIT======");
+        CLogger.i("SpeechEngine", engineType() + ":=====================INIT======");
         // mState is -1 until the model loads, 0 when idle, 1 while recording, and 2 after
         // stopRecord until a result or error sets it back to 0.
         mState = -1;
@@ -75,10 +75,10 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
      * SDK callbacks. Both onError and onResult stop the recorder, cancel the timeout and set
      * mState to 0, so every end of a take leaves the engine idle.
      */
-    private SpeechEval.h_2 mResultListener = new SpeechEval.h_2() {
+    private SpeechEval.EvalListener mResultListener = new SpeechEval.EvalListener() {
         @Override
         public void onError(String s, String s1, String s2) {
-            Logger.i("SpeechEngine", engineType() + ":" + "=====onError======taskId:" + s + "==code:" + s1 + "  msg:" + s2);
+            CLogger.i("SpeechEngine", engineType() + ":" + "=====onError======taskId:" + s + "==code:" + s1 + "  msg:" + s2);
             // Close the wav first so no more audio is written into a take that has failed.
             fclose();
             wrapError(s2, DataConversionUtils.convertToInt(s1, 0));
@@ -91,13 +91,13 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onGetAudio(byte[] bytes) {
-            Logger.i("SpeechEngine", engineType() + ":=====onGetAudio========b:" + bytes.length);
+            CLogger.i("SpeechEngine", engineType() + ":=====onGetAudio========b:" + bytes.length);
             fsaveData(bytes);
         }
 
         @Override
         public void onGetVolume(double vol) {
-            Logger.i("SpeechEngine", engineType() + ":" + "======onGetVolume========v:" + vol);
+            CLogger.i("SpeechEngine", engineType() + ":" + "======onGetVolume========v:" + vol);
             if (mCallback != null) {
                 mCallback.onVolume((int) vol);
             }
@@ -105,9 +105,9 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onResult(String s) {
-            Logger.i("SpeechEngine", engineType() + ":" + "--onResult-engine result--s------> " + s);
+            CLogger.i("SpeechEngine", engineType() + ":" + "--onResult-engine result--s------> " + s);
             RecordResult result = SelrarelJsonParser.parse(false, s, mType, mSentenceArray, engineType());
-            Logger.i("SpeechEngine", engineType() + ":" + "--onResult-engine result--r------> " + CommonJsonBuilder.toJson(result));
+            CLogger.i("SpeechEngine", engineType() + ":" + "--onResult-engine result--r------> " + CommonJsonBuilder.toJson(result));
             //结果json存储到录音文件同目录
             String resultFilePath = mRecordFilePath.substring(0, mRecordFilePath.lastIndexOf("/") + 1) + getUploadFileName(result.id) + ".json";
             // The path above keeps the recording's directory and swaps the file name, e.g.
@@ -133,7 +133,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onStartRecording() {
-            Logger.i("SpeechEngine", engineType() + ":" + "=====onStartRecording=======");
+            CLogger.i("SpeechEngine", engineType() + ":" + "=====onStartRecording=======");
             if (mCallback != null) {
                 mCallback.onStartRecord();
             }
@@ -144,7 +144,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onStopSending() {
-            Logger.i("SpeechEngine", engineType() + ":" + "=====onStopSending========");
+            CLogger.i("SpeechEngine", engineType() + ":" + "=====onStopSending========");
             if (mCallback != null) {
                 mCallback.onStartEvaluate(mRecordFilePath, mVad);
             }
@@ -152,7 +152,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onWarning(String s, String s1, String s2) {
-            Logger.i("SpeechEngine", engineType() + ":" + "======onWarning======taskId:" + s + "==code:" + s1 + "  msg:" + s2);
+            CLogger.i("SpeechEngine", engineType() + ":" + "======onWarning======taskId:" + s + "==code:" + s1 + "  msg:" + s2);
             if (mCallback != null) {
                 mCallback.onWarning(engineFlag(), s1, s2);
             }
@@ -160,7 +160,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onWsStart(String s) {
-            Logger.i("SpeechEngine", engineType() + ":" + "---onWsStart --s------> " + s);
+            CLogger.i("SpeechEngine", engineType() + ":" + "---onWsStart --s------> " + s);
 
         }
     };
@@ -207,7 +207,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 PcmToWav.fwrite(mRecordfile, data);
             }
         } catch (IOException e) {
-            Logger.i("SpeechEngine", engineType() + ":" + "=====onGetAudio========ERROR:" + e.toString());
+            CLogger.i("SpeechEngine", engineType() + ":" + "=====onGetAudio========ERROR:" + e.toString());
             e.printStackTrace();
         }
     }
@@ -224,25 +224,25 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 Looper.prepare();
                 SpeechEval.Params.productionEnvironment = mProductEnv;
                 //初始化回调
-                mEval = SpeechEval.G(context, (s, s1) -> {
+                mEval = SpeechEval.create(context, (s, s1) -> {
                     // "00000" is the only status treated as success. Any other code, including a
                     // non-numeric one (read as 0), is reported through wrapError.
                     mSpeechEvalInitStatus = "00000".equals(s);
                     mSpeechEvalInitCode = DataConversionUtils.convertToInt(s, 0);
                     mSpeechEvalInitMessage = s1;
                 });
-                // The status fields are read right after G returns. If the callback has not run by
+                // The status fields are read right after create returns. If the callback has not run by
                 // then, they still hold false, 0 and null, and init counts as failed.
-                Logger.i("SpeechEngine", engineType() + ":" + "=====2==success:" + mSpeechEvalInitStatus);
+                CLogger.i("SpeechEngine", engineType() + ":" + "=====2==success:" + mSpeechEvalInitStatus);
                 if (mSpeechEvalInitStatus) {
-                    Logger.i("SpeechEngine", engineType() + ":" + "=====3==success:");
-                    mEval.R0(mResultListener);
-                    mEval.Q0(SpeechEval.LangType.enUS);
-                    mEval.W0(16000);
-                    mEval.P0(15);
-                    mEval.P0(15);
-                    mEval.Y0(100);
-                    mEval.T0(false);
+                    CLogger.i("SpeechEngine", engineType() + ":" + "=====3==success:");
+                    mEval.setListener2(mResultListener);
+                    mEval.setLangType2(SpeechEval.LangType.enUS);
+                    mEval.setSampleRate2(16000);
+                    mEval.setConnectTimeout2(15);
+                    mEval.setConnectTimeout2(15);
+                    mEval.setScale2(100);
+                    mEval.setOnline2(false);
                     loadEngine();
                 } else {
                     mIsAuthing = false;
@@ -268,24 +268,24 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
     @Override
     public void cancelRecord() {
-        Logger.e("SpeechEngine", engineType() + ":=cancelRecord===============");
+        CLogger.e("SpeechEngine", engineType() + ":=cancelRecord===============");
         if (mRecorder != null) {
             mRecorder.stop();
         }
         if (mEval != null) {
-            mEval.y();
+            mEval.stop();
         }
         mState = 0;
     }
 
     @Override
     public void destroy() {
-        Logger.i("recorder", "=========智言离线，destroy，" + this.hashCode());
+        CLogger.i("recorder", "=========智言离线，destroy，" + this.hashCode());
         // Clears the ready flags so isReady() returns false after destroy.
         mIsAuthing = false;
         mInitSingEngine = false;
         if (mEval != null) {
-            mEval.N();
+            mEval.prepare();
         }
     }
 
@@ -316,8 +316,8 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             // Values that fail conversion fall back to 5, and anything under 5 is raised to 5: 3
             // becomes 5, 8 stays 8.
             int second = DataConversionUtils.convertToInt(l, 5);
-            Logger.i("SpeechEngine", engineType() + "_connect_time:========" + second);
-            mEval.P0(second < 5 ? 5 : second);
+            CLogger.i("SpeechEngine", engineType() + "_connect_time:========" + second);
+            mEval.setConnectTimeout2(second < 5 ? 5 : second);
         }
     }
 
@@ -326,14 +326,14 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         if (mEval != null) {
             // Same rule as the connect timeout: never below 5.
             int second = DataConversionUtils.convertToInt(l, 5);
-            Logger.i("SpeechEngine", engineType() + "_response_time:========" + second);
-            mEval.V0(second < 5 ? 5 : second);
+            CLogger.i("SpeechEngine", engineType() + "_response_time:========" + second);
+            mEval.setResponseTimeout2(second < 5 ? 5 : second);
         }
     }
 
     @Override
     public void startRecord(String content, String lastId, float scoreAdjust, float answerTime, int type, int tag) {
-        Logger.i("SpeechEngine", engineType() + ":=开始 离线录音=====startRecord========content:" + content + " adjust:" + scoreAdjust + " scale:" + answerTime);
+        CLogger.i("SpeechEngine", engineType() + ":=开始 离线录音=====startRecord========content:" + content + " adjust:" + scoreAdjust + " scale:" + answerTime);
         // Without a successful init, every call reports the stored init error instead of
         // recording.
         if (mSpeechEvalInitStatus) {
@@ -367,7 +367,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
     @Override
     public void startRecordFile(String content, String lastId, float scoreAdjust, float answerTime, int type, int tag) {
-        Logger.i("SpeechEngine", engineType() + ":=开始 离线录音============startRecordFile===========content:" + content);
+        CLogger.i("SpeechEngine", engineType() + ":=开始 离线录音============startRecordFile===========content:" + content);
         // File-based evaluation is not offered here. This always reports error 1000010.
         wrapError("评测不支持", 1000010);
     }
@@ -375,12 +375,12 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     @Override
     public void stopRecord(Handler h) {
         super.stopRecord(h);
-        Logger.e("SpeechEngine", engineType() + ":=stopRecord========h=======");
+        CLogger.e("SpeechEngine", engineType() + ":=stopRecord========h=======");
         if (mRecorder != null) {
             mRecorder.stop();
         }
         if (mEval != null) {
-            mEval.j1();
+            mEval.finishStop();
         }
         // Closing here finishes the wav before the result arrives, so the file passed on by
         // onResult is complete.
@@ -399,10 +399,10 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     }
 
     private void loadEngine() {
-        Logger.i("SpeechEngine", " loadEngine===selrarel---offline======MUID:" + mUid + " version:1.2.2.10");
+        CLogger.i("SpeechEngine", " loadEngine===selrarel---offline======MUID:" + mUid + " version:1.2.2.10");
         // Runs on the init thread once the SDK has reported success.
-        c_2.a_2 error = mEval.X(DataConversionUtils.getIsfssf(mProductEnv), DataConversionUtils.getSkjh(mProductEnv), mUid);
-        String errorStatusCode = error.a();
+        ErrorCodes.ErrorCode error = mEval.init(DataConversionUtils.getIsfssf(mProductEnv), DataConversionUtils.getSkjh(mProductEnv), mUid);
+        String errorStatusCode = error.getCode();
         if ("00000".equals(errorStatusCode)) {
             mIsAuthing = false;
             mInitSingEngine = true;
@@ -415,7 +415,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             }
         } else {
             mIsAuthing = false;
-            String errorStatusInfo = error.b();
+            String errorStatusInfo = error.getMessage();
             System.out.println("模型加载失败," + errorStatusInfo);
             wrapError(errorStatusInfo, DataConversionUtils.convertToInt(errorStatusCode, 0));
         }
@@ -423,24 +423,24 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
     private void startString(String input, int type, String lastId, float scoreAdjust, float answerTime) {
         int adjust = SelrarelJsonParser.convertScoreAdjust(scoreAdjust);
-        Logger.i("SpeechEngine", engineType() + ":" + "======离线=======refText:" + input + " scoreAdjust:" + adjust);
+        CLogger.i("SpeechEngine", engineType() + ":" + "======离线=======refText:" + input + " scoreAdjust:" + adjust);
         try {
             JSONObject params = new JSONObject();
             SpeechEval.Mode mode2 = SelrarelJsonParser.getSimpleMode(type);
-            Logger.i("SpeechEngine", engineType() + ":" + "简单题型当前使用的模式======：" + mode2);
+            CLogger.i("SpeechEngine", engineType() + ":" + "简单题型当前使用的模式======：" + mode2);
             params.put("mode", mode2);
             params.put("refText", input);
-            mEval.U0(params);
-            mEval.S0(adjust);
-            mEval.X0(false);
+            mEval.setParamsJson2(params);
+            mEval.setLooseness2(adjust);
+            mEval.setCacheEnabled(false);
             // With an external ChivoxRecorder, audio arrives through mRecorderCB. Otherwise a
             // Recorder obtained from mEval is passed back to it.
             if (mRecorder != null) {
-                mEval.a1();
+                mEval.startDefault();
                 mRecorder.start(mEval, lastId, mRecorderCB);
             } else {
-                Recorder r = mEval.H();
-                mEval.b1(r);
+                Recorder r = mEval.createRecorder();
+                mEval.start3(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -450,15 +450,15 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     private ChivoxRecorder.Callback mRecorderCB = new ChivoxRecorder.Callback() {
         @Override
         public void onData(byte[] data, int size) {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  feed(): ------------> " + data.length);
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  feed(): ------------> " + data.length);
             if (mEval != null) {
-                mEval.P(data);
+                mEval.feedAudio(data);
             }
         }
 
         @Override
         public void onError(String error) {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  onError: ------------> " + error);
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  onError: ------------> " + error);
             wrapError(error, 1000007);
             // Clears the path so nothing later refers to the failed recording.
             mRecordFilePath = null;
@@ -469,7 +469,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onStarted() {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  start(): ------------> ");
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  start(): ------------> ");
             if (mCallback != null) {
                 mCallback.onStartRecord();
             }
@@ -477,9 +477,9 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
         @Override
         public void onStopped() {
-            Logger.i("SpeechEngine", engineType() + "=ChivoxRecorder  stop(): ------------> ");
+            CLogger.i("SpeechEngine", engineType() + "=ChivoxRecorder  stop(): ------------> ");
             if (mEval != null) {
-                mEval.j1();
+                mEval.finishStop();
             }
             if (mCallback != null) {
                 mCallback.onStartEvaluate(mRecordFilePath, mVad);
@@ -502,9 +502,9 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
      * the queue had stalled.
      */
     private JNIConvertUtil.onConvertListener mConvertCb = (mp3Path, id) -> {
-        Logger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success=================1===mp3：" + mp3Path + "_" + id + ".mp3");
+        CLogger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success=================1===mp3：" + mp3Path + "_" + id + ".mp3");
         FileUtils.copySdcardFile(mp3Path, (mp3Path.endsWith(".mp3") ? mp3Path.substring(0, mp3Path.lastIndexOf(".")) : mp3Path) + "_" + id + ".mp3");
-        Logger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success======mp3：" + mp3Path + "_" + id + ".mp3");
+        CLogger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success======mp3：" + mp3Path + "_" + id + ".mp3");
         runOnWorkThread(this.mConvertTask);
         if (!mIsUploading) {
             doUploading();
@@ -521,13 +521,13 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         public void run() {
             boolean isConverting = false;
             for (SSoundOfflineEngine.RecordResultInner f : mUploadFiles) {
-                Logger.i("uploadDetail", engineType() + ":" + "=cosymp3 ing：===1===wavFile:" + f.wavFile + "----score:" + f.result.score);
+                CLogger.i("uploadDetail", engineType() + ":" + "=cosymp3 ing：===1===wavFile:" + f.wavFile + "----score:" + f.result.score);
                 // Entries with an empty wavFile stand for JSON uploads and need no conversion.
                 // setMp3 marks the entry before encoding so the next run skips it.
                 if (f.mp3File == null && !f.wavFile.isEmpty()) {
                     String mp3File = f.wavFile + ".mp3";
                     f.setMp3(mp3File);
-                    Logger.i("uploadDetail", engineType() + ":" + "=cosymp3 ing===2====wavFile：" + f.wavFile + "----" + f.result.score);
+                    CLogger.i("uploadDetail", engineType() + ":" + "=cosymp3 ing===2====wavFile：" + f.wavFile + "----" + f.result.score);
                     mEncoder.lame2Mp3WithScore(f.wavFile, mp3File, 16000, f.result.score);
                     isConverting = true;
                     break;
@@ -556,12 +556,12 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     private OSSFileUploadCallback mUploadCallback;
 
     private void convertAndUpload(RecordResult result, String wav) {
-        Logger.e("uploadDetail", engineType() + ":" + "=开始转换==============");
+        CLogger.e("uploadDetail", engineType() + ":" + "=开始转换==============");
         // Two entries per result: the wav, which is converted to mp3 first, and an empty-path
         // entry that stands for the JSON file. This order puts the audio upload before the JSON.
         mUploadFiles.add(new SSoundOfflineEngine.RecordResultInner(result, wav));
         mUploadFiles.add(new SSoundOfflineEngine.RecordResultInner(result, ""));
-        Logger.e("uploadDetail", engineType() + "size:=" + mUploadFiles.size());
+        CLogger.e("uploadDetail", engineType() + "size:=" + mUploadFiles.size());
         startConvert();
         // Only start when no upload is running. A running chain picks up new entries through
         // handleUploadFinished.
@@ -572,7 +572,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
     private void startConvert() {
         if (!mUploadFiles.isEmpty()) {
-            Logger.e("uploadDetail", engineType() + ":" + "=cosymp3 start：" + mIsConverting);
+            CLogger.e("uploadDetail", engineType() + ":" + "=cosymp3 start：" + mIsConverting);
             // The encoder and its listener are created once, on first use.
             if (mEncoder == null) {
                 mEncoder = new JNIConvertUtil();
@@ -588,13 +588,13 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
      * synchronized because onResult, the listener and the upload callbacks all reach it.
      */
     private synchronized void doUploading() {
-        Logger.i("uploadDetail", engineType() + ":" + "====doUploading=============1=========");
+        CLogger.i("uploadDetail", engineType() + ":" + "====doUploading=============1=========");
         if (!mUploadFiles.isEmpty()) {
             SSoundOfflineEngine.RecordResultInner f = mUploadFiles.get(0);
-            Logger.i("uploadDetail", engineType() + ":" + "==doUploading=============2===========mp3:" + f.mp3File + " wav:" + f.wavFile);
+            CLogger.i("uploadDetail", engineType() + ":" + "==doUploading=============2===========mp3:" + f.mp3File + " wav:" + f.wavFile);
             if (f.mp3File != null || f.wavFile.isEmpty()) {
                 mIsUploading = true;
-                Logger.i("uploadDetail", engineType() + ":" + "==doUploading=========3===============");
+                CLogger.i("uploadDetail", engineType() + ":" + "==doUploading=========3===============");
                 upload2OSS(f);
             } else {
                 mIsUploading = false;
@@ -622,12 +622,12 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
                 @Override
                 public void onSuccess(String localPath, String cdnUrl, int index, long size) {
-                    Logger.e("uploadDetail", engineType() + ":" + "=oss onSuccess-=======success" + cdnUrl);
+                    CLogger.e("uploadDetail", engineType() + ":" + "=oss onSuccess-=======success" + cdnUrl);
                     // The third argument of upload comes back as index: 24051 for the mp3, 24052
                     // for the JSON.
                     if (index == 24051) {
                         mCurrentResult.result.audioUrl = cdnUrl;
-                        Logger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RECORD：success" + cdnUrl);
+                        CLogger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RECORD：success" + cdnUrl);
                         mCallback.onUploadFinished(mCurrentResult.result, recordResultInner.wavFile, null, size, mCurrentFileLength);
                         handleUploadFinished(mCurrentResult);
                     } else if (index == 24052) {
@@ -635,7 +635,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                         // with the URL.
                         String path = mCurrentResult.result.offlineResultPath;
                         mCurrentResult.result.offlineResultPath = cdnUrl;
-                        Logger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RESULT：success" + cdnUrl);
+                        CLogger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RESULT：success" + cdnUrl);
                         mCallback.onUploadFinished(mCurrentResult.result, path, null, size, mCurrentFileLength);
                         handleUploadFinished(mCurrentResult);
                     }
@@ -646,11 +646,11 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                     // A failed upload is reported and removed from the queue like a success. It is
                     // not retried.
                     if (index == 24051) {
-                        Logger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RECORD：failure" + message);
+                        CLogger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RECORD：failure" + message);
                         mCallback.onUploadFinished(mCurrentResult.result, recordResultInner.wavFile, message, size, mCurrentFileLength);
                         handleUploadFinished(mCurrentResult);
                     } else if (index == 24052) {
-                        Logger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RESULT：failure" + message);
+                        CLogger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RESULT：failure" + message);
                         mCallback.onUploadFinished(mCurrentResult.result, mCurrentResult.result.offlineResultPath, message, size, mCurrentFileLength);
                         handleUploadFinished(mCurrentResult);
                     }
@@ -670,7 +670,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 mCurrentFileLength = jsonF.length();
                 mCurrentResult = resultInner;
                 mUploader.upload(resultInner.result.offlineResultPath, upFile, 24052); // 上传json文件
-                Logger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RESULT:start" + resultInner.result.offlineResultPath);
+                CLogger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RESULT:start" + resultInner.result.offlineResultPath);
             } else {
                 // A missing file is reported with size 0 and skipped, so the queue keeps moving.
                 mCallback.onUploadFinished(resultInner.result, resultInner.result.offlineResultPath,
@@ -684,7 +684,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 mCurrentResult = resultInner;
                 String upFile = getUploadFileName(resultInner.result.id);
                 mUploader.upload(resultInner.mp3File, upFile, 24051); // 上传mp3文件
-                Logger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RECORD:start" + resultInner.mp3File);
+                CLogger.e("uploadDetail", engineType() + ":" + "=UPLOAD_OFFLINE_RECORD:start" + resultInner.mp3File);
             } else {
                 mCallback.onUploadFinished(resultInner.result, resultInner.wavFile, "File does not exist", 0, 0);
                 handleUploadFinished(resultInner);
@@ -696,7 +696,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         // Removing the entry and calling doUploading chains the next upload. The chain ends when
         // the queue is empty or its head is not yet converted.
         mUploadFiles.remove(uploadFile);
-        Logger.e("uploadDetail", engineType() + ":" + "=" + mUploadFiles.size() + ":inishedremove");
+        CLogger.e("uploadDetail", engineType() + ":" + "=" + mUploadFiles.size() + ":inishedremove");
         doUploading();
     }
 

@@ -1,0 +1,60 @@
+package speech.engine;
+
+import com.syvinix.engine.JustRecordCallback;
+import com.web.old.fly.record.AudioRecordUtil;
+
+import speech.callback.JustRecordListener;
+
+/**
+ * Records the microphone to a WAV file through AudioRecordUtil, without evaluation.
+ */
+public class RecordManager {
+
+    private static final RecordManager INSTANCE = new RecordManager();
+
+    public static RecordManager getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Records to path/name.wav. Without a path nothing starts: the plugin has already told Dart.
+     */
+    public void startRecord(String name, String path, JustRecordCallback callback) {
+        if (path == null) {
+            return;
+        }
+        AudioRecordUtil.Companion.getInstance().addRecordListener(new JustRecordListener() {
+            @Override
+            public void onFinish(String desFilePath, long duration, String wordStartTimes) {
+                callback.onFinishJustRecord(desFilePath, duration, wordStartTimes);
+            }
+
+            @Override
+            public void onCancel(boolean cancelFlag, String wordStartTimes) {
+                callback.onCancelJustRecord(cancelFlag, wordStartTimes);
+            }
+
+            @Override
+            public void onStart(String desFilePath, String wordStartTimes) {
+                callback.onStartJustRecord(desFilePath, wordStartTimes);
+            }
+
+            @Override
+            public void onError(String error) {
+                callback.onErrorJustRecord(error);
+            }
+        });
+        AudioRecordUtil.Companion.getInstance().startRecord(path, name);
+    }
+
+    /**
+     * Returns once the WAV file is written.
+     */
+    public void stopRecord() {
+        AudioRecordUtil.Companion.getInstance().stopRecord();
+    }
+
+    public void cancelRecord() {
+        AudioRecordUtil.Companion.getInstance().cancelRecord();
+    }
+}
