@@ -161,6 +161,59 @@ public class ErrorCodes {
     public static ErrorCode SCORE_FAILED_17 = new ErrorCode("23464", "评分失败");
     public static ErrorCode SCORE_FAILED_18 = new ErrorCode("23465", "评分失败");
 
+    // 在线评测沿用的同义错误码
+    public static ErrorCode ERROR_PARAM_ERROR = PARAM_ERROR;
+    public static ErrorCode ERROR_PARAM_MISSING = PARAM_MISSING;
+    public static ErrorCode ERROR_TEXT_TOO_LONG = TEXT_TOO_LONG;
+    public static ErrorCode ERROR_TEXT_LENGTH_EXCEEDED = TEXT_LENGTH_EXCEEDED;
+    public static ErrorCode ERROR_SAVE_PATH = SAVE_AUDIO_PATH_ERROR;
+    public static ErrorCode ERROR_PHONE_MEMORY = STORAGE_INSUFFICIENT;
+    public static ErrorCode SERVER_ERROR_23112 = RESPONSE_TIMEOUT;
+
+    // 鉴权
+    public static ErrorCode ERROR_AUTHENTICATE_WAITING = TOKEN_TIMEOUT;
+    public static ErrorCode ERROR_AUTH_LIMIT = new ErrorCode("12195", "联网激活次数超限");
+    public static ErrorCode AUTHENTICATE_RETRYING = TIMEOUT;
+    public static ErrorCode OFFLINE_ACTIVATION_EXPIRED = ACTIVATION_EXPIRED;
+    public static ErrorCode OFFLINE_ACTIVATION_MISMATCH = ILLEGAL_DEVICE;
+    public static ErrorCode OFFLINE_ACTIVATION_INVALID = ILLEGAL_TIME_CHECK;
+
+    // 离线模型与会话初始化
+    public static ErrorCode ERROR_INCOMPLETE_PACKAGE = MODEL_FILE_OR_CONFIG_MISSING;
+    public static ErrorCode MODEL_INIT_ERROR_32767 = MODEL_FILE_FORMAT_ERROR;
+    public static ErrorCode MODEL_INIT_ERROR_11002 = MODEL_FILE_INVALID;
+    public static ErrorCode MODEL_INIT_ERROR_11000 = INIT_FAILED;
+    public static ErrorCode SESSION_INIT_ERROR_32767 = INIT_FAILED_2;
+    public static ErrorCode SESSION_INIT_ERROR_11002 = SCORE_FAILED_10;
+    public static ErrorCode SESSION_INIT_ERROR_11000 = SCORE_FAILED_11;
+    public static ErrorCode SESSION_INIT_ERROR_10002 = SCORE_FAILED_12;
+
+    // 离线评测开始
+    public static ErrorCode SESSION_START_ERROR_32768 = SCORE_FAILED_4;
+    public static ErrorCode SESSION_START_ERROR_32767 = SCORE_FAILED_5;
+    public static ErrorCode SESSION_START_ERROR_11002 = SCORE_FAILED_6;
+    public static ErrorCode SESSION_START_ERROR_11000 = SCORE_FAILED_7;
+    public static ErrorCode SESSION_ERROR_11003 = SCORE_FAILED_8;
+    public static ErrorCode OFFLINE_START_ERROR = SCORE_FAILED_9;
+
+    // 离线送音频
+    public static ErrorCode OFFLINE_PARAM_ERROR = SCORE_FAILED_14;
+    public static ErrorCode OFFLINE_AUDIO_ERROR = AUDIO_TOO_LONG;
+    public static ErrorCode OFFLINE_SET_DATA_TO_FRONTEND_ERROR = SCORE_FAILED_15;
+    public static ErrorCode OFFLINE_CALC_PROBE_ERROR = SCORE_FAILED_16;
+    public static ErrorCode OFFLINE_AUDIO_BAD_QUALITY = AUDIO_VOLUME_LOW;
+
+    // 离线评测结果
+    public static ErrorCode RESULT_ERROR_32768 = SCORE_FAILED;
+    public static ErrorCode RESULT_ERROR_32767 = SCORE_FAILED_2;
+    public static ErrorCode RESULT_ERROR_11002 = SCORE_FAILED_3;
+    public static ErrorCode ERROR_SET_DATA_TO_FRONTEND = SCORE_FAILED_17;
+    public static ErrorCode ERROR_CALC_PROBE = SCORE_FAILED_18;
+    public static ErrorCode ERROR_EVAL_NO_TEXT = AUDIO_TOO_SHORT;
+    public static ErrorCode OFFLINE_RESULT_ERROR_11007 = TEXT_CONTENT_ERROR_2;
+    public static ErrorCode OFFLINE_NO_AUDIO = AUDIO_LENGTH_ZERO;
+    public static ErrorCode EVAL_TIMEOUT = RESULT_TIMEOUT;
+
     /**
      * 使用code创建ErrorCode
      */

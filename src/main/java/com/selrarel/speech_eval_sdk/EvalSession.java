@@ -103,6 +103,14 @@ public class EvalSession {
     }
 
     public void reset() {
+        handler.removeCallbacksAndMessages(null);
+        close();
+        socket = null;
+        audioBuffer.clear();
+        started = false;
+        stopRequested = false;
+        aborted = false;
+        resultReceived = false;
     }
 
     /**
@@ -214,8 +222,6 @@ public class EvalSession {
                         }
                     }
                     return;
-                case CONNECTING:
-                    break;
                 case CLOSING:
                 case CLOSED:
                     // Nothing is reported when callback is null or the eval was cancelled.
@@ -423,7 +429,7 @@ public class EvalSession {
      * 往队列中插入音频数据
      */
     public void pushAudio(SpeechEval eval, byte[] audioData, boolean isStop) {
-        LogCleaner.ignoreEvent("online,setData", "length:" + audioData.length);
+        LogCleaner.log("online,setData", "length:" + audioData.length);
 
         if (isStop) {
             eval.saveAudio2(audioData);

@@ -7,6 +7,7 @@ import android.os.StatFs;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -653,11 +654,11 @@ public class SpeechEval {
     private static final String SOE_OFFLINE_START_TIME = "soe-offline-start-time";
 
     public final void saveOfflineStartTime() {
-        PrefUtil.putPrefLong(context, SOE_OFFLINE_START_TIME, System.currentTimeMillis());
+        SpeechEvalPrefs.putPrefLong(context, SOE_OFFLINE_START_TIME, System.currentTimeMillis());
     }
 
     public final void resetOfflineStartTime() {
-        PrefUtil.putPrefLong(context, SOE_OFFLINE_START_TIME, 0L);
+        SpeechEvalPrefs.putPrefLong(context, SOE_OFFLINE_START_TIME, 0L);
     }
 
     public final void cancelTimeouts() {
@@ -794,8 +795,8 @@ public class SpeechEval {
         this.appSecret = appSecret;
         params.setUserId(userId);
         sessionId = UUID.randomUUID().toString();
-        PrefUtil.putPrefString(context, "soe-app-id", appId);
-        PrefUtil.putPrefString(context, "soe-app-secret", appSecret);
+        SpeechEvalPrefs.putPrefString(context, "soe-app-id", appId);
+        SpeechEvalPrefs.putPrefString(context, "soe-app-secret", appSecret);
         ErrorCodes.ErrorCode err;
         if (params.online) {
             err = authOnline(appId, appSecret);
@@ -1004,17 +1005,17 @@ public class SpeechEval {
      */
     public final String getOnlineAuth() {
         LangType type = params.getLangType();
-        return PrefUtil.getPrefString(context, "online-auth-" + type.value + "-" + appId);
+        return SpeechEvalPrefs.getPrefString(context, "online-auth-" + type.value + "-" + appId);
     }
 
     public final void saveOnlineAuth(String selrarelAppKey, String auth) {
         LangType type = params.getLangType();
-        PrefUtil.putPrefString(context, "online-auth-" + type.value + "-" + selrarelAppKey, auth);
+        SpeechEvalPrefs.putPrefString(context, "online-auth-" + type.value + "-" + selrarelAppKey, auth);
     }
 
     public final void clearOnlineAuth() {
         LangType type = params.getLangType();
-        PrefUtil.putPrefString(context, "online-auth-" + type.value + "-" + appId, "");
+        SpeechEvalPrefs.putPrefString(context, "online-auth-" + type.value + "-" + appId, "");
     }
 
     /**
@@ -1691,7 +1692,7 @@ public class SpeechEval {
 
         new Thread(() -> addResult(selrarelAppKey, selrarelAppSecret, cacheEnabled, results)).start();
         int version = getModelVersion();
-        long offlineStartTime = PrefUtil.getPrefLong(context, SOE_OFFLINE_START_TIME);
+        long offlineStartTime = SpeechEvalPrefs.getPrefLong(context, SOE_OFFLINE_START_TIME);
         // On first offline use the start time is recorded. A refresh interval of 0 means every
         // start waits for online auth.
         if (offlineStartTime == 0) {
@@ -1992,8 +1993,8 @@ public class SpeechEval {
                 notifyCallback(resultCallback, err);
             } else {
                 // 重新鉴权后再次启动
-                String appkey = PrefUtil.getPrefString(context, "soe-app-id");
-                String appSecret = PrefUtil.getPrefString(context, "soe-app-secret");
+                String appkey = SpeechEvalPrefs.getPrefString(context, "soe-app-id");
+                String appSecret = SpeechEvalPrefs.getPrefString(context, "soe-app-secret");
                 authToken = AuthResult.getToken(authenticate(appkey, appSecret, false, false, null));
                 startOffline(resultCallback);
             }
@@ -2081,7 +2082,7 @@ public class SpeechEval {
 
             @Override
             public void onData(byte[] data) {
-                LogCleaner.ignoreEvent("Recorder,getData", "length:" + data.length);
+                LogCleaner.log("Recorder,getData", "length:" + data.length);
                 feedAudio(data);
                 if (listener != null) {
                     listener.onGetAudio(data);
@@ -2091,7 +2092,7 @@ public class SpeechEval {
 
             @Override
             public void onStart() {
-                LogCleaner.ignoreEvent("Recorder,onStart", "");
+                LogCleaner.log("Recorder,onStart", "");
                 if (listener != null) {
                     listener.onStartRecording();
                 }
@@ -2118,7 +2119,7 @@ public class SpeechEval {
                 if (onlineClient.getReadyState() == ReadyState.NOT_YET_CONNECTED) {
                     onlineClient.setStopRequested(true);
                 }
-                LogCleaner.ignoreEvent("Recorder,onStop", "");
+                LogCleaner.log("Recorder,onStop", "");
                 if (!succeeded) {
                     // 启动失败，没有需要结束的评测
                     setRunning(false);
@@ -2251,7 +2252,7 @@ public class SpeechEval {
             return;
         }
         setRunning(false);
-        LogCleaner.ignoreEvent("eval.stop", "");
+        LogCleaner.log("eval.stop", "");
         if (recording) {
             stopRecorder();
         } else {
@@ -2345,11 +2346,11 @@ public class SpeechEval {
         // A second start while one is running returns without calling the callback. running is
         // static, so this holds across all instances.
         if (running) {
-            LogCleaner.ignoreEvent("eval.start", "startCalled,return...");
+            LogCleaner.log("eval.start", "startCalled,return...");
             return;
         }
         setRunning(true);
-        LogCleaner.ignoreEvent("eval.start", "");
+        LogCleaner.log("eval.start", "");
         // All per-session flags are reset before branching. Otherwise a cancel, timeout or error
         // from the previous session would suppress this session's callbacks and results.
         recording = useMic;
@@ -2422,7 +2423,7 @@ public class SpeechEval {
         if (hasError) {
             return;
         }
-        LogCleaner.ignoreEvent("feed", "length:" + payload.length);
+        LogCleaner.log("feed", "length:" + payload.length);
         payload = WavFileUtil.stripWavHeader(payload);
         if (payload.length == 0) {
             return;
@@ -2441,7 +2442,7 @@ public class SpeechEval {
      * @return 录音实例
      */
     public Recorder createRecorder() {
-        boolean permissionDenied = w.b_2.a(context, "android.permission.RECORD_AUDIO") == -1;
+        boolean permissionDenied = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == -1;
         if (permissionDenied) {
             reportResult(ErrorCodes.NO_RECORD_PERMISSION);
         }

@@ -40,18 +40,18 @@ public class SpeechEvalSocket extends WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        LogCleaner.ignoreEvent("ws-onClose", "code = " + code + ", reason = " + reason + ", remote = " + remote);
+        LogCleaner.log("ws-onClose", "code = " + code + ", reason = " + reason + ", remote = " + remote);
     }
 
     @Override
     public void onError(Exception ex) {
-        LogCleaner.ignoreEvent("ws-onError", "msg:" + ex.getMessage());
+        LogCleaner.log("ws-onError", "msg:" + ex.getMessage());
         ex.printStackTrace();
     }
 
     @Override
     public void onMessage(String message) {
-        LogCleaner.ignoreEvent("ws-getMessage", message);
+        LogCleaner.log("ws-getMessage", message);
 
         try {
             JSONObject json = new JSONObject(message);
@@ -62,7 +62,7 @@ public class SpeechEvalSocket extends WebSocketClient {
             JSONObject header = json.getJSONObject("header");
                 switch (header.getString("name")) {
                     case "EvaluationStarted":
-                        listener.onOpen(header.getString("taskId"));
+                        listener.onComplete(header.getString("taskId"));
                         // Only Started sets this. Warnings and socket close leave it unchanged.
                         evaluating = true;
                         break;
@@ -71,7 +71,7 @@ public class SpeechEvalSocket extends WebSocketClient {
                         listener.onResult(json.toString());
                         break;
                     case "EvaluationCompleted":
-                        listener.onComplete();
+                        listener.onOpen();
                         evaluating = false;
                         break;
                     case "EvaluationWarning": {
@@ -111,7 +111,7 @@ public class SpeechEvalSocket extends WebSocketClient {
     public void send(String message) {
         // Sends are dropped silently while not open or closing. Nothing is queued or thrown.
         if(!isOpen() || isClosing()) return;
-        LogCleaner.ignoreEvent("ws-send-text", message);
+        LogCleaner.log("ws-send-text", message);
         if (!isOpen()) {
             return;
         }
@@ -121,10 +121,10 @@ public class SpeechEvalSocket extends WebSocketClient {
     @Override
     public void send(byte[] data) {
         if(!isOpen() || isClosing()) {
-            LogCleaner.ignoreEvent("ws-send-binary", "conn closed, return.");
+            LogCleaner.log("ws-send-binary", "conn closed, return.");
             return;
         };
-        LogCleaner.ignoreEvent("ws-send-binary", "length:" + data.length);
+        LogCleaner.log("ws-send-binary", "length:" + data.length);
         if (!isOpen()) {
             return;
         }
