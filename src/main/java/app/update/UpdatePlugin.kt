@@ -9,6 +9,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Build
 import androidx.annotation.RequiresApi
+import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -22,7 +23,6 @@ import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
 import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
 import java.io.File
 import util.AppChannelUtil
-import w.b_2
 
 class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPermissionsResultListener, ActivityResultListener{
   companion object {
@@ -60,7 +60,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
 
 
   fun hasPermission(activity: Activity, permission: String): Boolean {
-    return b_2.a(activity, permission) == PERMISSION_GRANTED
+    return ContextCompat.checkSelfPermission(activity, permission) == PERMISSION_GRANTED
   }
 
 

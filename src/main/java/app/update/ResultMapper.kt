@@ -1,0 +1,16 @@
+package app.update
+
+/**
+ * Maps an install error to the reply Dart receives: a map with the error's code and message.
+ */
+object ResultMapper {
+
+  fun toMap(code: Int, message: String?): Map<String, Any?> {
+    return mapOf("code" to code, "message" to message)
+  }
+
+  /** The standard message codec sends a HashMap as a Dart Map. */
+  fun toResult(map: Map<String, Any?>): Any? {
+    return HashMap(map)
+  }
+}
