@@ -19,9 +19,10 @@ public class EngineManager {
 
     private RecordEngine mEngine;
     /**
-     * False while the engine is still initialising; getEngine holds its listeners until then.
+     * False while the engine is still initialising; the listeners wait for the outcome until then.
      */
     private boolean mInitDone;
+    private boolean mReady;
     private InitCallback mInitCallback;
     private final List<EngineInitListener> mWaiting = new ArrayList<>();
 
@@ -42,6 +43,7 @@ public class EngineManager {
                 ? RecordEngineFactory.RecordEngineType.kSelrarelSound
                 : RecordEngineFactory.RecordEngineType.kSelrarelSoundOffline;
         mInitDone = false;
+        mReady = false;
         mWaiting.clear();
         mWaiting.add(listener);
         mInitCallback = new InitCallback(all);
@@ -49,23 +51,25 @@ public class EngineManager {
     }
 
     /**
-     * Hands out the engine once its initialisation has ended, whatever its outcome: an engine that
-     * did not get ready reports its own error when asked to start. Without an engine the listener
-     * hears onInitFailed(null).
+     * Hands out the engine if it got ready. Without an engine, or when its initialisation failed,
+     * the listener hears onInitFailed; while it is still initialising, the listener waits for the
+     * outcome.
      */
     public void getEngine(EngineInitListener listener) {
         RecordEngine engine;
+        boolean ready;
         synchronized (this) {
             if (mEngine != null && !mInitDone) {
                 mWaiting.add(listener);
                 return;
             }
             engine = mEngine;
+            ready = mReady;
         }
-        if (engine == null) {
-            listener.onInitFailed(null);
-        } else {
+        if (ready) {
             listener.onInitSuccess(engine);
+        } else {
+            listener.onInitFailed(engine);
         }
     }
 
@@ -73,12 +77,13 @@ public class EngineManager {
         List<EngineInitListener> waiting;
         RecordEngine engine;
         // Waits for initRecorder to store the engine, which may call back before its constructor
-        // returns; a replaced engine's callback is ignored.
+        // returns; a replaced engine's callback and the reports after the first are ignored.
         synchronized (this) {
             if (mInitDone || callback != mInitCallback) {
                 return;
             }
             mInitDone = true;
+            mReady = success;
             waiting = new ArrayList<>(mWaiting);
             mWaiting.clear();
             engine = mEngine;
@@ -87,12 +92,11 @@ public class EngineManager {
             engine.setConnectTimeout(callback.mAll.getConnectTimeout());
             engine.setResponseTimeout(callback.mAll.getResponseTimeout());
         }
-        // The first listener is initRecorder's and hears the outcome; getEngine's get the engine.
-        for (int i = 0; i < waiting.size(); i++) {
-            if (i == 0 && !success) {
-                waiting.get(i).onInitFailed(engine);
+        for (EngineInitListener listener : waiting) {
+            if (success) {
+                listener.onInitSuccess(engine);
             } else {
-                waiting.get(i).onInitSuccess(engine);
+                listener.onInitFailed(engine);
             }
         }
     }

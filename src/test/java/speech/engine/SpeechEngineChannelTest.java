@@ -4,10 +4,12 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.selrarel.server.LicenceServer;
+import com.selrarel.server.LogUploadServer;
 import com.sun.net.httpserver.HttpServer;
 import com.syvinix.engine.selrarel.SelrarelEngine;
 import com.syvinix.engine.selrarel.SelrarelOfflineEngine;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +22,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -39,7 +40,6 @@ import plugin.Replies;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The speech_engine channel as Dart uses it, on a Flutter engine with SpeechEnginePlugin added. */
@@ -62,6 +62,7 @@ public class SpeechEngineChannelTest {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 30000, 30000, 30000);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         LicenceServer.register(server);
+        LogUploadServer.register(server);
         server.start();
         System.setProperty("app.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
     }
@@ -117,36 +118,23 @@ public class SpeechEngineChannelTest {
     }
 
     @Test
-    public void onlineEngineEvaluationEndsInTheRefusal() throws Exception {
-        RecordEngine engine = initRecorder(true);
-        assertTrue(engine instanceof SelrarelEngine);
-        assertFalse(((SelrarelEngine) engine).isReady());
-
+    public void initRecorderBuildsTheConfiguredEngineWhichTheLicenceRefusalLeavesUnready() throws Exception {
         send("evaluateAudio", new HashMap<>());
         assertEquals("{errorMsg=record_bean=null}", await("scoreError")[1].toString());
 
-        events.clear();
-        File answer = new File(dir, "answer.wav");
-        writeWav(answer, tone(32000));
-        send("evaluateAudio", args("record_bean", new JSONObject().put("text", new org.json.JSONArray().put("good morning"))
-                .put("path", answer.getPath()).put("recordType", "sentence").put("isMultiAnswer", false).toString()));
-        String error = (String) ((Map<?, ?>) await("scoreError")[1]).get("errorMsg");
-        assertTrue(error, error.contains("11012"));
-    }
-
-    @Test
-    public void offlineEngineIsBuiltAndCancelEvaluateSilencesIt() throws Exception {
-        RecordEngine engine = initRecorder(false);
-        assertTrue(engine instanceof SelrarelOfflineEngine);
-        assertFalse(((SelrarelOfflineEngine) engine).isReady());
-
-        File answer = new File(dir, "answer.wav");
-        writeWav(answer, tone(32000));
-        send("cancelEvaluateAudio", null);
-        send("evaluateAudio", args("record_bean", new JSONObject().put("text", new org.json.JSONArray().put("good"))
-                .put("path", answer.getPath()).put("recordType", "word").toString()));
-        String error = (String) ((Map<?, ?>) await("scoreError")[1]).get("errorMsg");
-        assertTrue(error, error.contains("1000010"));
+        // The licence server enables no app id, so neither engine gets ready and evaluation is
+        // answered with the plugin's init failure.
+        for (boolean online : new boolean[]{true, false}) {
+            RecordEngine engine = initRecorder(online);
+            assertEquals(online ? SelrarelEngine.class : SelrarelOfflineEngine.class, engine.getClass());
+            events.clear();
+            send("evaluateAudio", args("record_bean", new JSONObject().put("text", new JSONArray().put("good morning"))
+                    .put("path", new File(dir, "take1.wav").getPath()).put("recordType", "sentence").toString()));
+            assertEquals("引擎初始化失败", await("scoreError")[1]);
+            send("cancelEvaluateAudio", null);
+            idle(300);
+            assertEquals(1, events.size());
+        }
     }
 
     private RecordEngine initRecorder(boolean online) throws Exception {
@@ -164,11 +152,12 @@ public class SpeechEngineChannelTest {
         EngineManager.getInstance().getEngine(new EngineInitListener() {
             @Override
             public void onInitFailed(RecordEngine engine) {
+                handed.set(engine);
             }
 
             @Override
             public void onInitSuccess(RecordEngine engine) {
-                handed.set(engine);
+                throw new AssertionError("ready without a licence");
             }
         });
         for (int i = 0; i < 1000 && handed.get() == null; i++) {
@@ -244,14 +233,6 @@ public class SpeechEngineChannelTest {
                 return size;
             }
         });
-    }
-
-    private static void writeWav(File file, byte[] pcm) throws Exception {
-        file.getParentFile().mkdirs();
-        try (RandomAccessFile raf = com.selrarel.speech_eval_sdk.WavFileUtil.createWavFile(file.getPath())) {
-            raf.write(pcm);
-            com.selrarel.speech_eval_sdk.WavFileUtil.finalizeWavHeader(raf);
-        }
     }
 
     private static int le16(byte[] b, int at) {
