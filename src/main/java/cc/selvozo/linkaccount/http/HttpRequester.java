@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import cc.selvozo.linkaccount.config.SdkConfig;
+import cc.selvozo.linkaccount.prefs.PrefsStore;
 import cc.selvozo.linkaccount.util.Constants.RequestPath;
 import cc.selvozo.linkaccount.util.Logger;
 
@@ -50,7 +50,7 @@ public class HttpRequester {
     public final static int ERROR_NETWORK = -1009;
     public final static int ERROR_UNREACHABLE = -1234;
     public static final String IP_REGEX = "[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}";
-    public SdkConfig deviceInfo;
+    public PrefsStore deviceInfo;
     public static final int DEFAULT_TIMEOUT_MS = 5000;
 
     /**
@@ -71,7 +71,7 @@ public class HttpRequester {
     }
 
     public HttpRequester(Context context) {
-        deviceInfo = SdkConfig.getInstance(context);
+        deviceInfo = PrefsStore.getInstance(context);
         bufferPool = new ByteArrayPool(BUFFER_SIZE);
     }
 

@@ -127,9 +127,10 @@ public class WavGenerator {
             offset = 0;
             int temp = 0;
             try {
-                while ((temp = mBgm.read(bgmCache, CHUNK_SIZE)) > 0) {
-                    // The last chunk is trimmed so output stops exactly at the first fragment. For
-                    // example, offset 16128 against 16000 writes 2304 - 128 = 2176 bytes.
+                while ((temp = mBgm.read(bgmCache, (int) Math.min(CHUNK_SIZE, preposition - offset))) > 0) {
+                    // Reads no further than the first fragment, so output stops exactly there and
+                    // offset stays on the timeline (a trimmed chunk would skip background and
+                    // place every later fragment early).
                     if ((offset += temp) >= preposition) {
                         // mix with a null second array returns the first unchanged, so this writes
                         // raw background.
@@ -147,7 +148,7 @@ public class WavGenerator {
                 if (offset < preposition) {
                     // A silent decoder never runs out, so this loop always reaches preposition.
                     mBgm = new PcmDecoder(null);
-                    while ((temp = mBgm.read(bgmCache, CHUNK_SIZE)) > 0) {
+                    while ((temp = mBgm.read(bgmCache, (int) Math.min(CHUNK_SIZE, preposition - offset))) > 0) {
                         if ((offset += temp) >= preposition) {
                             mDesFile.write(PcmDataMixer.mix(bgmCache, null, mBigEndian), 0,
                                     temp - (int) (offset - preposition));
@@ -190,8 +191,8 @@ public class WavGenerator {
                             // Only bytes up to the duration limit are written. For example, a 1000
                             // ms fragment (32000 bytes) ends in its 14th chunk at 32256, so
                             // sizeNeed is 2304 - 256 = 2048. Background is read for the same byte
-                            // count.
-                            offset += mBgm.read(bgmCache, sizeNeed);
+                            // count; offset moves by it even once the background has ended (read -1 or 0).
+                            mBgm.read(bgmCache, sizeNeed); offset += sizeNeed;
                             if (noBgm) {
                                 mDesFile.write(PcmDataMixer.mix(voiceCache, null, mBigEndian), 0, sizeNeed);
                             } else {
@@ -203,7 +204,7 @@ public class WavGenerator {
                     } else {
                         /** compute the count should be write */
                         int sizeNeed = readVoice;
-                        offset += mBgm.read(bgmCache, sizeNeed);
+                        mBgm.read(bgmCache, sizeNeed); offset += sizeNeed;
                         if (noBgm) {
                             mDesFile.write(PcmDataMixer.mix(voiceCache, null, mBigEndian), 0, sizeNeed);
                         } else {
@@ -246,9 +247,9 @@ public class WavGenerator {
                     // Silence pads the rest of the gap. It also stays in mBgm, so later fragments
                     // are mixed with silence.
                     mBgm = new PcmDecoder(null);
-                    while ((readCnt = mBgm.read(bgmCache, CHUNK_SIZE)) > 0) {
+                    while ((readCnt = mBgm.read(bgmCache, (int) Math.min(CHUNK_SIZE, compare - offset))) > 0) {
                         if ((offset += readCnt) >= compare) {
-                            // Trims the final silent chunk so output lands exactly on compare.
+                            // Output lands exactly on compare, and offset with it.
                             readCnt -= (int) (offset - compare);
                             if (readCnt > 0) mDesFile.write(PcmDataMixer.mix(bgmCache, null, mBigEndian), 0, readCnt);
                             break;
