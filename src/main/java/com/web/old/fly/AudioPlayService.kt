@@ -6,7 +6,7 @@ import android.media.MediaPlayer
 import android.os.Binder
 import android.os.IBinder
 import com.web.old.fly.manager.ResourceManager
-import com.web.old.fly.utils.CLogger
+import com.syvinix.utils.CLogger
 
 class AudioPlayService : Service() {
 

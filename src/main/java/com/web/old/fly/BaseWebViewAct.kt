@@ -29,8 +29,8 @@ import com.web.old.fly.httpPlus.SingleDialogHelper
 import com.web.old.fly.httpPlus.interfaces.IProgressBar
 import com.web.old.fly.utils.CDisplayUtils
 import com.web.old.fly.utils.CFileUtils
-import com.web.old.fly.utils.CLogger
-import com.web.old.fly.utils.CToastUtils
+import com.syvinix.utils.CLogger
+import com.syvinix.utils.CToastUtils
 import com.web.old.fly.utils.FileIOUtils
 import com.web.old.fly.utils.GlobalPath
 import com.web.old.fly.view.CommonDialog

@@ -1,8 +1,12 @@
 package com.web.old.fly
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Build
 import android.os.Bundle
+import android.os.IBinder
 import android.util.Log
 import android.view.KeyEvent
 import android.view.WindowManager
@@ -14,10 +18,10 @@ import com.web.old.fly.bean.LoadExamBean
 import com.web.old.fly.bean.StartRecordBean
 import com.web.old.fly.manager.ResourceManager
 import com.web.old.fly.utils.CFileUtils
-import com.web.old.fly.utils.CLogger
+import com.syvinix.utils.CLogger
 import com.web.old.fly.utils.FileIOUtils
 import com.web.old.fly.utils.GlobalPath
-import com.web.old.fly.utils.MD5Util
+import com.syvinix.utils.CMD5Utils
 import com.web.old.fly.utils.SpUtils
 import com.web.old.fly.utils.ZipUtils
 
@@ -56,6 +60,50 @@ class CommonWebViewAct : BaseWebViewAct() {
     }
 
     private var mPlayOperation: AudioPlayService.AudioPlayOperation?=null
+
+    private val mPlayConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
+            mPlayOperation = service as? AudioPlayService.AudioPlayOperation
+            mPlayOperation?.setAudioPlayCallback(object : AudioPlayService.AudioPlayCallback {
+                override fun playEnd() {
+                    sendEvent(globalEndCb, "{}")
+                }
+
+                override fun playing(url: String, mediaDuration: Int, mediaPosition: Int) {
+                    sendEvent(globalPlayingCb, JSONObject().put("src", url)
+                        .put("duration", mediaDuration).put("position", mediaPosition).toString())
+                }
+
+                override fun playPause(mediaDuration: Int, mediaPosition: Int) {
+                    sendEvent(globalStopCb, JSONObject().put("duration", mediaDuration)
+                        .put("position", mediaPosition).toString())
+                }
+
+                override fun playError(mediaPosition: Int, msg: String) {
+                    sendEvent(globalErrCb, JSONObject().put("position", mediaPosition)
+                        .put("msg", msg).toString())
+                }
+            })
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            mPlayOperation = null
+        }
+    }
+
+    /**
+     * playAudio 事件：经 AudioPlayService 播放，进度、结束、暂停、出错回调给页面
+     */
+    override fun playAudio(path: String, json: String) {
+        val j = JSONObject(json)
+        globalPlayingCb = j.optString("playingCb")
+        globalEndCb = j.optString("endCb")
+        globalStopCb = j.optString("stopCb")
+        globalErrCb = j.optString("errCb")
+        globalPlaySeek = j.optInt("seek")
+        globalPlayIsLoop = j.optBoolean("isLoop")
+        mPlayOperation?.play(path, globalPlayIsLoop, globalPlaySeek)
+    }
 
 
     private fun recordStart(eventType: String?) {
@@ -234,7 +282,7 @@ class CommonWebViewAct : BaseWebViewAct() {
         if (!CFileUtils.isFileExists(downloadPath + fileName)) {
             downloadExamDataZip(examBean, downloadPath, fileName)
         } else {
-            val fileMD5 = MD5Util.getFileMD5(File(downloadPath + fileName))
+            val fileMD5 = CMD5Utils.getFileMD5(File(downloadPath + fileName))
             if (fileMD5 == examBean.pack_url_md5) {
                 // The flag is keyed by the package hash, so a package with a new hash is unzipped
                 // again.
@@ -366,6 +414,7 @@ class CommonWebViewAct : BaseWebViewAct() {
 
     override fun onDestroy() {
         super.onDestroy()
+        unbindService(mPlayConnection)
         mPlayOperation =null
     }
 
@@ -409,6 +458,7 @@ class CommonWebViewAct : BaseWebViewAct() {
         super.onCreate(savedInstanceState)
         // Set after super.onCreate, so this value replaces any set during base creation.
         mIsAppDo = false
+        bindService(Intent(this, AudioPlayService::class.java), mPlayConnection, Context.BIND_AUTO_CREATE)
     }
 
 

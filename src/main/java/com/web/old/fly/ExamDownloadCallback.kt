@@ -2,7 +2,7 @@ package com.web.old.fly
 
 import com.syvinix.http.common.imp.BaseProgressCallBack
 import com.web.old.fly.bean.LoadExamBean
-import com.web.old.fly.utils.CLogger
+import com.syvinix.utils.CLogger
 
 import org.json.JSONObject
 

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.web.old.R;
 import com.web.old.fly.utils.CBreathAnimationUtils;
 import com.web.old.fly.utils.CDisplayUtils;
-import com.web.old.fly.utils.CLogger;
+import com.syvinix.utils.CLogger;
 
 /**
  * 通用确认弹框

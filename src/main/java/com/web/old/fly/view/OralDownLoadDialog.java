@@ -15,7 +15,7 @@ import com.syvinix.http.okgoclient.network.NetworkChecker;
 import com.syvinix.http.okgoclient.network.NetworkReceiver;
 import com.web.old.R;
 import com.web.old.fly.utils.CDisplayUtils;
-import com.web.old.fly.utils.CLogger;
+import com.syvinix.utils.CLogger;
 
 /**
  * Progress overlay shown as a PopupWindow over the activity's decor view, plus a reusable network
