@@ -27,7 +27,7 @@ import com.syvinix.webplugins.jsbridge.EkwJsBridge
 import com.web.old.R
 import com.web.old.fly.httpPlus.SingleDialogHelper
 import com.web.old.fly.httpPlus.interfaces.IProgressBar
-import com.web.old.fly.utils.CDisplayUtils
+import com.syvinix.utils.CDisplayUtils
 import com.web.old.fly.utils.CFileUtils
 import com.syvinix.utils.CLogger
 import com.syvinix.utils.CToastUtils

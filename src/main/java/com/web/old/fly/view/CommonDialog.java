@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import com.web.old.R;
 import com.web.old.fly.utils.CBreathAnimationUtils;
-import com.web.old.fly.utils.CDisplayUtils;
+import com.syvinix.utils.CDisplayUtils;
 import com.syvinix.utils.CLogger;
 
 /**

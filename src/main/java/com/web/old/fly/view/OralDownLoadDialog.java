@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.syvinix.http.okgoclient.network.NetworkChecker;
 import com.syvinix.http.okgoclient.network.NetworkReceiver;
 import com.web.old.R;
-import com.web.old.fly.utils.CDisplayUtils;
+import com.syvinix.utils.CDisplayUtils;
 import com.syvinix.utils.CLogger;
 
 /**
