@@ -9,20 +9,51 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.syvinix.utils.CUtils;
 import com.web.old.R;
 import com.web.old.fly.view.CircleProgressBar;
+import com.web.old.fly.view.CommonDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
+
+    @Test
+    public void commonDialogButtonsCallBackAndDismiss() {
+        CUtils.init(RuntimeEnvironment.getApplication());
+        CommonDialog dialog = new CommonDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        List<String> calls = new ArrayList<>();
+        dialog.setDownloadWarningCallback(new CommonDialog.DialogClickCallback() {
+            @Override
+            public void onCancel() {
+                calls.add("cancel");
+            }
+
+            @Override
+            public void onConfirmDownload() {
+                calls.add("confirm");
+            }
+        });
+        dialog.setDialogContent("继续?", "取消", "继续");
+        for (int button : new int[]{R.id.btn_confirm, R.id.btn_cancel}) {
+            dialog.show();
+            assertTrue(dialog.isShowing());
+            dialog.findViewById(button).performClick();
+            assertFalse(dialog.isShowing());
+        }
+        assertEquals(List.of("confirm", "cancel"), calls);
+    }
 
     @Test
     public void circleProgressBarDrawsItsPercentageAndArc() {
