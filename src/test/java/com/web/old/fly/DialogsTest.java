@@ -4,8 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,18 +15,21 @@ import com.syvinix.utils.CUtils;
 import com.web.old.R;
 import com.web.old.fly.view.CircleProgressBar;
 import com.web.old.fly.view.CommonDialog;
+import com.web.old.fly.view.OralDownLoadDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -53,6 +58,33 @@ public class DialogsTest {
             assertFalse(dialog.isShowing());
         }
         assertEquals(List.of("confirm", "cancel"), calls);
+    }
+
+    @Test
+    public void oralDownLoadDialogShowsProgressThenSuccessOrFailure() {
+        CUtils.init(RuntimeEnvironment.getApplication());
+        OralDownLoadDialog dialog = new OralDownLoadDialog(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        dialog.showDownLoadStartWindow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(dialog.downDialogIsShowing());
+        View page = dialog.mPopWindow.getContentView();
+        TextView msg = page.findViewById(R.id.tutor_progress_msg);
+        View progress = page.findViewById(R.id.tutor_circle_progress);
+        View icon = page.findViewById(R.id.error_or_success_iv);
+        assertEquals("下载中", msg.getText().toString());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.GONE, icon.getVisibility());
+
+        dialog.showDownloadFinish("试卷资源包下载完成");
+        assertEquals("试卷资源包下载完成", msg.getText().toString());
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        dialog.showOperationWindow(OralDownLoadDialog.OPERATION_FAILURE, "试卷资源解压");
+        assertEquals("试卷资源解压失败", msg.getText().toString());
+
+        dialog.dismissDownloadWindow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.downDialogIsShowing());
     }
 
     @Test
