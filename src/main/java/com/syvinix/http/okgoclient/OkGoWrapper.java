@@ -252,7 +252,8 @@ public class OkGoWrapper implements Http {
 
     /**
      * Writes the body to folder/fileName (the Config's folder when folder is null). With isResume
-     * an existing part is continued when the server answers the range request with 206.
+     * an existing part is continued when the server answers the range request with 206. The global
+     * headers are sent, the global params are not (they would change the file's URL).
      */
     @Override
     public void download(String url, Object tag, Map<String, String> headers, String folder, String fileName,
