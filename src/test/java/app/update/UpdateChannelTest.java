@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
@@ -31,7 +32,10 @@ public class UpdateChannelTest {
     private final Replies replies = new Replies();
 
     @Before
-    public void attach() {
+    public void attach() throws Exception {
+        Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear(); // roots cached by an earlier test name its own data dir
         activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
         engine = activity.getFlutterEngine();
         engine.getPlugins().add(new UpdatePlugin());
