@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import net.lingala.zip4j.ZipFile;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,12 +20,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import backend.WordBackend;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -43,6 +47,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The backend stand-in, holding a bundle made of example/index.html, reached through app.server.url.
+        File bundle = new File(Files.createTempDirectory("bundle").toFile(), "bundle.zip");
+        new ZipFile(bundle).addFile(new File(Start.class.getResource("/example/index.html").toURI()));
+        WordBackend backend = new WordBackend(bundle, "1.0.0");
+        System.setProperty("app.server.url", backend.url());
         long wait = Long.parseLong(System.getProperty("wait", "3000"));
         String png = System.getProperty("png");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -79,6 +88,7 @@ public class Start {
             });
             settle(wait, png);
         }
+        backend.stop();
     }
 
     /** Runs the main looper until the background work is done, opening each started activity. */

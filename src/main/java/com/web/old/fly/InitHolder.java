@@ -14,8 +14,8 @@ import com.syvinix.http.okgoclient.verifier.DefaultHostnameVerifier;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsListener;
 import com.web.old.fly.manager.ResourceManager;
-import com.web.old.fly.utils.CEmptyUtils;
-import com.web.old.fly.utils.ContextUtils;
+import com.syvinix.utils.CEmptyUtils;
+import com.syvinix.utils.CUtils;
 import com.web.old.fly.utils.DeviceInfoUtils;
 
 import java.util.HashMap;
@@ -146,7 +146,7 @@ public class InitHolder {
 		initX5(context);
 		initOkHttp();
 		initPrivacyHttpParams();
-		ContextUtils.init(context);
+		CUtils.init(context);
 		ResourceManager.getInstance().init(context);
 
 	}
@@ -179,7 +179,7 @@ public class InitHolder {
 	}
 
 	public void initPrivacyHttpParams() {
-		String androidId = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		httpParams.put("ip", DeviceInfoUtils.getIpAddr());
 		httpParams.put("device_type", DeviceInfoUtils.getDeviceBrand() + "-" + DeviceInfoUtils.getDeviceModel());
 		httpParams.put("device_token", androidId);

@@ -9,13 +9,14 @@ import android.widget.TextView
 
 import com.web.old.R
 import com.web.old.fly.manager.ResourceManager
+import com.web.old.fly.utils.GlobalPath
 import com.web.old.fly.utils.SpUtils
 import com.web.old.fly.utils.ZipUtils
 
 import java.lang.ref.WeakReference
 
 /**
- * Checks and updates the HTML resources before opening MainActivity. Back is blocked, so leaving
+ * Checks and updates the HTML resources before opening the bundle's index.html in CommonWebViewAct. Back is blocked, so leaving
  * without success is only possible through tvExit.
  */
 class ResourceActivity : BaseActivity() {
@@ -57,9 +58,10 @@ class ResourceActivity : BaseActivity() {
     }
 
     private fun gotoMain() {
-        // Marks the HTML usable, then finishes so back from MainActivity cannot return here.
+        // Marks the HTML usable, then finishes so back from the web screen cannot return here.
         SpUtils.getResourceSp(applicationContext).edit().putBoolean("htmlCanUse", true).apply()
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, CommonWebViewAct::class.java)
+        intent.putExtra("url", "file://" + GlobalPath.HTML_PATH + "index.html")
         startActivity(intent)
         finish()
     }

@@ -1,18 +1,18 @@
 package com.web.old.fly.manager
 
-import adapter.ObservableBodyAdapter
+import com.lzy.okrx2.adapter.ObservableBody
 import com.alibaba.sdk.android.oss.ClientConfiguration
 import com.alibaba.sdk.android.oss.OSS
 import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.common.OSSLog
 import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider
 import com.alibaba.sdk.android.oss.common.utils.OSSUtils
-import com.syvinix.http.okgoclient.rx.RxHttps
+import com.syvinix.http.okgoclient.rx.RxHttp
 import com.syvinix.http.okgoclient.rx.convert.JsonConvert
 import com.syvinix.http.okgoclient.utils.RxUtils
 import com.web.old.fly.bean.HttpResultNew
 import com.web.old.fly.httpPlus.observer.RxObserver
-import com.web.old.fly.utils.CLogger
+import com.syvinix.utils.CLogger
 import com.web.old.fly.utils.EncryptUtil
 import org.json.JSONObject
 
@@ -57,7 +57,7 @@ object OssManager {
 
     //从接口获取OSS配置信息
     fun getOssConfigFromServer() {
-        RxHttps.getInstance().post("https://api.app.example/comm/setting/getosssetting").converter(object : JsonConvert<HttpResultNew<String?>>() {}).adapt(ObservableBodyAdapter()).compose(RxUtils.apply()).subscribe(object : RxObserver<HttpResultNew<String?>>() {
+        RxHttp.getInstance().post<HttpResultNew<String?>>("https://api.app.example/comm/setting/getosssetting").converter(object : JsonConvert<HttpResultNew<String?>>() {}).adapt(ObservableBody()).compose(RxUtils.apply()).subscribe(object : RxObserver<HttpResultNew<String?>>() {
             override fun onNext(result: HttpResultNew<String?>) {
                 // Only code 0 updates the fields and rebuilds the client; any other code leaves
                 // the previous values and client in place.

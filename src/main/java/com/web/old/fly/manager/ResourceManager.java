@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData;
 import com.lzy.okgo.request.GetRequest;
 import com.syvinix.http.common.imp.BaseProgressCallBack;
 import com.syvinix.http.okgoclient.exception.ResultException;
-import com.syvinix.http.okgoclient.rx.RxHttps;
+import com.syvinix.http.okgoclient.rx.RxHttp;
 import com.syvinix.http.okgoclient.rx.convert.JsonConvert;
 import com.syvinix.http.okgoclient.service.DownloadService;
 import com.syvinix.http.okgoclient.utils.RxUtils;
@@ -17,10 +17,10 @@ import com.web.old.fly.bean.ErrorEntityNew;
 import com.web.old.fly.bean.HttpResultNew;
 import com.web.old.fly.bean.ResourceBean;
 import com.web.old.fly.httpPlus.observer.RxObserver;
-import com.web.old.fly.utils.CEmptyUtils;
+import com.syvinix.utils.CEmptyUtils;
 import com.web.old.fly.utils.CFileUtils;
-import com.web.old.fly.utils.CLogger;
-import com.web.old.fly.utils.CToastUtils;
+import com.syvinix.utils.CLogger;
+import com.syvinix.utils.CToastUtils;
 import com.web.old.fly.utils.GlobalPath;
 import com.web.old.fly.utils.SpUtils;
 import com.web.old.fly.utils.ZipUtils;
@@ -28,9 +28,9 @@ import com.web.old.fly.utils.ZipUtils;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.annotations.Nullable;
 
-import okrx.ObservableBody;
+import com.lzy.okrx2.adapter.ObservableBody;
 
-import rxjava.Observable;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -68,7 +68,7 @@ public class ResourceManager {
 			, String token, String appVersion, String appUnique, String product, String versionCode) {
 		String localVersion = SpUtils.getResourceSp(mContext).getString("htmlVersion", "0.0.1");
 		String url = "https://api.app-host.example/stu/word/checkupdate";
-		((Observable<HttpResultNew<ResourceBean>>) ((GetRequest) RxHttps.getInstance()
+		((Observable<HttpResultNew<ResourceBean>>) ((GetRequest) RxHttp.getInstance()
 				.get(url))
 				.params("version", localVersion)
 				.params("type", "publish")
@@ -82,8 +82,8 @@ public class ResourceManager {
 				.converter(new JsonConvert<HttpResultNew<ResourceBean>>() {
 				})
 				.adapt(new ObservableBody<>()))
-				.c(RxUtils.apply())
-				.a(new RxObserver<HttpResultNew<ResourceBean>>() {
+				.compose(RxUtils.apply())
+				.subscribe(new RxObserver<HttpResultNew<ResourceBean>>() {
 
 					@Override
 					public void onCodeError(Throwable e) {
@@ -99,7 +99,7 @@ public class ResourceManager {
 					@Override
 					public void onError(@NonNull Throwable e) {
 						super.onError(e);
-						htmlResourceSuccess.l(false);
+						htmlResourceSuccess.postValue(false);
 						CLogger.e(RES_TAG, "前端资源包校验错误, 错误信息=====>" + e.getMessage());
 					}
 
@@ -127,7 +127,7 @@ public class ResourceManager {
 											, new BaseProgressCallBack() {
 												@Override
 												public void onError(int errorCode, Throwable e) {
-													htmlResourceSuccess.l(false);
+													htmlResourceSuccess.postValue(false);
 													CLogger.e(RES_TAG, "前端资源包下载错误,错误信息=====>" + e.getMessage() + "   ,错误码=====>" + errorCode);
 												}
 
@@ -153,10 +153,10 @@ public class ResourceManager {
 							} else {
 								boolean canUse = SpUtils.getResourceSp(mContext).getBoolean("htmlCanUse", false);
 								if (CFileUtils.isFileExists(GlobalPath.HTML_PATH + "index.html") && canUse) {
-									htmlResourceSuccess.l(true);
+									htmlResourceSuccess.postValue(true);
 									CLogger.e(RES_TAG, "前端资源包最新,无需更新, 当前版本=====>" + SpUtils.getResourceSp(mContext).getString("htmlVersion", ""));
 								} else {
-									htmlResourceSuccess.l(false);
+									htmlResourceSuccess.postValue(false);
 									SpUtils.getResourceSp(mContext).edit().putString("htmlVersion", "0.0.1").putBoolean("htmlCanUse", false).apply();
 									CLogger.e(RES_TAG, "前端资源不存在解压的文件或不能使用");
 								}

@@ -1,5 +1,7 @@
 package com.web.old.fly.httpPlus.interfaces;
 
+import androidx.annotation.Nullable;
+
 /**
  * A screen's loading dialog, shown while a request runs and dismissed when it ends.
  */
@@ -8,7 +10,7 @@ public interface IProgressBar<T> {
 
 	void show();
 
-	void show(Character text);
+	void show(@Nullable Character text);
 
 	void show(int resId);
 
