@@ -3,6 +3,8 @@ package com.web.old;
 import android.app.Application;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.syvinix.http.common.imp.BaseProgressCallBack;
 import com.web.old.fly.InitHolder;
 import com.web.old.fly.manager.OssManager;
@@ -22,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.WordBackend;
@@ -133,6 +137,10 @@ public class ResourceManagerTest {
         assertTrue(events.contains("error") && events.contains("finish"));
         assertTrue(new File(dir, "exam/index.html").exists());
 
+        // FileProvider keeps its roots statically, from the first test's files folder: start afresh
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         File files = app.getFilesDir();
         Files.write(new File(files, "shared.txt").toPath(), new byte[]{1});
         assertEquals("content://com.web.old.provider/files/shared.txt", ResourceManager.getInstance().getFileUriString(files.getPath(), "shared.txt"));
