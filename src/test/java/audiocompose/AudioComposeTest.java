@@ -105,6 +105,8 @@ public class AudioComposeTest {
 
         assertEquals("failure", compose(false, fragments, bgm, dir.getRoot() + "/missing/out.wav"));
         assertEquals("failure", compose(false, new ArrayList<AudioFragment>(), bgm, out));
+        List<AudioFragment> missing = new ArrayList<>(Arrays.asList(new AudioFragment(dir.getRoot() + "/none.pcm", 0)));
+        assertEquals("failure", compose(false, missing, bgm, out));
     }
 
     @Test

@@ -171,6 +171,9 @@ public class WavGenerator {
             AudioFragment sound = mInput.get(i);
             // Each fragment gets its own decoder, chosen by its own detected format.
             BaseDecoder voice = SoundFormatDetector.getDecoder(sound.mFile);
+            // A fragment that cannot be opened or decoded fails the compose: its silent decoder never
+            // ends, so a whole-file (-1) duration would write forever.
+            if (voice.isEmpty()) { try { mDesFile.close(); } catch (IOException e) { e.printStackTrace(); } return false; }
             int readVoice = 0; long voiceOffset = 0;
             // Converts the duration from milliseconds to bytes. A negative duration plays the
             // whole file.
