@@ -120,6 +120,12 @@ public class SpeechEvalTest {
         events.clear();
         offline.startDefault();
         assertEquals("[error 12102]", events.toString());
+
+        // an unreachable licence server: the native check alone refuses, and init returns
+        events.clear();
+        server.stop(0);
+        assertEquals("12102", newEval(false).init("app", "secret", "user").getCode());
+        assertEquals("[error 12102]", events.toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -638,11 +639,11 @@ public class SpeechEval {
 
     /**
      * An invalid activation clears the cached online token first, so startOfflineSession cannot
-     * reuse it and must fetch a new one.
+     * reuse it and must fetch a new one. Without a cached token there is nothing to fetch anew.
      */
     public final ErrorCodes.ErrorCode initOrRetry(String appkey, String appSecret, String authCode) {
         ErrorCodes.ErrorCode errorCode = initOffline(appkey, appSecret, authCode);
-        if (errorCode.equals(ErrorCodes.OFFLINE_ACTIVATION_INVALID)) {
+        if (errorCode.equals(ErrorCodes.OFFLINE_ACTIVATION_INVALID) && !authCode.isEmpty()) {
             clearOnlineAuth();
             ErrorCodes.ErrorCode err = startOfflineSession(appkey, appSecret, false);
             return err;
@@ -1684,7 +1685,7 @@ public class SpeechEval {
         // background auth runs. Otherwise online auth always starts on a background thread, but
         // its result is read only when resolveStatus is reached.
         String cache = getOnlineAuth();
-        List<ErrorCodes.ErrorCode> results = new ArrayList<>();
+        List<ErrorCodes.ErrorCode> results = Collections.synchronizedList(new ArrayList<>());
         if (!cache.isEmpty() && cacheEnabled) {
             authToken = cache;
             return initOrRetry(selrarelAppKey, selrarelAppSecret, cache);
