@@ -102,6 +102,7 @@ public class Start {
                 if (next.getComponent() != null) {
                     Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                     opened(Robolectric.buildActivity(type, next).setup().get(), png);
+                    end = System.currentTimeMillis() + wait; // the new screen gets its own time for its work
                 }
             }
             Thread.sleep(50);
