@@ -9,14 +9,16 @@ import com.syvinix.webplugins.db.entity.AnswerCacheEntity;
 import java.util.ArrayList;
 import java.util.List;
 
-import n0.a_2;
-import n0.b_2;
-import n0.e_2;
-import n0.h_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
-import p0.c_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import q0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Every write runs inside its own transaction. Every read closes its cursor in finally, so a
@@ -25,107 +27,107 @@ import q0.f_2;
 public final class AnswerDao_Impl implements AnswerDao {
     private final RoomDatabase db;
 
-    private final b_2<AnswerCacheEntity> __insertAdapter;
+    private final EntityInsertionAdapter<AnswerCacheEntity> __insertAdapter;
 
-    private final a_2<AnswerCacheEntity> __deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter<AnswerCacheEntity> __deleteAdapter;
 
-    private final a_2<AnswerCacheEntity> __updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<AnswerCacheEntity> __updateAdapter;
 
-    private final h_2 deleteByKey;
+    private final SharedSQLiteStatement deleteByKey;
 
-    private final h_2 deleteAll;
+    private final SharedSQLiteStatement deleteAll;
 
     public AnswerDao_Impl(RoomDatabase database) {
         this.db = database;
         // Binding indexes 1 to 6 must follow the column order in the INSERT text exactly.
         // Reordering either side silently stores values in the wrong columns.
-        this.__insertAdapter = new b_2<AnswerCacheEntity>(database) {
+        this.__insertAdapter = new EntityInsertionAdapter<AnswerCacheEntity>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `answer_cache_table` (`key`,`value`,`size`,`insertTime`,`lastModify`,`expireTime`) VALUES (?,?,?,?,?,?)";
             }
 
             @Override
-            public void bind(f_2 statement, AnswerCacheEntity value) {
+            public void bind(SupportSQLiteStatement statement, AnswerCacheEntity value) {
                 // Only key and value, the String fields, take a null branch. The four numeric
                 // fields are bound directly.
                 if (value.getKey() == null) {
-                    statement.s(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getKey());
+                    statement.bindString(1, value.getKey());
                 }
                 if (value.getValue() == null) {
-                    statement.s(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getValue());
+                    statement.bindString(2, value.getValue());
                 }
-                statement.e(3, value.getSize());
-                statement.e(4, value.getInsertTime());
-                statement.e(5, value.getLastModify());
-                statement.e(6, value.getExpireTime());
+                statement.bindLong(3, value.getSize());
+                statement.bindLong(4, value.getInsertTime());
+                statement.bindLong(5, value.getLastModify());
+                statement.bindLong(6, value.getExpireTime());
             }
         };
         // Rows are matched on key alone, so the other fields of the passed entity play no part in
         // which row is deleted.
-        this.__deleteAdapter = new a_2<AnswerCacheEntity>(database) {
+        this.__deleteAdapter = new EntityDeletionOrUpdateAdapter<AnswerCacheEntity>(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `answer_cache_table` WHERE `key` = ?";
             }
 
             @Override
-            public void bind(f_2 statement, AnswerCacheEntity value) {
+            public void bind(SupportSQLiteStatement statement, AnswerCacheEntity value) {
                 if (value.getKey() == null) {
-                    statement.s(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getKey());
+                    statement.bindString(1, value.getKey());
                 }
             }
         };
         // Key is bound twice: once as a SET value (1) and once in WHERE (7). An update can
         // therefore never move a row to another key, and an entity whose key isn't stored changes
         // nothing.
-        this.__updateAdapter = new a_2<AnswerCacheEntity>(database) {
+        this.__updateAdapter = new EntityDeletionOrUpdateAdapter<AnswerCacheEntity>(database) {
             @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `answer_cache_table` SET `key` = ?,`value` = ?,`size` = ?,`insertTime` = ?,`lastModify` = ?,`expireTime` = ? WHERE `key` = ?";
             }
 
             @Override
-            public void bind(f_2 statement, AnswerCacheEntity value) {
+            public void bind(SupportSQLiteStatement statement, AnswerCacheEntity value) {
                 if (value.getKey() == null) {
-                    statement.s(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.a(1, value.getKey());
+                    statement.bindString(1, value.getKey());
                 }
                 if (value.getValue() == null) {
-                    statement.s(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, value.getValue());
+                    statement.bindString(2, value.getValue());
                 }
-                statement.e(3, value.getSize());
-                statement.e(4, value.getInsertTime());
-                statement.e(5, value.getLastModify());
-                statement.e(6, value.getExpireTime());
+                statement.bindLong(3, value.getSize());
+                statement.bindLong(4, value.getInsertTime());
+                statement.bindLong(5, value.getLastModify());
+                statement.bindLong(6, value.getExpireTime());
                 // Parameter 7 must carry the same key as parameter 1, or the UPDATE would rewrite
                 // the key of the matched row.
                 if (value.getKey() == null) {
-                    statement.s(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.a(7, value.getKey());
+                    statement.bindString(7, value.getKey());
                 }
             }
         };
         // Kept as fields so one statement object serves every call. Each call hands it back in
         // finally.
-        this.deleteByKey = new h_2(database) {
+        this.deleteByKey = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM ANSWER_CACHE_TABLE WHERE `key` = ? ";
                 return _query;
             }
         };
-        this.deleteAll = new h_2(database) {
+        this.deleteAll = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
                 final String _query = "DELETE FROM ANSWER_CACHE_TABLE";
@@ -215,17 +217,17 @@ public final class AnswerDao_Impl implements AnswerDao {
     @Override
     public List<AnswerCacheEntity> queryAll() {
         final String _sql = "SELECT * FROM ANSWER_CACHE_TABLE";
-        final e_2 _statement = e_2.f(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
             // Column indexes are looked up once, before the row loop, not per row.
-            final int _cursorIndexOfKey = p0.b_2.b(_cursor, "key");
-            final int _cursorIndexOfValue = p0.b_2.b(_cursor, "value");
-            final int _cursorIndexOfSize = p0.b_2.b(_cursor, "size");
-            final int _cursorIndexOfInsertTime = p0.b_2.b(_cursor, "insertTime");
-            final int _cursorIndexOfLastModify = p0.b_2.b(_cursor, "lastModify");
-            final int _cursorIndexOfExpireTime = p0.b_2.b(_cursor, "expireTime");
+            final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+            final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+            final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
+            final int _cursorIndexOfLastModify = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModify");
+            final int _cursorIndexOfExpireTime = CursorUtil.getColumnIndexOrThrow(_cursor, "expireTime");
             // An empty table gives an empty list, never null.
             final List<AnswerCacheEntity> _result = new ArrayList<AnswerCacheEntity>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -251,7 +253,7 @@ public final class AnswerDao_Impl implements AnswerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.v();
+            _statement.release();
         }
     }
 
@@ -260,38 +262,38 @@ public final class AnswerDao_Impl implements AnswerDao {
         // The SQL text is rebuilt per call because the number of placeholders depends on
         // keys.length. A null array throws at keys.length. An empty array yields "in ()", which
         // SQLite accepts as matching nothing.
-        StringBuilder _stringBuilder = p0.f_2.b();
+        StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT ");
         _stringBuilder.append("*");
         _stringBuilder.append(" FROM ANSWER_CACHE_TABLE WHERE `key` in (");
         final int _inputSize = keys.length;
         // one placeholder per key
-        p0.f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final e_2 _statement = e_2.f(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         // Placeholders are 1-based, and the index advances once per key, null or not, to keep keys
         // and placeholders aligned. For example, keys {"a", null, "b"} give _argCount 3 and
         // indexes 1, 2, 3. The null entry never matches, since NULL = NULL is not true in SQL.
         int _argIndex = 1;
         for (String _item : keys) {
             if (_item == null) {
-                _statement.s(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.a(_argIndex, _item);
+                _statement.bindString(_argIndex, _item);
             }
             _argIndex ++;
         }
         this.db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
-            final int _cursorIndexOfKey = p0.b_2.b(_cursor, "key");
-            final int _cursorIndexOfValue = p0.b_2.b(_cursor, "value");
-            final int _cursorIndexOfSize = p0.b_2.b(_cursor, "size");
-            final int _cursorIndexOfInsertTime = p0.b_2.b(_cursor, "insertTime");
-            final int _cursorIndexOfLastModify = p0.b_2.b(_cursor, "lastModify");
-            final int _cursorIndexOfExpireTime = p0.b_2.b(_cursor, "expireTime");
+            final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+            final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+            final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
+            final int _cursorIndexOfLastModify = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModify");
+            final int _cursorIndexOfExpireTime = CursorUtil.getColumnIndexOrThrow(_cursor, "expireTime");
             // Repeating a key in the array doesn't repeat its row, because IN matches each stored
             // row at most once. Row order is not guaranteed.
             final List<AnswerCacheEntity> _result = new ArrayList<AnswerCacheEntity>(_cursor.getCount());
@@ -316,7 +318,7 @@ public final class AnswerDao_Impl implements AnswerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.v();
+            _statement.release();
         }
     }
 
@@ -325,22 +327,22 @@ public final class AnswerDao_Impl implements AnswerDao {
         // Returns null rather than throwing when nothing matches. A null key always returns null,
         // because `key` = NULL is never true.
         final String _sql = "SELECT * FROM ANSWER_CACHE_TABLE WHERE `key` = ? LIMIT 1";
-        final e_2 _statement = e_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (key == null) {
-            _statement.s(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.a(_argIndex, key);
+            _statement.bindString(_argIndex, key);
         }
         this.db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
-            final int _cursorIndexOfKey = p0.b_2.b(_cursor, "key");
-            final int _cursorIndexOfValue = p0.b_2.b(_cursor, "value");
-            final int _cursorIndexOfSize = p0.b_2.b(_cursor, "size");
-            final int _cursorIndexOfInsertTime = p0.b_2.b(_cursor, "insertTime");
-            final int _cursorIndexOfLastModify = p0.b_2.b(_cursor, "lastModify");
-            final int _cursorIndexOfExpireTime = p0.b_2.b(_cursor, "expireTime");
+            final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+            final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+            final int _cursorIndexOfSize = CursorUtil.getColumnIndexOrThrow(_cursor, "size");
+            final int _cursorIndexOfInsertTime = CursorUtil.getColumnIndexOrThrow(_cursor, "insertTime");
+            final int _cursorIndexOfLastModify = CursorUtil.getColumnIndexOrThrow(_cursor, "lastModify");
+            final int _cursorIndexOfExpireTime = CursorUtil.getColumnIndexOrThrow(_cursor, "expireTime");
             final AnswerCacheEntity _result;
             if (_cursor.moveToFirst()) {
                 final String _tmpKey;
@@ -363,7 +365,7 @@ public final class AnswerDao_Impl implements AnswerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.v();
+            _statement.release();
         }
     }
 
@@ -372,16 +374,16 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db.assertNotSuspendingTransaction();
         // The key is bound before the transaction opens. The statement is released in finally
         // after endTransaction, so it goes back even when the delete throws.
-        final f_2 _stmt = this.deleteByKey.acquire();
+        final SupportSQLiteStatement _stmt = this.deleteByKey.acquire();
         int _argIndex = 1;
         if (key == null) {
-            _stmt.s(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.a(_argIndex, key);
+            _stmt.bindString(_argIndex, key);
         }
         this.db.beginTransaction();
         try {
-            _stmt.k();
+            _stmt.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -394,10 +396,10 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db.assertNotSuspendingTransaction();
         // No parameters to bind. The shared statement is still released in finally, whatever the
         // outcome.
-        final f_2 _stmt = this.deleteAll.acquire();
+        final SupportSQLiteStatement _stmt = this.deleteAll.acquire();
         this.db.beginTransaction();
         try {
-            _stmt.k();
+            _stmt.executeUpdateDelete();
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -410,9 +412,9 @@ public final class AnswerDao_Impl implements AnswerDao {
         // An aggregate without GROUP BY returns exactly one row. On an empty table that row holds
         // NULL from sum(), not 0.
         final String _sql = "SELECT sum(size) FROM ANSWER_CACHE_TABLE";
-        final e_2 _statement = e_2.f(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         this.db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c_2.b(this.db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
         try {
             final long _result;
             if (_cursor.moveToFirst()) {
@@ -423,7 +425,7 @@ public final class AnswerDao_Impl implements AnswerDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.v();
+            _statement.release();
         }
     }
 }
