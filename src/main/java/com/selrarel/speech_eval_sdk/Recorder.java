@@ -16,12 +16,10 @@ public class Recorder {
     // 每次回调的数据长度，60ms
     private static final int FRAME_SIZE = 1920;
 
-    public final Context context;
     public AudioRecord audioRecord;
     public volatile boolean recording;
 
     public Recorder(Context context) {
-        this.context = context;
     }
 
     /**
