@@ -10,6 +10,7 @@ import com.selrarel.speech_eval_sdk.ErrorCodes;
 import com.selrarel.speech_eval_sdk.Recorder;
 import com.selrarel.speech_eval_sdk.SpeechEval;
 import com.selrarel.speech_eval_sdk.SpeechEvalPrefs;
+import com.selrarel.speech_eval_sdk.WavFileUtil;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -24,8 +25,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -184,6 +187,19 @@ public class SpeechEvalTest {
         await(() -> logDir.listFiles().length == 0);
         assertEquals(1, uploads.logs.size());
         assertTrue(uploads.logs.get(0).contains("23213|"));
+    }
+
+    @Test
+    public void aRecordingIsSavedAsWavAndFedWavLosesItsHeader() throws Exception {
+        File wav = new File(app.getExternalFilesDir(null), "rec/s.wav");
+        RandomAccessFile file = WavFileUtil.createWavFile(wav.getPath());
+        file.write(new byte[3200]);
+        WavFileUtil.finalizeWavHeader(file);
+        byte[] bytes = Files.readAllBytes(wav.toPath());
+        assertEquals(3244, bytes.length);
+        assertEquals(3236, WavFileUtil.readLittleEndianInt(bytes, 4));
+        assertEquals(3200, WavFileUtil.readLittleEndianInt(bytes, 40));
+        assertEquals(3200, WavFileUtil.stripWavHeader(bytes).length);
     }
 
     private SpeechEval newEval(boolean online) throws Exception {
