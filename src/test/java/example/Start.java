@@ -1,7 +1,11 @@
 package example;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 
 import backend.WordBackend;
+import com.syvinix.webplugins.EkwWebBaseAct;
+import com.syvinix.webplugins.jsbridge.EkwJsBridge;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
 
@@ -39,11 +46,14 @@ import static org.robolectric.Shadows.shadowOf;
  * over the engine's messenger, prints each reply and each call the native side makes back, follows the
  * activities the app starts and, with -Dpng=DIR, saves each opened screen as a PNG.
  * -Dwait=MS waits that long after each call for background work (default 3000).
+ * "page type {json}" plays the web page's part: it hands (type, json) to the open web page's interface
+ * (EkwJsBridge) and prints the callbacks native sends the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final List<Activity> opened = new ArrayList<>();
+    private String pageCallback;
 
     @Test
     public void start() throws Exception {
@@ -54,6 +64,7 @@ public class Start {
         System.setProperty("app.server.url", backend.url());
         long wait = Long.parseLong(System.getProperty("wait", "3000"));
         String png = System.getProperty("png");
+        bindServices();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> main = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
@@ -68,6 +79,12 @@ public class Start {
                 continue;
             }
             String[] parts = line.split("\\s+", 3);
+            if (parts[0].equals("page")) {
+                System.out.println("page -> native: " + parts[1] + " " + (parts.length > 2 ? parts[2] : ""));
+                page().customizedLocalEvent(parts[1], parts.length > 2 ? parts[2] : "{}");
+                settle(wait, png);
+                continue;
+            }
             Object arguments = parts.length > 2 ? toJava(new JSONObject(parts[2])) : null;
             System.out.println("dart -> native: " + parts[0] + " " + parts[1] + " " + (arguments == null ? "" : arguments));
             dart.send(parts[0], parts[1], arguments, new MethodChannel.Result() {
@@ -95,7 +112,13 @@ public class Start {
     private void settle(long wait, String png) throws Exception {
         long end = System.currentTimeMillis() + wait;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the main looper's clock keeps pace with the wall clock, so delayed work (popups, audio ends) runs
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            String js = web() == null ? null : shadowOf(web().mWebView).getLastEvaluatedJavascript();
+            if (js != pageCallback) {
+                pageCallback = js;
+                System.out.println("native -> page: " + js);
+            }
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 System.out.println("started: " + next);
@@ -106,6 +129,40 @@ public class Start {
             }
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The open web page, if any. */
+    private EkwWebBaseAct web() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (opened.get(i) instanceof EkwWebBaseAct && !opened.get(i).isDestroyed()) {
+                return (EkwWebBaseAct) opened.get(i);
+            }
+        }
+        return null;
+    }
+
+    private EkwJsBridge page() {
+        return (EkwJsBridge) shadowOf(web().mWebView).getJavascriptInterface(EkwJsBridge.NAME);
+    }
+
+    /**
+     * Binding one of the app's services connects it to a running instance. Robolectric's MediaPlayer
+     * decodes nothing: every audio source plays as 3 s of silence.
+     */
+    private static void bindServices() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ServiceInfo[] services = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            try {
+                ComponentName name = new ComponentName(app, info.name);
+                Service service = Robolectric.buildService(Class.forName(info.name).asSubclass(Service.class)).create().get();
+                Intent intent = new Intent().setComponent(name);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+            } catch (Exception e) {
+                System.out.println("service not bound: " + info.name + " " + e);
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
     private void opened(Activity activity, String png) throws Exception {
