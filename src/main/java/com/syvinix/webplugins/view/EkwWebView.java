@@ -19,6 +19,6 @@ public class EkwWebView extends WebView {
     }
 
     public void send(String event, String data) {
-        evaluateJavascript("javascript:" + event + "(" + JSONObject.quote(data) + ")", null);
+        evaluateJavascript(event + "(" + JSONObject.quote(data) + ")", null);
     }
 }

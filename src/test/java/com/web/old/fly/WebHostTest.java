@@ -89,7 +89,7 @@ public class WebHostTest {
             if (js != before) {
                 int open = js.indexOf('(');
                 String arg = js.substring(open + 1, js.length() - 1);
-                return js.substring("javascript:".length(), open) + " " + new JSONArray("[" + arg + "]").getString(0);
+                return js.substring(0, open) + " " + new JSONArray("[" + arg + "]").getString(0);
             }
         }
         fail("no callback");
