@@ -81,6 +81,10 @@ public class Start {
             String[] parts = line.split("\\s+", 3);
             if (parts[0].equals("page")) {
                 System.out.println("page -> native: " + parts[1] + " " + (parts.length > 2 ? parts[2] : ""));
+                if (web() == null) {
+                    System.out.println("no web page is open (a longer -Dwait lets the bundle check finish)");
+                    continue;
+                }
                 page().customizedLocalEvent(parts[1], parts.length > 2 ? parts[2] : "{}");
                 settle(wait, png);
                 continue;
