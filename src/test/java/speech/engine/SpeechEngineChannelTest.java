@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.selrarel.server.LicenceServer;
 import com.selrarel.server.LogUploadServer;
 import com.sun.net.httpserver.HttpServer;
+import com.web.old.TestActivity;
 import com.syvinix.engine.selrarel.SelrarelEngine;
 import com.syvinix.engine.selrarel.SelrarelOfflineEngine;
 
@@ -32,8 +33,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import plugin.Replies;
 
@@ -42,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The speech_engine channel as Dart uses it, on a Flutter engine with SpeechEnginePlugin added. */
+/** The speech_engine channel as Dart uses it, on TestActivity's Flutter engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechEngineChannelTest {
     /** What the native side sent to Dart: "method" then its arguments. */
@@ -54,9 +53,7 @@ public class SpeechEngineChannelTest {
 
     @Before
     public void setUp() throws Exception {
-        FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
-        engine.getPlugins().add(new SpeechEnginePlugin());
-        dart = engine.getDartExecutor();
+        dart = Robolectric.buildActivity(TestActivity.class).setup().get().getFlutterEngine().getDartExecutor();
         dart.setDartHandler((channel, method, arguments) -> events.add(new Object[]{method, arguments}));
         dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "answers");
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 30000, 30000, 30000);
