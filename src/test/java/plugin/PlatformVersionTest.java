@@ -10,10 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-import io.flutter.embedding.android.FlutterActivity;
+import com.web.old.TestActivity;
+
 import io.flutter.embedding.engine.FlutterEngine;
-import plugin.mentor.MentorCorePlugin;
-import plugin.user.UserCorePlugin;
 
 import static org.junit.Assert.assertEquals;
 
@@ -21,9 +20,7 @@ import static org.junit.Assert.assertEquals;
 public class PlatformVersionTest {
     @Test
     public void userAndMentorCoreAnswerThePlatformVersion() {
-        FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
-        engine.getPlugins().add(new UserCorePlugin());
-        engine.getPlugins().add(new MentorCorePlugin());
+        FlutterEngine engine = Robolectric.buildActivity(TestActivity.class).setup().get().getFlutterEngine();
         Replies replies = new Replies();
         for (String channel : Arrays.asList("user_core", "mentor_core")) {
             engine.getDartExecutor().send(channel, "getPlatformVersion", null, replies);

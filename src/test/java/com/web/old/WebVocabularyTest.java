@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.WordBackend;
-import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import plugin.Replies;
 
@@ -75,8 +74,7 @@ public class WebVocabularyTest {
     @Test
     public void openWebVocabularyInitialisesAndOpensResourceActivity() {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        FlutterEngine engine = Robolectric.buildActivity(FlutterActivity.class).setup().get().getFlutterEngine();
-        engine.getPlugins().add(new WebOldPlugin());
+        FlutterEngine engine = Robolectric.buildActivity(TestActivity.class).setup().get().getFlutterEngine();
         Map<String, Object> args = new HashMap<>();
         args.put("uid", "u1");
         args.put("token", "t1");
