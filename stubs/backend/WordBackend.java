@@ -3,10 +3,13 @@
  * (reached through the app.server.url setting): the HTML bundle check /stu/word/checkupdate, answered
  * from the bundle zip it holds, the download of that zip under /bundle/, and the OSS settings
  * /comm/setting/getosssetting, encoded as EncryptUtil.decryptResourceKey decodes them (Base64).
+ * The speech SDK's licence and log-upload stand-ins answer on the same address.
  * A JDK HttpServer on 127.0.0.1; requests without a token are refused (code 401).
  */
 package backend;
 
+import com.selrarel.server.LicenceServer;
+import com.selrarel.server.LogUploadServer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -37,6 +40,9 @@ public class WordBackend {
         server.createContext("/stu/word/checkupdate", this::checkUpdate);
         server.createContext("/bundle/", this::download);
         server.createContext("/comm/setting/getosssetting", this::ossSetting);
+        // The speech SDK's servers answer on the same address.
+        LicenceServer.register(server);
+        LogUploadServer.register(server);
         server.start();
     }
 
