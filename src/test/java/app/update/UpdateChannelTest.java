@@ -3,6 +3,8 @@ package app.update;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.web.old.TestActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +18,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
-import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import plugin.Replies;
 
@@ -27,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateChannelTest {
-    private FlutterActivity activity;
+    private TestActivity activity;
     private FlutterEngine engine;
     private final Replies replies = new Replies();
 
@@ -36,9 +37,8 @@ public class UpdateChannelTest {
         Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear(); // roots cached by an earlier test name its own data dir
-        activity = Robolectric.buildActivity(FlutterActivity.class).setup().get();
+        activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         engine = activity.getFlutterEngine();
-        engine.getPlugins().add(new UpdatePlugin());
     }
 
     private Object call(String method, Object args) {
