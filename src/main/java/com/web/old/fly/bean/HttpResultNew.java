@@ -1,22 +1,9 @@
 package com.web.old.fly.bean;
 
+import com.syvinix.http.okgoclient.rx.entity.HttpResult;
+
 /**
- * The server's JSON envelope: {"code":0,"msg":"...","data":...}; code 0 is success.
+ * The server's JSON envelope as the web/old code names it: {"code":0,"msg":"...","data":...}.
  */
-public class HttpResultNew<T> {
-	private int code;
-	private String msg;
-	private T data;
-
-	public int getCode() {
-		return code;
-	}
-
-	public String getMsg() {
-		return msg;
-	}
-
-	public T getData() {
-		return data;
-	}
+public class HttpResultNew<T> extends HttpResult<T> {
 }
