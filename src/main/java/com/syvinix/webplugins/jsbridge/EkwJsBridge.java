@@ -2,7 +2,6 @@ package com.syvinix.webplugins.jsbridge;
 
 import android.webkit.JavascriptInterface;
 
-import com.google.gson.Gson;
 import com.syvinix.webplugins.EkwWebBaseAct;
 
 import java.util.HashMap;
@@ -34,11 +33,6 @@ public class EkwJsBridge {
     @JavascriptInterface
     public boolean customizedLocalEvent(String type, String json) {
         return mAct.customizedLocalEvent(type, json);
-    }
-
-    @JavascriptInterface
-    public String getCommonData() {
-        return new Gson().toJson(sCommonData);
     }
 
     public static class CommonData {

@@ -182,9 +182,8 @@ public class WebHostTest {
         JSONObject progress = new JSONObject(playing.substring("playing ".length()));
         assertEquals(path, progress.getString("src"));
         assertEquals(3000, progress.getInt("duration"));
-        JSONObject common = new JSONObject(page.getCommonData());
-        assertEquals(GlobalPath.HTML_PATH + "audio/", common.getString("downloadPath"));
-        assertEquals("t1", common.getString("token"));
+        assertEquals(GlobalPath.HTML_PATH + "audio/", EkwJsBridge.getCommData().downloadPath);
+        assertEquals("t1", EkwJsBridge.getCommData().token);
     }
 
     @Test
