@@ -2,56 +2,14 @@ package com.syvinix.webplugins.db.entity;
 
 import androidx.annotation.NonNull;
 import androidx.room.Entity;
-import androidx.room.PrimaryKey;
 
 /**
  * 固定资源缓存: one cached value per key, with its size and times.
  */
 @Entity(tableName = "firm_cache_table")
-public class FirmCacheEntity {
-    @PrimaryKey
-    @NonNull
-    private String key;
-    private String value;
-    private int size;
-    private long insertTime;
-    private long lastModify;
-    private long expireTime;
+public class FirmCacheEntity extends CacheEntity {
 
     public FirmCacheEntity(@NonNull String key, String value, long insertTime, long lastModify, long expireTime) {
-        this.key = key;
-        this.value = value;
-        this.insertTime = insertTime;
-        this.lastModify = lastModify;
-        this.expireTime = expireTime;
-    }
-
-    @NonNull
-    public String getKey() {
-        return key;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public int getSize() {
-        return size;
-    }
-
-    public void setSize(int size) {
-        this.size = size;
-    }
-
-    public long getInsertTime() {
-        return insertTime;
-    }
-
-    public long getLastModify() {
-        return lastModify;
-    }
-
-    public long getExpireTime() {
-        return expireTime;
+        super(key, value, insertTime, lastModify, expireTime);
     }
 }
