@@ -9,8 +9,8 @@ object ResultMapper {
     return mapOf("code" to code, "message" to message)
   }
 
-  /** The standard message codec sends a HashMap as a Dart Map. */
+  /** The standard message codec sends any Map as a Dart Map. */
   fun toResult(map: Map<String, Any?>): Any? {
-    return HashMap(map)
+    return map
   }
 }
