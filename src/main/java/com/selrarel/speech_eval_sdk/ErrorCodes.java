@@ -161,15 +161,6 @@ public class ErrorCodes {
     public static ErrorCode SCORE_FAILED_17 = new ErrorCode("23464", "评分失败");
     public static ErrorCode SCORE_FAILED_18 = new ErrorCode("23465", "评分失败");
 
-    // 在线评测沿用的同义错误码
-    public static ErrorCode ERROR_PARAM_ERROR = PARAM_ERROR;
-    public static ErrorCode ERROR_PARAM_MISSING = PARAM_MISSING;
-    public static ErrorCode ERROR_TEXT_TOO_LONG = TEXT_TOO_LONG;
-    public static ErrorCode ERROR_TEXT_LENGTH_EXCEEDED = TEXT_LENGTH_EXCEEDED;
-    public static ErrorCode ERROR_SAVE_PATH = SAVE_AUDIO_PATH_ERROR;
-    public static ErrorCode ERROR_PHONE_MEMORY = STORAGE_INSUFFICIENT;
-    public static ErrorCode SERVER_ERROR_23112 = RESPONSE_TIMEOUT;
-
     // 鉴权
     public static ErrorCode ERROR_AUTHENTICATE_WAITING = TOKEN_TIMEOUT;
     public static ErrorCode ERROR_AUTH_LIMIT = new ErrorCode("12195", "联网激活次数超限");

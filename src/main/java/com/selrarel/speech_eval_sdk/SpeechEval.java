@@ -489,7 +489,7 @@ public class SpeechEval {
         // At least 100000000 bytes must be free on the data partition. Below that, init stops
         // before checking the model. With a null callback it returns without logging.
         if (availableStorage() < 100000000L) {
-            ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PHONE_MEMORY;
+            ErrorCodes.ErrorCode err = ErrorCodes.STORAGE_INSUFFICIENT;
             if (initCallback == null) {
                 return;
             }
@@ -573,7 +573,7 @@ public class SpeechEval {
                 setRunning(false);
                 cancelTimeouts();
                 if ("23112".equals(errCode)) {
-                    ErrorCodes.ErrorCode err = ErrorCodes.SERVER_ERROR_23112;
+                    ErrorCodes.ErrorCode err = ErrorCodes.RESPONSE_TIMEOUT;
                     reportErrorCode(err.getCode(), err.getMessage());
                 } else {
                     reportErrorCode(errCode, errMsg);
@@ -858,7 +858,7 @@ public class SpeechEval {
     public void setSampleRate2(int sampleRate) {
         // A rejected rate leaves the old value, which is 0 before any valid call.
         if (sampleRate != 16000) {
-            ErrorCodes.ErrorCode errorCode = params.online ? ErrorCodes.ERROR_PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
+            ErrorCodes.ErrorCode errorCode = params.online ? ErrorCodes.PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
             reportError(ErrorCodes.withDetail(errorCode, "sampleRate" + errorCode.getMessage()));
             return;
         }
@@ -1051,7 +1051,7 @@ public class SpeechEval {
         try {
             // 如果没有设置模式
             if (!paramsJson.has("mode")) {
-                ErrorCodes.ErrorCode err = params.online ? ErrorCodes.ERROR_PARAM_MISSING : ErrorCodes.ASR_PARAM_MISSING;
+                ErrorCodes.ErrorCode err = params.online ? ErrorCodes.PARAM_MISSING : ErrorCodes.ASR_PARAM_MISSING;
                 err = ErrorCodes.withDetail(err, "mode" + err.getMessage());
                 reportResult(err);
                 return err;
@@ -1082,7 +1082,7 @@ public class SpeechEval {
                 }
             }
             if (!find) {
-                ErrorCodes.ErrorCode err = params.online ? ErrorCodes.ERROR_PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
+                ErrorCodes.ErrorCode err = params.online ? ErrorCodes.PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
                 err = ErrorCodes.withDetail(err, "mode" + err.getMessage());
                 reportResult(err);
                 return err;
@@ -1096,7 +1096,7 @@ public class SpeechEval {
                     case RETELL: {
                         // 检查answer字段是否存在
                         if (!paramsJson.has("answer")) {
-                            ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_MISSING;
+                            ErrorCodes.ErrorCode err = ErrorCodes.PARAM_MISSING;
                             err = ErrorCodes.withDetail(err, "answer" + err.getMessage());
                             reportResult(err);
                             return err;
@@ -1105,14 +1105,14 @@ public class SpeechEval {
                         // 检查answer字段是否为数组类型，且非空
                         Object answerObj = paramsJson.get("answer");
                         if (!(answerObj instanceof JSONArray)) {
-                            ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_ERROR;
+                            ErrorCodes.ErrorCode err = ErrorCodes.PARAM_ERROR;
                             err = ErrorCodes.withDetail(err, "answer" + err.getMessage());
                             reportResult(err);
                             return err;
                         }
                         JSONArray answerArr = (JSONArray) answerObj;
                         if (answerArr.length() == 0) {
-                            ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_ERROR;
+                            ErrorCodes.ErrorCode err = ErrorCodes.PARAM_ERROR;
                             err = ErrorCodes.withDetail(err, "answer" + err.getMessage());
                             reportResult(err);
                             return err;
@@ -1122,28 +1122,28 @@ public class SpeechEval {
                         for (int i = 0; i < answerArr.length(); i++) {
                             Object answerItemObj = answerArr.get(i);
                             if (!(answerItemObj instanceof JSONObject)) {
-                                ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_ERROR;
+                                ErrorCodes.ErrorCode err = ErrorCodes.PARAM_ERROR;
                                 err = ErrorCodes.withDetail(err, "answer" + err.getMessage());
                                 reportResult(err);
                                 return err;
                             }
                             JSONObject answerItemJson = (JSONObject) answerItemObj;
                             if (!answerItemJson.has("text")) {
-                                ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_MISSING;
+                                ErrorCodes.ErrorCode err = ErrorCodes.PARAM_MISSING;
                                 err = ErrorCodes.withDetail(err, String.format(Locale.CHINA, "answer[%d].text", i) + err.getMessage());
                                 reportResult(err);
                                 return err;
                             }
                             Object textObj = answerItemJson.get("text");
                             if (!(textObj instanceof String)) {
-                                ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_ERROR;
+                                ErrorCodes.ErrorCode err = ErrorCodes.PARAM_ERROR;
                                 err = ErrorCodes.withDetail(err, String.format(Locale.CHINA, "answer[%d].text", i) + err.getMessage());
                                 reportResult(err);
                                 return err;
                             }
                             String text = (String) textObj;
                             if (text.trim().isEmpty()) {
-                                ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_ERROR;
+                                ErrorCodes.ErrorCode err = ErrorCodes.PARAM_ERROR;
                                 err = ErrorCodes.withDetail(err, String.format(Locale.CHINA, "answer[%d].text", i) + err.getMessage());
                                 reportResult(err);
                                 return err;
@@ -1154,7 +1154,7 @@ public class SpeechEval {
             } else {
                 // 检查是否包含 refText 字段
                 if (!paramsJson.has("refText")) {
-                    ErrorCodes.ErrorCode err = params.online ? ErrorCodes.ERROR_PARAM_MISSING : ErrorCodes.ASR_PARAM_MISSING;
+                    ErrorCodes.ErrorCode err = params.online ? ErrorCodes.PARAM_MISSING : ErrorCodes.ASR_PARAM_MISSING;
                     err = ErrorCodes.withDetail(err, "refText" + err.getMessage());
                     reportResult(err);
                     return err;
@@ -1163,13 +1163,13 @@ public class SpeechEval {
                 // "  hi " has length 2.
                 String refText = paramsJson.getString("refText").trim();
                 if (refText.isEmpty()) {
-                    ErrorCodes.ErrorCode err = params.online ? ErrorCodes.ERROR_PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
+                    ErrorCodes.ErrorCode err = params.online ? ErrorCodes.PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
                     err = ErrorCodes.withDetail(err, "refText" + err.getMessage());
                     reportResult(err);
                     return err;
                 }
                 if (!checkRefLength(refText, mode)) {
-                    ErrorCodes.ErrorCode err = params.online ? ErrorCodes.ERROR_TEXT_TOO_LONG : ErrorCodes.ERROR_TEXT_LENGTH_EXCEEDED;
+                    ErrorCodes.ErrorCode err = params.online ? ErrorCodes.TEXT_TOO_LONG : ErrorCodes.TEXT_LENGTH_EXCEEDED;
                     reportResult(err);
                     return err;
                 }
@@ -1177,7 +1177,7 @@ public class SpeechEval {
         } catch (JSONException e) {
             e.printStackTrace();
             ErrorCodes.ErrorCode err = params.online
-                    ? ErrorCodes.withDetail(ErrorCodes.ERROR_PARAM_ERROR, "paramsJson\u89e3\u6790\u5931\u8d25")
+                    ? ErrorCodes.withDetail(ErrorCodes.PARAM_ERROR, "paramsJson\u89e3\u6790\u5931\u8d25")
                     : ErrorCodes.withDetail(ErrorCodes.ASR_PARAM_ERROR, "paramsJson\u89e3\u6790\u5931\u8d25");
             System.err.println(paramsJson);
             reportResult(err);
@@ -1201,14 +1201,14 @@ public class SpeechEval {
         float ratio = params.getRatio();
         if (params.getLangType() == null) {
             return ErrorCodes.toJson(params.online ?
-                            ErrorCodes.ERROR_PARAM_MISSING
+                            ErrorCodes.PARAM_MISSING
                             :
                             ErrorCodes.ASR_PARAM_MISSING
                     , "langType");
         }
         if (sampleRate != 16000) {
             ErrorCodes.ErrorCode error = params.online ?
-                    ErrorCodes.ERROR_PARAM_ERROR
+                    ErrorCodes.PARAM_ERROR
                     :
                     ErrorCodes.ASR_PARAM_ERROR;
             return ErrorCodes.withDetail(error, "sampleRate" + error.getMessage()).toString();
@@ -1220,14 +1220,14 @@ public class SpeechEval {
                 if (refText != null) {
                     boolean valid = checkRefLength(refText, params.getMode());
                     if (!valid) {
-                        return ErrorCodes.toJson(ErrorCodes.ERROR_TEXT_TOO_LONG, null);
+                        return ErrorCodes.toJson(ErrorCodes.TEXT_TOO_LONG, null);
                     }
                 }
             } else {
                 JSONObject paramsJson = params.getParamsJson();
                 try {
                     if (paramsJson.getString("mode").trim().isEmpty()) {
-                        return ErrorCodes.toJson(ErrorCodes.ERROR_PARAM_MISSING, null);
+                        return ErrorCodes.toJson(ErrorCodes.PARAM_MISSING, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1243,7 +1243,7 @@ public class SpeechEval {
             }
             boolean valid = checkRefLength(refText, params.getMode());
             if (!valid) {
-                return ErrorCodes.toJson(ErrorCodes.ERROR_TEXT_LENGTH_EXCEEDED, null);
+                return ErrorCodes.toJson(ErrorCodes.TEXT_LENGTH_EXCEEDED, null);
             }
         }
         if (looseness < 0 || looseness > 9) {
@@ -1886,7 +1886,7 @@ public class SpeechEval {
             pcmFile.createNewFile();
             outputStream = new FileOutputStream(pcmFile);
         } catch (IOException e) {
-            reportResult(ErrorCodes.ERROR_SAVE_PATH);
+            reportResult(ErrorCodes.SAVE_AUDIO_PATH_ERROR);
             fileOpen = false;
             return;
         }
@@ -2021,8 +2021,8 @@ public class SpeechEval {
         // blank path falls back to <sessionId>.wav in saveRecording.
         boolean invalidPath = savePath != null && !savePath.trim().isEmpty() && new File(savePath).isDirectory();
         if (useCache && invalidPath) {
-            reportFatal(ErrorCodes.ERROR_SAVE_PATH);
-            notifyCallback(resultCallback, ErrorCodes.ERROR_SAVE_PATH);
+            reportFatal(ErrorCodes.SAVE_AUDIO_PATH_ERROR);
+            notifyCallback(resultCallback, ErrorCodes.SAVE_AUDIO_PATH_ERROR);
             return true;
         }
         String errorResult = validateParams();
@@ -2046,7 +2046,7 @@ public class SpeechEval {
     public final void warnOnlineParam(String param) {
         // The two warn helpers differ only in the base error code. Both choose the log channel
         // from params.online.
-        ErrorCodes.ErrorCode err = ErrorCodes.ERROR_PARAM_ERROR;
+        ErrorCodes.ErrorCode err = ErrorCodes.PARAM_ERROR;
         ErrorCodes.ErrorCode e = new ErrorCodes.ErrorCode(err.getCode(), err.getMessage() + ":" + param);
         if (params.online) {
             reportWarningWith(e.getCode(), e);
