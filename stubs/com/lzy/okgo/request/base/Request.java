@@ -1,6 +1,6 @@
 /*
- * Stand-in for OkGo 3.0.4's request base (com.lzy.net:okgo, not served): url, tag, params, headers,
- * converter and client of one call, turned into an OkHttp call on OkHttp 3.14.9.
+ * Stand-in for OkGo 3.0.4's request base (com.lzy.net:okgo, not served): url, tag, params, headers
+ * and converter of one call, turned into an OkHttp call on OkGo's client (OkHttp 3.14.9).
  */
 package com.lzy.okgo.request.base;
 
@@ -13,7 +13,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
-import okhttp3.OkHttpClient;
 
 @SuppressWarnings("unchecked")
 public abstract class Request<T, R extends Request> {
@@ -22,7 +21,6 @@ public abstract class Request<T, R extends Request> {
     protected final Map<String, String> params = new LinkedHashMap<>();
     protected final Map<String, String> headers = new LinkedHashMap<>();
     protected Converter<T> converter;
-    protected OkHttpClient client;
 
     public Request(String url) {
         this.url = url;
@@ -58,11 +56,6 @@ public abstract class Request<T, R extends Request> {
         return (R) this;
     }
 
-    public R client(OkHttpClient client) {
-        this.client = client;
-        return (R) this;
-    }
-
     public Converter<T> getConverter() {
         return converter;
     }
@@ -71,13 +64,13 @@ public abstract class Request<T, R extends Request> {
         return adapter.adapt(this);
     }
 
-    /** A new OkHttp call for this request on its client (OkGo's when none was set). */
+    /** A new OkHttp call for this request on OkGo's client. */
     public Call getRawCall() {
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder().tag(tag);
         for (Map.Entry<String, String> header : headers.entrySet()) {
             if (header.getValue() != null) builder.header(header.getKey(), header.getValue());
         }
-        return (client != null ? client : OkGo.getInstance().getOkHttpClient()).newCall(generateRequest(builder));
+        return OkGo.getInstance().getOkHttpClient().newCall(generateRequest(builder));
     }
 
     protected HttpUrl urlWithParams() {

@@ -1,15 +1,14 @@
 package com.syvinix.http.okgoclient;
 
-import com.lzy.okgo.OkGo;
 import com.lzy.okgo.request.base.Request;
 import com.syvinix.http.common.Config;
 
 import java.util.Map;
 
 /**
- * Holds the Config that OkGoWrapper was given and prepares each request with its client and the
- * global headers. The headers are read when a request is built, so entries added to the Config's
- * map after initialisation still reach it.
+ * Holds the Config that OkGoWrapper was given and prepares each request with the global headers.
+ * The headers are read when a request is built, so entries added to the Config's map after
+ * initialisation still reach it.
  */
 public class ConfigManager {
     private static final ConfigManager INSTANCE = new ConfigManager();
@@ -28,11 +27,10 @@ public class ConfigManager {
     }
 
     /**
-     * One client, built from the Config, carries its HTTPS settings for both plain and HTTPS
-     * requests.
+     * Requests run on OkGo's one client, which OkGoWrapper built from the Config with its HTTPS
+     * settings for both plain and HTTPS requests.
      */
     public void checkOkHttpClient(Request request, boolean isHttps) {
-        request.client(OkGo.getInstance().getOkHttpClient());
         Map<String, String> headers = config.getHeaders();
         if (headers != null) {
             request.headers(headers);
