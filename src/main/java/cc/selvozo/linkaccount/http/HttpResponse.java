@@ -4,10 +4,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * One answer of HttpRequester: its tag and status, the body as JSON or, for image requests, as bytes.
+ * One answer of HttpRequester: its status, the body as JSON or, for image requests, as bytes.
  */
 public class HttpResponse {
-    private final String tag;
     private final int statusCode;
     private final byte[] payload;
     private JSONObject jsonObject;
@@ -18,13 +17,8 @@ public class HttpResponse {
     }
 
     public HttpResponse(String tag, int statusCode, byte[] payload) {
-        this.tag = tag;
         this.statusCode = statusCode;
         this.payload = payload;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public int getStatusCode() {

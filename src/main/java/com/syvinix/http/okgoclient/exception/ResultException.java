@@ -8,18 +8,14 @@ import okhttp3.Response;
  */
 public class ResultException extends Exception {
     private final int code;
-    private final transient Request request;
-    private final transient Response response;
 
-    public ResultException(int code, String msg, Request request, Response response, Throwable cause) {
+    private ResultException(int code, String msg, Throwable cause) {
         super(msg, cause);
         this.code = code;
-        this.request = request;
-        this.response = response;
     }
 
     public static ResultException createResultException(int code, String msg, Request request, Response response, Throwable cause) {
-        return new ResultException(code, msg, request, response, cause);
+        return new ResultException(code, msg, cause);
     }
 
     public int getCode() {

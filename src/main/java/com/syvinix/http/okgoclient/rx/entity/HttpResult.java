@@ -5,15 +5,10 @@ package com.syvinix.http.okgoclient.rx.entity;
  */
 public class HttpResult<T> {
     private int code;
-    private String msg;
     private T data;
 
     public int getCode() {
         return code;
-    }
-
-    public String getMsg() {
-        return msg;
     }
 
     public T getData() {
