@@ -124,64 +124,39 @@ public class HttpProxyTest {
         assertTrue("timed out: " + done, done.getAsBoolean());
     }
 
-    private CallBack callBack() {
-        return new CallBack() {
-            @Override
-            public void onStart() {
-                events.add("start");
-            }
+    /** Records each callback, for get/post (CallBack) and download/upload (ProgressCallBack) alike. */
+    private class Events extends BaseProgressCallBack implements CallBack {
+        @Override
+        public void onStart() {
+            events.add("start");
+        }
 
-            @Override
-            public void onSuccess(String body) {
-                events.add("success " + body);
-            }
+        @Override
+        public void onProgress(float progress, long current, long total) {
+            events.add("progress " + progress + " " + current + "/" + total);
+        }
 
-            @Override
-            public void onError(int code, Throwable e) {
-                events.add("error " + code);
-            }
+        @Override
+        public void onSuccess(String body) {
+            events.add("success " + body);
+        }
 
-            @Override
-            public void onFinish() {
-                events.add("finish");
-            }
-        };
-    }
+        @Override
+        public void onError(int code, Throwable e) {
+            events.add("error " + code);
+        }
 
-    private BaseProgressCallBack progressCallBack() {
-        return new BaseProgressCallBack() {
-            @Override
-            public void onStart() {
-                events.add("start");
-            }
-
-            @Override
-            public void onProgress(float progress, long current, long total) {
-                events.add("progress " + progress + " " + current + "/" + total);
-            }
-
-            @Override
-            public void onSuccess(String path) {
-                events.add("success " + path);
-            }
-
-            @Override
-            public void onError(int code, Throwable e) {
-                events.add("error " + code);
-            }
-
-            @Override
-            public void onFinish() {
-                events.add("finish");
-            }
-        };
+        @Override
+        public void onFinish() {
+            events.add("finish");
+        }
     }
 
     @Test
     public void getAndPostCarryGlobalParamsAndHeadersAndDeliverTheBody() throws Exception {
-        HttpProxy.getInstance().get(base + "/get", "t", Collections.singletonMap("x-call", "1"), Collections.singletonMap("a", "1"), false, callBack());
+        HttpProxy.getInstance().get(base + "/get", "t", Collections.singletonMap("x-call", "1"), Collections.singletonMap("a", "1"), false, new Events());
         await(() -> events.contains("finish"));
-        HttpProxy.getInstance().post(base + "/post", "t", null, Collections.singletonMap("b", "2"), true, callBack());
+        HttpProxy.getInstance().post(base + "/post", "t", null, Collections.singletonMap("b", "2"), true, new Events());
         assertEquals(List.of("start", "success ok GET", "finish", "start", "success ok POST", "finish"), events);
         assertEquals("GET token=t1&a=1 token=t1 x=1 ", seen.get("/get"));
         assertEquals("POST null token=t1 x=null token=t1&b=2", seen.get("/post"));
@@ -189,9 +164,9 @@ public class HttpProxyTest {
 
     @Test
     public void failingAndCancelledRequestsReachTheErrorCallback() throws Exception {
-        HttpProxy.getInstance().get(base + "/fail", "f", null, true, callBack());
-        HttpProxy.getInstance().get("http://127.0.0.1:1/refused", "r", null, true, callBack());
-        HttpProxy.getInstance().get(base + "/slow", "slow", null, false, callBack());
+        HttpProxy.getInstance().get(base + "/fail", "f", null, true, new Events());
+        HttpProxy.getInstance().get("http://127.0.0.1:1/refused", "r", null, true, new Events());
+        HttpProxy.getInstance().get(base + "/slow", "slow", null, false, new Events());
         assertTrue(slowReached.await(5, TimeUnit.SECONDS));
         HttpProxy.getInstance().cancelTag("slow");
         await(() -> events.size() == 9);
@@ -200,7 +175,7 @@ public class HttpProxyTest {
 
     @Test
     public void downloadWritesTheFileReportingProgressAndUploadSendsTheFiles() throws Exception {
-        HttpProxy.getInstance().download(base + "/file", "d", null, dir.getPath(), "a.bin", false, progressCallBack());
+        HttpProxy.getInstance().download(base + "/file", "d", null, dir.getPath(), "a.bin", false, new Events());
         await(() -> events.contains("finish"));
         File file = new File(dir, "a.bin");
         assertEquals(100_000, file.length());
@@ -210,7 +185,7 @@ public class HttpProxyTest {
         events.clear();
         File upload = new File(dir, "up.txt");
         Files.write(upload.toPath(), "file-content".getBytes(StandardCharsets.UTF_8));
-        HttpProxy.getInstance().upload(base + "/upload", "u", null, Collections.singletonMap("audio", upload), false, progressCallBack());
+        HttpProxy.getInstance().upload(base + "/upload", "u", null, Collections.singletonMap("audio", upload), false, new Events());
         String sent = seen.get("/upload");
         assertTrue(sent, sent.contains("name=\"audio\"; filename=\"up.txt\"") && sent.contains("file-content") && sent.contains("name=\"token\""));
         assertEquals("success ok POST", events.get(events.size() - 2));
