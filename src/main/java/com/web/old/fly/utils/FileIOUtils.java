@@ -1,12 +1,12 @@
 package com.web.old.fly.utils;
 
+import com.syvinix.utils.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 public class FileIOUtils {
@@ -32,12 +32,6 @@ public class FileIOUtils {
 	}
 
 	public static boolean writeFileFromString(String path, String content) {
-		try (OutputStream out = new FileOutputStream(path)) {
-			out.write(content.getBytes(StandardCharsets.UTF_8));
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return FileUtils.writeFile(path, content);
 	}
 }
