@@ -11,6 +11,9 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
 
 import net.lingala.zip4j.ZipFile;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -30,10 +34,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import backend.WordBackend;
 import com.syvinix.webplugins.EkwWebBaseAct;
@@ -50,12 +58,15 @@ import static org.robolectric.Shadows.shadowOf;
  * activities the app starts and, with -Dpng=DIR, saves each opened screen as a PNG.
  * -Dwait=MS waits that long after each call for background work (default 3000).
  * "page type {json}" plays the web page's part: it hands (type, json) to the open web page's interface
- * (EkwJsBridge) and prints the callbacks native sends the page.
+ * (EkwJsBridge) and prints the callbacks native sends the page. "click text" presses the shown button
+ * (or clickable view) with that text in the front window, a dialog or popup before the screen; with
+ * -Dpng a shown dialog or popup is saved too. The phone grants each permission the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final List<Activity> opened = new ArrayList<>();
+    private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
     private String pageCallback;
 
     @Test
@@ -83,6 +94,20 @@ public class Start {
                 continue;
             }
             String[] parts = line.split("\\s+", 3);
+            if (parts[0].equals("click")) {
+                String text = line.substring("click".length()).trim();
+                View button = null;
+                List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+                for (int i = windows.size() - 1; i >= 0 && button == null; i--) {
+                    button = find(windows.get(i), text);
+                }
+                System.out.println(button == null ? "no button shown: " + text : "click: " + text);
+                if (button != null) {
+                    button.performClick();
+                }
+                settle(wait, png);
+                continue;
+            }
             if (parts[0].equals("page")) {
                 System.out.println("page -> native: " + parts[1] + " " + (parts.length > 2 ? parts[2] : ""));
                 if (web() == null) {
@@ -126,6 +151,21 @@ public class Start {
             if (js != pageCallback) {
                 pageCallback = js;
                 System.out.println("native -> page: " + js);
+            }
+            for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                if (seen.add(window) && png != null) {
+                    save(window, png, window.getClass().getSimpleName(), false); // a dialog or popup
+                }
+            }
+            for (Activity asking : opened) {
+                ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+                if (request != null && seen.add(request)) {
+                    // the phone's user grants it
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                    System.out.println("permission granted: " + Arrays.toString(request.requestedPermissions));
+                    asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                            new int[request.requestedPermissions.length]);
+                }
             }
             Intent next;
             while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -197,19 +237,45 @@ public class Start {
         });
     }
 
+    /** The shown view in root with that text, or its nearest clickable holder; null if none is clickable. */
+    private static View find(View root, String text) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.isClickable()) {
+                    return view;
+                }
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private void opened(Activity activity, String png) throws Exception {
         opened.add(activity);
+        seen.add(activity.getWindow().getDecorView());
         System.out.println("screen: " + activity.getClass().getName());
-        if (png == null) {
-            return;
+        if (png != null) {
+            save(activity.getWindow().getDecorView(), png, activity.getClass().getSimpleName(), true);
         }
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+    }
+
+    /** Draws a window, a screen at full size or a dialog or popup at its own, into DIR. */
+    private void save(View root, String png, String name, boolean screen) throws Exception {
+        int mode = screen ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST;
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, mode), View.MeasureSpec.makeMeasureSpec(1920, mode));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getMeasuredWidth()), Math.max(1, root.getMeasuredHeight()),
+                Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File file = new File(png, opened.size() + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File(png, seen.size() + "-" + name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -54,8 +54,14 @@ public class RecordUploaderTest {
                 }
             });
             uploader.upload(mp3.getPath(), "4_u1_t1", 24051);
-            assertEquals(mp3.getPath() + " " + backend.url() + "/files/4_u1_t1 24051 5", answers.poll(10, TimeUnit.SECONDS));
-            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(folder.getRoot(), "uploaded/4_u1_t1").toPath()));
+            assertEquals(mp3.getPath() + " " + backend.url() + "/files/4_u1_t1.mp3 24051 5", answers.poll(10, TimeUnit.SECONDS));
+            // the result's JSON goes up under the same name and keeps its own extension, so the MP3 stays
+            File json = folder.newFile("4_u1_t1.json");
+            Files.write(json.toPath(), new byte[]{'{', '}'});
+            uploader.upload(json.getPath(), "4_u1_t1", 24052);
+            assertEquals(json.getPath() + " " + backend.url() + "/files/4_u1_t1.json 24052 2", answers.poll(10, TimeUnit.SECONDS));
+            assertArrayEquals(new byte[]{1, 2, 3, 4, 5}, Files.readAllBytes(new File(folder.getRoot(), "uploaded/4_u1_t1.mp3").toPath()));
+            assertArrayEquals(new byte[]{'{', '}'}, Files.readAllBytes(new File(folder.getRoot(), "uploaded/4_u1_t1.json").toPath()));
 
             uploader.upload(new File(folder.getRoot(), "gone.json").getPath(), "4_u1_t1", 24052);
             assertEquals(new File(folder.getRoot(), "gone.json").getPath() + " -1 24052 0", answers.poll(10, TimeUnit.SECONDS));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syvinix.utils.CMD5Utils;
@@ -194,6 +195,8 @@ public class WebHostTest {
         assertEquals("cb {\"status\":1,\"isGrand\":false,\"permissionName\":\"record\",\"msg\":\"授权失败\"}", next(() -> {
             event("requestPermission", "{\"permissionName\":\"record\",\"callback\":\"cb\"}");
             click(R.id.btn_confirm);
+            assertEquals("我们需要您授权\"录音权限\"，用于口语题型录音",
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.network_warn_text)).getText().toString());
             ShadowActivity.PermissionsRequest request = shadowOf(act).getLastRequestedPermission();
             assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
             act.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
