@@ -66,7 +66,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private final List<Activity> opened = new ArrayList<>();
-    private final Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The windows already shown, and the permission requests already answered. */
+    private final Set<View> seen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
     private String pageCallback;
 
     @Test
@@ -159,7 +161,7 @@ public class Start {
             }
             for (Activity asking : opened) {
                 ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
-                if (request != null && seen.add(request)) {
+                if (request != null && answered.add(request)) {
                     // the phone's user grants it
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
                     System.out.println("permission granted: " + Arrays.toString(request.requestedPermissions));

@@ -19,8 +19,8 @@ import okhttp3.Response;
 /**
  * Uploads a recording or result file: asks the pass URL for an upload pass for the name, then puts
  * the file where the pass says. The uploaded name carries the local file's extension, so a
- * result's MP3 and JSON, which share one upload name, stay apart. The callback hears (localPath, url, index, size) on success and
- * (localPath, code, message, index, size) on failure.
+ * result's MP3 and JSON, which share one upload name, stay apart. The callback hears
+ * (localPath, url, index, size) on success and (localPath, code, message, index, size) on failure.
  */
 public class RecordUploader {
 
@@ -35,8 +35,8 @@ public class RecordUploader {
 
     public void upload(String localPath, String uploadName, int index) {
         File file = new File(localPath);
-        String name = file.getName();
-        String extension = name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.'));
+        int dot = file.getName().lastIndexOf('.');
+        String extension = dot < 0 ? "" : file.getName().substring(dot);
         mClient.newCall(new Request.Builder().url(mPassUrl + "name=" + uploadName + extension).build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
