@@ -51,29 +51,36 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
         // 将JSON解析为实体对象
         val entity = CommonJsonBuilder.fromJson(jsonString,ConfigEntity::class.java);
         EngineManager.getInstance().initRecorder(object : EngineInitListener {
-          override fun onInitFailed(engine: RecordEngine?) {}
-          override fun onInitSuccess(engine: RecordEngine?) {}
+          override fun onInitFailed(engine: RecordEngine?) {
+              mainHandler.post { result.error("initFailed", "引擎初始化失败", null) }
+          }
+          override fun onInitSuccess(engine: RecordEngine?) {
+              mainHandler.post { result.success("") }
+          }
         }, entity)
       }
       "getPlatformVersion"->{
-        System.out.print("getPlatformVersion")
+        System.out.println("getPlatformVersion")
         result.success("Android ${android.os.Build.VERSION.RELEASE}")
       }
       "recordAudio"->{
-        System.out.print("recordAudio")
+        System.out.println("recordAudio")
           startRecord(call)
+          result.success("")
       }
       "stopRecordAudio"->{
           stopRecord(call,result)
       }
       "evaluateAudio"->{
-          // Returns at once. Scores reach Dart later as scoreFinish or scoreError.
+          // Replies at once. Scores reach Dart later as scoreFinish or scoreError.
           executor.execute {
             evaluate(call)
           }
+          result.success("")
       }
       "cancelEvaluateAudio"->{
           cancelEvaluate()
+          result.success("")
       }
       "cancelRecordAudio"->{
           cancelRecord(call,result)
@@ -86,6 +93,7 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
   }
   private fun cancelRecord(call: MethodCall, result: MethodChannel.Result){
       RecordManager.getInstance().cancelRecord()
+      result.success("")
   }
   private fun cancelEvaluate(){
       EngineManager.getInstance().getEngine(object : EngineInitListener {
@@ -121,14 +129,14 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
       result.success("");
   }
   private fun startRecord(call: MethodCall){
-      System.out.print("0000:"+call.method)
+      System.out.println("0000:"+call.method)
       // ding defaults to true when the argument is absent. A missing name becomes an empty string.
       val isDing: Boolean = call.argument<Boolean>("ding") ?: true
       val wordStartTimes: String = call.argument("name") ?: ""
       val path: String? = call.argument("path")
       if (path == null) channel.invokeMethod("recordError","path为空")
       Log.e("aaaasda","0000:"+path+wordStartTimes)
-      // A blank name ends the call here, with no recording started and nothing sent to Dart.
+      // A blank name ends the call here, with no recording started and no event sent to Dart.
       if (wordStartTimes.isBlank()) return
       RecordManager.getInstance().startRecord(wordStartTimes, path, object :JustRecordCallback{
           override fun onStartJustRecord(desFilePath: String, fileName: String) {

@@ -79,7 +79,7 @@ public class SpeechEngineChannelTest {
         await("recordStart");
         Thread.sleep(1200);
         send("stopRecordAudio", null);
-        assertEquals(Arrays.asList(""), replies.replies);
+        assertEquals(Arrays.asList("", ""), replies.replies);
         Map<?, ?> finish = (Map<?, ?>) await("recordFinish")[1];
         File wav = new File(dir, "take1.wav");
         assertEquals(wav.getAbsolutePath(), finish.get("filePath"));
@@ -132,6 +132,20 @@ public class SpeechEngineChannelTest {
             idle(300);
             assertEquals(1, events.size());
         }
+    }
+
+    @Test
+    public void everyCallIsAnsweredOnceAndAFailedInitWithAnError() throws Exception {
+        feedMicrophone(tone(8000));
+        send("recordAudio", args("name", "take4", "path", dir.getPath()));
+        await("recordStart");
+        send("cancelRecordAudio", null);
+        initRecorder(true);
+        idle(0);
+        send("evaluateAudio", args("record_bean", "{}"));
+        send("cancelEvaluateAudio", null);
+        idle(300);
+        assertEquals(Arrays.asList("", "", "error initFailed 引擎初始化失败", "", ""), replies.replies);
     }
 
     private RecordEngine initRecorder(boolean online) throws Exception {
