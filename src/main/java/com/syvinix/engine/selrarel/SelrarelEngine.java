@@ -18,6 +18,7 @@ import com.selrarel.speech_eval_sdk.SpeechEval;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -126,7 +127,9 @@ public class SelrarelEngine extends RecordEngineImp {
             CLogger.i("SpeechEngine", engineType() + ":--onResult-engine result--s------> " + s);
             RecordResult result = SelrarelJsonParser.parse(true, s, mType, mSentenceArray, engineType());
             CLogger.i("SpeechEngine", engineType() + ":--onResult-engine result--r------> " + CommonJsonBuilder.toJson(result));
-            // The recorder is stopped because a result can arrive while it is still capturing.
+            // The recorder is stopped and the WAV file finalised because a result can arrive while
+            // it is still capturing.
+            fclose();
             if (mRecorder != null && mRecorder.isRunning()) {
                 mRecorder.stop();
             }
@@ -264,6 +267,7 @@ public class SelrarelEngine extends RecordEngineImp {
         if (mEval != null) {
             mEval.stop();
         }
+        fclose();
         mState = 0;
     }
 
@@ -380,7 +384,7 @@ public class SelrarelEngine extends RecordEngineImp {
                 // Audio is configured as 16000 Hz English with full marks of 100.
                 mEval.setSampleRate2(16000);
                 mEval.setConnectTimeout2(15);
-                mEval.setConnectTimeout2(15);
+                mEval.setResponseTimeout2(15);
                 mEval.setScale2(100);
                 mEval.setOnline2(true);
                 loadEngine(appId, appKey);
@@ -417,10 +421,11 @@ public class SelrarelEngine extends RecordEngineImp {
             mState = 1;
             super.startRecord(refTexts, alternate0txt, phonetic, scrollAdjust, scale, category, startType);
 
+            List<String> texts = new ArrayList<>();
             for (String s : refTexts) {
-                DataConversionUtils.removeInvalidChar(s);
+                texts.add(DataConversionUtils.removeInvalidChar(s));
             }
-            startArray(false, refTexts, alternate0txt, null, category, phonetic, scrollAdjust, scale);
+            startArray(false, texts, alternate0txt, null, category, phonetic, scrollAdjust, scale);
         }
     }
 
@@ -432,10 +437,11 @@ public class SelrarelEngine extends RecordEngineImp {
             mState = 1;
             super.startRecord(refTexts, alternate0txt, phonetic, scrollAdjust, scale, category, startType);
 
+            List<String> texts = new ArrayList<>();
             for (String s : refTexts) {
-                DataConversionUtils.removeInvalidChar(s);
+                texts.add(DataConversionUtils.removeInvalidChar(s));
             }
-            startArray(false, refTexts, alternate0txt, answersList, category, phonetic, scrollAdjust, scale);
+            startArray(false, texts, alternate0txt, answersList, category, phonetic, scrollAdjust, scale);
         }
     }
 
@@ -530,10 +536,11 @@ public class SelrarelEngine extends RecordEngineImp {
                 // Start type 6 marks an evaluation of uploaded text rather than live recording;
                 // refText is passed on as the phonetic argument.
                 super.startRecord(answerAudioFile, phontics, refText, scoreAdjust, scale, type, 6);
+                List<String> texts = new ArrayList<>();
                 for (String s : answerAudioFile) {
-                    DataConversionUtils.removeInvalidChar(s);
+                    texts.add(DataConversionUtils.removeInvalidChar(s));
                 }
-                startArray(true, answerAudioFile, phontics, Keywords, type, refText, scoreAdjust, scale);
+                startArray(true, texts, phontics, Keywords, type, refText, scoreAdjust, scale);
             }
         } else { // 简单题型校验 为 String 直接取集合的0 元素
             // Single-answer categories use only the first element; an empty list throws here

@@ -117,6 +117,9 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             // offlineResultPath holds the local JSON path until a successful upload replaces it
             // with the returned URL.
             result.offlineResultPath = resultFilePath;
+            // The wav is finalised before it is handed on and converted, also when the SDK ended
+            // the take itself.
+            fclose();
             if (mRecorder != null && mRecorder.isRunning()) {
                 mRecorder.stop();
             }
@@ -240,7 +243,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                     mEval.setLangType2(SpeechEval.LangType.enUS);
                     mEval.setSampleRate2(16000);
                     mEval.setConnectTimeout2(15);
-                    mEval.setConnectTimeout2(15);
+                    mEval.setResponseTimeout2(15);
                     mEval.setScale2(100);
                     mEval.setOnline2(false);
                     loadEngine();
@@ -275,6 +278,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         if (mEval != null) {
             mEval.stop();
         }
+        fclose();
         mState = 0;
     }
 
@@ -523,12 +527,16 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             for (SSoundOfflineEngine.RecordResultInner f : mUploadFiles) {
                 CLogger.i("uploadDetail", engineType() + ":" + "=cosymp3 ing：===1===wavFile:" + f.wavFile + "----score:" + f.result.score);
                 // Entries with an empty wavFile stand for JSON uploads and need no conversion.
-                // setMp3 marks the entry before encoding so the next run skips it.
+                // setMp3 marks the entry once its mp3 is written (runs never overlap), so the next
+                // run skips it and doUploading never takes a half-written mp3.
                 if (f.mp3File == null && !f.wavFile.isEmpty()) {
                     String mp3File = f.wavFile + ".mp3";
-                    f.setMp3(mp3File);
                     CLogger.i("uploadDetail", engineType() + ":" + "=cosymp3 ing===2====wavFile：" + f.wavFile + "----" + f.result.score);
                     mEncoder.lame2Mp3WithScore(f.wavFile, mp3File, 16000, f.result.score);
+                    f.setMp3(mp3File);
+                    if (!mIsUploading) {
+                        doUploading();
+                    }
                     isConverting = true;
                     break;
                 }
@@ -584,8 +592,8 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
 
     /**
      * Only the head of the queue is uploaded. If it is a wav whose mp3 is not set yet, uploading
-     * stops with mIsUploading false until the conversion listener calls this again. This is
-     * synchronized because onResult, the listener and the upload callbacks all reach it.
+     * stops with mIsUploading false until the conversion task calls this again. This is
+     * synchronized because onResult, the conversion and the upload callbacks all reach it.
      */
     private synchronized void doUploading() {
         CLogger.i("uploadDetail", engineType() + ":" + "====doUploading=============1=========");

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,6 +81,10 @@ public class SelrarelEnginesTest {
         take(online);
         // No token, so the SDK's session reaches no evaluation server.
         assertEquals(23110, awaitError());
+        // The answers of a recorded answer reach the evaluator cleaned of what it cannot read:
+        // here nothing is left.
+        online.startRecord(true, Arrays.asList("你好"), null, null, "take.wav", 6, 1f, 1f);
+        assertEquals(23122, awaitError());
         release(online);
 
         RecordEngineImp offline = new SelrarelOfflineEngine(app, "user-1", false,
