@@ -43,6 +43,7 @@ public class SelrarelEngine extends RecordEngineImp {
     private Boolean mInitSingEngine = false;
     private static final boolean RECORDER_SELF = false;
     private ChivoxRecorder mRecorder;
+    private volatile Looper mLooper;
     private long initStartTime;
 
     private ChivoxRecorder.Callback mRecorderCB = new ChivoxRecorder.Callback() {
@@ -256,6 +257,9 @@ public class SelrarelEngine extends RecordEngineImp {
         if (mEval != null) {
             mEval.prepare();
         }
+        if (mLooper != null) {
+            mLooper.quitSafely();
+        }
     }
 
     @Override
@@ -364,8 +368,9 @@ public class SelrarelEngine extends RecordEngineImp {
         mSoundEngineExecutor.execute(() -> {
             // This executor thread gets its own Looper because the SDK is created and called back
             // on it; Looper.loop() below blocks, so the thread stays alive for the engine's
-            // lifetime.
+            // lifetime, until destroy quits the Looper.
             Looper.prepare();
+            mLooper = Looper.myLooper();
             // Status is read right after create returns, so only a status the create callback has
             // already delivered counts; otherwise the failure branch runs with the stored
             // defaults.
@@ -395,6 +400,7 @@ public class SelrarelEngine extends RecordEngineImp {
             }
             Looper.loop();
         });
+        mSoundEngineExecutor.shutdown();
     }
 
     @Override

@@ -45,6 +45,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     private SpeechEval mEval;
     private boolean mSpeechEvalInitStatus;
     private ChivoxRecorder mRecorder;
+    private volatile Looper mLooper;
     private RandomAccessFile mRecordfile = null;
     private boolean mIsWriteData;
     private long initStartTime;
@@ -222,9 +223,11 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             mIsAuthing = true;
             initStartTime = System.currentTimeMillis();
             // Init runs on its own thread with a Looper. Looper.loop() at the end blocks, so this
-            // thread stays alive with a running looper.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            // thread stays alive with a running looper until destroy quits it.
+            ExecutorService initThread = Executors.newSingleThreadExecutor();
+            initThread.execute(() -> {
                 Looper.prepare();
+                mLooper = Looper.myLooper();
                 SpeechEval.Params.productionEnvironment = mProductEnv;
                 //初始化回调
                 mEval = SpeechEval.create(context, (s, s1) -> {
@@ -255,6 +258,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 }
                 Looper.loop();
             });
+            initThread.shutdown();
         }
     }
 
@@ -290,6 +294,9 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         mInitSingEngine = false;
         if (mEval != null) {
             mEval.prepare();
+        }
+        if (mLooper != null) {
+            mLooper.quitSafely();
         }
     }
 
