@@ -60,11 +60,11 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
         }, entity)
       }
       "getPlatformVersion"->{
-        System.out.println("getPlatformVersion")
+        System.out.print("getPlatformVersion")
         result.success("Android ${android.os.Build.VERSION.RELEASE}")
       }
       "recordAudio"->{
-        System.out.println("recordAudio")
+        System.out.print("recordAudio")
           startRecord(call)
           result.success("")
       }
@@ -129,7 +129,7 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
       result.success("");
   }
   private fun startRecord(call: MethodCall){
-      System.out.println("0000:"+call.method)
+      System.out.print("0000:"+call.method)
       // ding defaults to true when the argument is absent. A missing name becomes an empty string.
       val isDing: Boolean = call.argument<Boolean>("ding") ?: true
       val wordStartTimes: String = call.argument("name") ?: ""
