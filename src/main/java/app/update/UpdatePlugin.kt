@@ -32,6 +32,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
   private var pluginBinding: FlutterPluginBinding? = null
   private var channel: MethodChannel? = null
   private var activity: Activity? = null
+  private var activityBinding: ActivityPluginBinding? = null
   private var appContext: Context? = null
 
 
@@ -114,6 +115,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
     )
     try {
       activity!!.startActivity(intent)
+      pendingResult?.success(null)
     } catch (e: ActivityNotFoundException) {
       sendError(-3, "activity not found to install apk")
     } catch (e: Exception) {
@@ -143,6 +145,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     appContext = pluginBinding!!.applicationContext
     activity = binding.activity
+    activityBinding = binding
     channel = MethodChannel(
        pluginBinding!!.binaryMessenger,
       "update"
@@ -159,7 +162,10 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
   override fun onDetachedFromActivity() {
     channel?.setMethodCallHandler(null)
     channel = null
-    pluginBinding = null
+    activityBinding?.removeRequestPermissionsResultListener(this)
+    activityBinding?.removeActivityResultListener(this)
+    activityBinding = null
+    activity = null
   }
 
   override fun onDetachedFromActivityForConfigChanges() {
@@ -213,6 +219,6 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
   }
 
   override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
-
+    pluginBinding = null
   }
 }

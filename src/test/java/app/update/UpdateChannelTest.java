@@ -43,11 +43,17 @@ public class UpdateChannelTest {
 
     private Object call(String method, Object args) {
         engine.getDartExecutor().send("update", method, args, replies);
-        return replies.replies.isEmpty() ? null : replies.replies.remove(0);
+        return replies.replies.isEmpty() ? "no reply" : replies.replies.remove(0);
     }
 
     @Test
     public void getAppChannelNameAnswersTheManifestChannel() {
+        assertEquals("official", call("getAppChannelName", null));
+        // A configuration change detaches the plug-in from the activity, then reattaches it.
+        UpdatePlugin plugin = new UpdatePlugin();
+        engine.getPlugins().add(plugin);
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(engine.getActivityPluginBinding());
         assertEquals("official", call("getAppChannelName", null));
     }
 

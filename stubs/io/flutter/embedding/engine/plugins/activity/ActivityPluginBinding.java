@@ -31,6 +31,14 @@ public class ActivityPluginBinding {
         permissionsListeners.add(listener);
     }
 
+    public void removeActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+        activityResultListeners.remove(listener);
+    }
+
+    public void removeRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
+        permissionsListeners.remove(listener);
+    }
+
     /** Hands an activity result to the listeners until one takes it. */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
