@@ -33,7 +33,7 @@ public class JsonParseTest {
     @Test
     public void listsSentAsStringsAreConvertedAndOtherMismatchesReadAsNull() {
         Holder holder = CommonJsonBuilder.fromJson("{\"ids\":\"[1,2]\",\"names\":{\"a\":1},\"plain\":[3,4],\"n\":5}", Holder.class);
-        assertEquals(2, holder.ids.size());
+        assertEquals(List.of(1, 2), holder.ids);
         assertNull(holder.names);
         assertEquals(List.of(3, 4), holder.plain);
         assertEquals(5, holder.n);

@@ -12,6 +12,7 @@ import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
@@ -36,8 +37,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicIntegerArray;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicLongArray;
-
-import com.syvinix.dataparser.json.CommonJsonBuilder;
 
 import parselog.TypeMismatchLogger;
 
@@ -165,9 +164,11 @@ public class CollectionTypeAdapterFactory implements TypeAdapterFactory {
                 if (value.startsWith("[") && value.endsWith("]")) {
                     //字符串形式的数组，client手动做转换
                     TypeMismatchLogger.logConverted(String.format("client要的是%1$s类型,server给的是%2$s类型，请检查",JsonToken.BEGIN_ARRAY, JsonToken.STRING) + "\n" + "value:" + value);
-                    // A collection is built here only to get its concrete class for the
-                    // conversion.
-                    return CommonJsonBuilder.fromJson(value, collectionConstructor.construct().getClass());
+                    // The string is read again by this adapter, so elements keep their declared
+                    // type; it is lenient like the reader Gson hands over.
+                    JsonReader arrayReader = new JsonReader(new StringReader(value));
+                    arrayReader.setLenient(true);
+                    return read(arrayReader);
                 } else {
                     // Any string Boolean.valueOf accepts as true, in any letter case, is logged as
                     // STRING_BOOLEAN.
