@@ -54,6 +54,7 @@ public class CIntentUtils {
         // SecurityException, which the catch swallows, so nothing happens.
         try {
             Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone));
+            intent.setFlags(FLAG_ACTIVITY_NEW_TASK);
             CUtils.getContext().startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

@@ -83,7 +83,7 @@ public class CNumberUtils {
             String s = matcher.group(0);
             if (s.indexOf('-') >= 0 || s.indexOf('+') >= 0) {
                 String newString = convertPhone(s);
-                text = text.replace(matcher.group(0), newString);
+                text = text.replaceFirst(Pattern.quote(matcher.group(0)), newString);
             }
         }
         matcher = sNumPattern.matcher(text);
@@ -219,7 +219,7 @@ public class CNumberUtils {
             if (GetInfo.startsWith("一十")) {
                 GetInfo = GetInfo.substring(1);
             }
-            if (GetInfo.endsWith("零")) {
+            if (GetInfo.endsWith("零") && GetInfo.length() > 1) {
                 GetInfo = GetInfo.substring(0, GetInfo.length() - 1);
             }
         } catch (Exception e) {

@@ -45,11 +45,13 @@ public class CRsaUtils {
     }
 
     public static String encryptDataByPublicKey(byte[] data, PublicKey publicKey) {
-        return Base64.encodeToString(processData(data, publicKey, Cipher.ENCRYPT_MODE), sBase64Mode);
+        byte[] encrypted = processData(data, publicKey, Cipher.ENCRYPT_MODE);
+        return encrypted == null ? null : Base64.encodeToString(encrypted, sBase64Mode);
     }
 
     public static String encryptDataByPrivateKey(byte[] data, PrivateKey privateKey) {
-        return Base64.encodeToString(processData(data, privateKey, Cipher.ENCRYPT_MODE), sBase64Mode);
+        byte[] encrypted = processData(data, privateKey, Cipher.ENCRYPT_MODE);
+        return encrypted == null ? null : Base64.encodeToString(encrypted, sBase64Mode);
     }
 
     /**
@@ -61,14 +63,15 @@ public class CRsaUtils {
     }
 
     public static String decryptedToStrByPublicKey(String data, PublicKey publicKey) {
-        // new String uses the platform charset. If decryption fails, the byte array is null and
-        // this constructor throws NullPointerException.
-        return new String(decryptDataByPublicKey(data, publicKey));
+        // new String uses the platform charset. If decryption fails, null is returned.
+        byte[] decrypted = decryptDataByPublicKey(data, publicKey);
+        return decrypted == null ? null : new String(decrypted);
     }
 
     public static String decryptedToStrByPublicKey(String data, PublicKey publicKey, String charset) {
         try {
-            return new String(decryptDataByPublicKey(data, publicKey), charset);
+            byte[] decrypted = decryptDataByPublicKey(data, publicKey);
+            return decrypted == null ? null : new String(decrypted, charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -85,12 +88,14 @@ public class CRsaUtils {
     }
 
     public static String decryptedToStrByPrivate(String data, PrivateKey privatekey) {
-        return new String(decryptDataByPrivate(data, privatekey));
+        byte[] decrypted = decryptDataByPrivate(data, privatekey);
+        return decrypted == null ? null : new String(decrypted);
     }
 
     public static String decryptedToStrByPrivate(String data, PrivateKey privatekey, String charset) {
         try {
-            return new String(decryptDataByPrivate(data, privatekey), charset);
+            byte[] decrypted = decryptDataByPrivate(data, privatekey);
+            return decrypted == null ? null : new String(decrypted, charset);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

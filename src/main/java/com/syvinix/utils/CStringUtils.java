@@ -91,7 +91,7 @@ public class CStringUtils {
      * 校验email格式
      */
     public static boolean isEmail(String email) {
-        final Pattern regex = Pattern.compile("\\w+@{1}\\w+\\.{1}\\w+");
+        final Pattern regex = Pattern.compile("\\w+(\\.\\w+)*@{1}\\w+(\\.{1}\\w+)+");
         final Matcher matcher = regex.matcher(email);
         return matcher.matches();
     }

@@ -60,6 +60,10 @@ public class UtilsTest {
         assertEquals("tel:10086", dial.getDataString());
         assertTrue((dial.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        CIntentUtils.callPhone("10086");
+        assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+
         CIntentUtils.jumpSystemWeb("https://example.com/page");
         assertEquals("https://example.com/page", shadowOf(app).getNextStartedActivity().getDataString());
 
@@ -118,6 +122,8 @@ public class UtilsTest {
         assertEquals("two apples, twelve pears", CNumberUtils.convertString("2 apples, 12 pears"));
         assertEquals("call eight six one zero, three hundred and five, one million two hundred thousand",
                 CNumberUtils.convertString("call +86-10, 305, 1200000"));
+        assertEquals("one zero one two or eight six one zero one two", CNumberUtils.convertString("10-12 or +86-10-12"));
+        assertEquals("零", CNumberUtils.number2Chinese(0));
         assertEquals("十万", CNumberUtils.number2Chinese(100000));
         assertEquals("十五", CNumberUtils.number2Chinese(15));
         assertEquals("三百零五", CNumberUtils.number2Chinese(305));
@@ -159,6 +165,9 @@ public class UtilsTest {
         String secret = CRsaUtils.encryptDataByPublicKey("口语 score".getBytes(StandardCharsets.UTF_8),
                 CRsaUtils.keyStrToPublicKey(publicText));
         assertEquals("口语 score", CRsaUtils.decryptedToStrByPrivate(secret, CRsaUtils.keyStrToPrivate(privateText), "UTF-8"));
+        // Too long for one block, or the wrong key: null, as the byte[] calls give.
+        assertNull(CRsaUtils.encryptDataByPublicKey(new byte[300], pair.getPublic()));
+        assertNull(CRsaUtils.decryptedToStrByPublicKey(secret, pair.getPublic()));
         try {
             // OAEP (the default) is for encryption by the public key only; signing-direction use needs PKCS#1.
             CRsaUtils.init("RSA/ECB/PKCS1Padding", Base64.NO_WRAP);
@@ -182,6 +191,7 @@ public class UtilsTest {
         assertEquals("138", CStringUtils.phoneNumberFormat("138 "));
         assertTrue(CStringUtils.isEmail("name@example.com"));
         assertFalse(CStringUtils.isEmail("name@example"));
+        assertTrue(CStringUtils.isEmail("first.last@mail.example.com"));
         assertTrue(CStringUtils.isMobileNO("13812345678"));
         assertFalse(CStringUtils.isMobileNO("23812345678"));
         assertEquals("33.33%", CStringUtils.getPKRate("3", "1"));
