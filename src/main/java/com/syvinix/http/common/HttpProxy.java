@@ -18,7 +18,7 @@ public class HttpProxy implements Http {
      * threads.
      */
     private static volatile HttpProxy httpProxy;
-    private Http httpClient;
+    private volatile Http httpClient;
 
     private HttpProxy() {
 
