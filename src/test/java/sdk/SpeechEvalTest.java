@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +96,8 @@ public class SpeechEvalTest {
         assertEquals(4, eval.params.getLooseness());
         assertEquals(100, eval.params.getScale());
         assertEquals(15, eval.params.getConnectTimeout());
+        eval.setParamsJson2(new JSONObject().put("mode", SpeechEval.Mode.WORD).put("refText", " "));
+        assertEquals("{\"code\":\"23223\",\"msg\":\"评测文本内容错误\"}", eval.validateParams());
 
         events.clear();
         SpeechEval online = newEval(true);
@@ -148,6 +151,12 @@ public class SpeechEvalTest {
         await(() -> events.contains("error 12102") && !SpeechEval.running);
         assertEquals("[startRecording, error 12102]", events.toString());
         assertFalse(recorder.recording);
+        // a recorder the app made itself is stopped the same way
+        events.clear();
+        Recorder own = new Recorder(app);
+        newEval(false).start3(own);
+        await(() -> events.contains("error 12102") && !SpeechEval.running);
+        assertFalse(own.recording);
 
         events.clear();
         SpeechEval online = newEval(true);
@@ -183,10 +192,28 @@ public class SpeechEvalTest {
         assertEquals(1, logs.length);
         assertTrue(logs[0].getName().endsWith("_en-US_offline_error.log"));
 
+        // a merged file left by an earlier failed upload, for a language with no logs today
+        File leftover = new File(app.getExternalFilesDir(null), "upload_20260101_zh-cmn-Hans-CN_offline.log");
+        Files.write(leftover.toPath(), "12102|old\n".getBytes());
         SpeechEval.create(app, null);
-        await(() -> logDir.listFiles().length == 0);
-        assertEquals(1, uploads.logs.size());
-        assertTrue(uploads.logs.get(0).contains("23213|"));
+        await(() -> logDir.listFiles().length == 0 && !leftover.exists());
+        assertEquals(2, uploads.logs.size());
+        assertTrue(uploads.logs.toString().contains("23213|"));
+    }
+
+    @Test
+    public void theRatioIsWrittenWithADotInACommaLocaleAndAsJsonWithALeadingZero() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            SpeechEval eval = newEval(true);
+            eval.params.setRatio(0.9f);
+            assertTrue(eval.onlineClient.buildStartMessage(eval.params).contains("\"ratio\":0.900,"));
+            assertTrue(eval.offlineEngine.buildEvalJson(app, "{\"result\":{}}", eval.params, "app").contains("\"ratio\":0.900,"));
+            assertEquals(".900", eval.params.getRatioStr());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -246,6 +246,6 @@ public class ErrorCodes {
             e.printStackTrace();
         }
 
-        return withDetail(errorCode, detail).toString();
+        return obj.toString();
     }
 }

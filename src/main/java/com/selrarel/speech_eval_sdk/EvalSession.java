@@ -8,9 +8,11 @@ import android.provider.Settings;
 import com.selrarel.libopus.Opus;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.java_websocket.enums.ReadyState;
 import org.json.JSONException;
@@ -307,7 +309,7 @@ public class EvalSession {
         }
 
         // 对ratio字段做特殊处理
-        DecimalFormat df = new DecimalFormat("#.000");
+        DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
         // ratio is sent as a bare JSON number with three decimals. An empty-string placeholder is
         // inserted first, then the text "ratio":"" is replaced. Adding 0.0001 makes exact halves
         // round up, e.g. 1.0025 gives "1.003" instead of "1.002".

@@ -3,6 +3,8 @@ package com.selrarel.speech_eval_sdk;
 import android.content.Context;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +97,7 @@ public class NativeEvalBridge {
             // Rounds ratio to exactly three decimals. The added 0.0001 makes halfway values round
             // up instead of using DecimalFormat's default half-even. For example, 1.2345 becomes
             // 1.2346 and formats as 1.235.
-            DecimalFormat df = new DecimalFormat("#.000");
+            DecimalFormat df = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
             String ratiostr = df.format(params.getRatio()+0.0001);
             // Swaps the string placeholder for a bare number. This depends on org.json writing
             // "ratio":"" with no spaces.

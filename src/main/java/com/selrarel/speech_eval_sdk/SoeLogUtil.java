@@ -517,7 +517,7 @@ public class SoeLogUtil {
 
 					@Override
 					public void onUploadSuccess() {
-						for (File logFile : onlineLogs.get(langKey)) {
+						for (File logFile : onlineLogs.containsKey(langKey) ? onlineLogs.get(langKey) : new ArrayList<File>()) {
 							logFile.delete();
 						}
 						for (File uploadedFile : onlineUploads.get(langKey)) {
@@ -548,7 +548,7 @@ public class SoeLogUtil {
 
 					@Override
 					public void onUploadSuccess() {
-						for (File logFile : offlineLogs.get(langKey)) {
+						for (File logFile : offlineLogs.containsKey(langKey) ? offlineLogs.get(langKey) : new ArrayList<File>()) {
 							logFile.delete();
 						}
 						for (File uploadedFile : offlineUploads.get(langKey)) {

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -363,7 +364,7 @@ public class SpeechEval {
          */
         public String getRatioStr() {
             float ratio = getRatio();
-            DecimalFormat decimalFormat = new DecimalFormat("#.000");
+            DecimalFormat decimalFormat = new DecimalFormat("#.000", DecimalFormatSymbols.getInstance(Locale.US));
             return decimalFormat.format(0.0001 + ratio);
         }
 
@@ -1211,7 +1212,7 @@ public class SpeechEval {
                     ErrorCodes.PARAM_ERROR
                     :
                     ErrorCodes.ASR_PARAM_ERROR;
-            return ErrorCodes.withDetail(error, "sampleRate" + error.getMessage()).toString();
+            return ErrorCodes.toJson(error, "sampleRate" + error.getMessage());
         }
         boolean online = params.online;
         if (online) {
@@ -2328,6 +2329,7 @@ public class SpeechEval {
             return;
         }
         recording = true;
+        this.recorder = recorder;
         startRecording(recorder, callback);
     }
 
