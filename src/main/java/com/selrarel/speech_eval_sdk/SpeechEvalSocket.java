@@ -7,7 +7,9 @@ import androidx.annotation.NonNull;
 import java.net.URI;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -36,6 +38,12 @@ public class SpeechEvalSocket extends WebSocketClient {
 
     @Override
     public void onOpen(ServerHandshake handshakeData) {
+        // Below API 24 no endpoint identification is set, so the server's host name is checked
+        // here, after the TLS handshake, and a connection to any other host is closed.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && getSocket() instanceof SSLSocket
+                && !HttpsURLConnection.getDefaultHostnameVerifier().verify(getURI().getHost(), ((SSLSocket) getSocket()).getSession())) {
+            close();
+        }
     }
 
     @Override
