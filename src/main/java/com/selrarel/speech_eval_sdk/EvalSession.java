@@ -364,7 +364,7 @@ public class EvalSession {
             if (!socket.isOpen()) {
                 audioBuffer.clear();
 
-                if (socket.isEvaluating()) {
+                if (socket.isEvaluating() && !eval.isCancelled()) {
                     eval.reportError(ErrorCodes.CONNECT_CLOSED);
                 }
 

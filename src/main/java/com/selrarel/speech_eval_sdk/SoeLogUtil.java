@@ -84,6 +84,7 @@ public class SoeLogUtil {
 				if (readLine != null) {
 					bufferedWriter.write(readLine + "\n");
 				} else {
+					bufferedReader.close();
 					return;
 				}
 			}
@@ -156,8 +157,8 @@ public class SoeLogUtil {
 		HashMap result = new HashMap();
 		for (String key : map.keySet()) {
 			File tempFile = new File(dir, UUID.randomUUID().toString());
-			try {
-				new FileOutputStream(tempFile).write(map.get(key).getBytes(StandardCharsets.UTF_8));
+			try (FileOutputStream out = new FileOutputStream(tempFile)) {
+				out.write(map.get(key).getBytes(StandardCharsets.UTF_8));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -302,6 +303,7 @@ public class SoeLogUtil {
 							sb.append(readLine);
 							sb.append("\n");
 						} else {
+							bufferedReader.close();
 							break;
 						}
 					}
@@ -324,7 +326,7 @@ public class SoeLogUtil {
 
 	/**
 	 * Echoes the file to stdout, then uploads it asynchronously. Success requires status "00000".
-	 * A non-JSON body triggers neither callback. A local read error is rethrown unchecked.
+	 * A non-JSON body counts as a failure. A local read error is rethrown unchecked.
 	 */
 	public static void uploadLogFile(Map<String, String> params, File file, UploadCallback uploadCallback) {
 		System.out.println("SoeLog.uploadData");
@@ -336,6 +338,7 @@ public class SoeLogUtil {
 				if (readLine != null) {
 					System.out.println(readLine);
 				} else {
+					bufferedReader.close();
 					HttpUtils.uploadFile(ApiUrls.uploadLogUrl(), params, file, HttpUtils.TEXT_TYPE, new Callback() {
 						@Override
 						public void onFailure(@NonNull Call call, @NonNull IOException iOException) {
@@ -354,6 +357,7 @@ public class SoeLogUtil {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								uploadCallback.onUploadFailed();
 							}
 						}
 					});

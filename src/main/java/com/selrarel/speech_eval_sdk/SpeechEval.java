@@ -508,6 +508,7 @@ public class SpeechEval {
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(version)));
                 String verLoc = reader.readLine();
+                reader.close();
                 // 读取assets目录下版本号
                 BufferedReader ar = new BufferedReader(
                         new InputStreamReader(context.getAssets().open("en-US.txt")));
@@ -537,6 +538,7 @@ public class SpeechEval {
                 } else {
                     reinstallModel();
                 }
+                ar.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1918,11 +1920,13 @@ public class SpeechEval {
             RandomAccessFile randomAccessFile = WavFileUtil.createWavFile(savePath);
             FileInputStream inputStream;
             if (!pcmFile.exists()) {
+                randomAccessFile.close();
                 return;
             }
             inputStream = new FileInputStream(pcmFile);
             byte[] audioData = new byte[inputStream.available()];
             inputStream.read(audioData);
+            inputStream.close();
             //  写入音频数据
             randomAccessFile.write(audioData);
             WavFileUtil.finalizeWavHeader(randomAccessFile);
@@ -2411,7 +2415,7 @@ public class SpeechEval {
             }
             amplitudeSum += Math.abs(sample);
         }
-        double averageAmplitude = amplitudeSum / length / 0x2;
+        double averageAmplitude = amplitudeSum / (length / 0x2);
         return Math.log10(1 + averageAmplitude) * 0xA;
     }
 

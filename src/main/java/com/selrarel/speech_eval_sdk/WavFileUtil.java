@@ -94,7 +94,7 @@ public class WavFileUtil {
 			data = combined;
 		}
 		// Input without a RIFF/WAVE start is treated as raw audio and returned unchanged.
-		if (!isRiffWave(data)) {
+		if (data.length < 12 || !isRiffWave(data)) {
 			return data;
 		}
 		int offset = 12;
