@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -363,7 +364,7 @@ public class SpeechEval {
          */
         public String getRatioStr() {
             float ratio = getRatio();
-            DecimalFormat decimalFormat = new DecimalFormat("#.000");
+            DecimalFormat decimalFormat = new DecimalFormat("#.000", DecimalFormatSymbols.getInstance(Locale.US));
             return decimalFormat.format(0.0001 + ratio);
         }
 
@@ -507,6 +508,7 @@ public class SpeechEval {
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(version)));
                 String verLoc = reader.readLine();
+                reader.close();
                 // 读取assets目录下版本号
                 BufferedReader ar = new BufferedReader(
                         new InputStreamReader(context.getAssets().open("en-US.txt")));
@@ -536,6 +538,7 @@ public class SpeechEval {
                 } else {
                     reinstallModel();
                 }
+                ar.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1211,7 +1214,7 @@ public class SpeechEval {
                     ErrorCodes.PARAM_ERROR
                     :
                     ErrorCodes.ASR_PARAM_ERROR;
-            return ErrorCodes.withDetail(error, "sampleRate" + error.getMessage()).toString();
+            return ErrorCodes.toJson(error, "sampleRate" + error.getMessage());
         }
         boolean online = params.online;
         if (online) {
@@ -1917,11 +1920,13 @@ public class SpeechEval {
             RandomAccessFile randomAccessFile = WavFileUtil.createWavFile(savePath);
             FileInputStream inputStream;
             if (!pcmFile.exists()) {
+                randomAccessFile.close();
                 return;
             }
             inputStream = new FileInputStream(pcmFile);
             byte[] audioData = new byte[inputStream.available()];
             inputStream.read(audioData);
+            inputStream.close();
             //  写入音频数据
             randomAccessFile.write(audioData);
             WavFileUtil.finalizeWavHeader(randomAccessFile);
@@ -2328,6 +2333,7 @@ public class SpeechEval {
             return;
         }
         recording = true;
+        this.recorder = recorder;
         startRecording(recorder, callback);
     }
 
@@ -2409,7 +2415,7 @@ public class SpeechEval {
             }
             amplitudeSum += Math.abs(sample);
         }
-        double averageAmplitude = amplitudeSum / length / 0x2;
+        double averageAmplitude = amplitudeSum / (length / 0x2);
         return Math.log10(1 + averageAmplitude) * 0xA;
     }
 
