@@ -50,6 +50,7 @@ class WebOldPlugin : FlutterPlugin, MethodCallHandler {
 
 
             context.startActivity(intent)
+            result.success("")
 
         }else{
             // Every method other than openWebVocabulary is reported back as not implemented.

@@ -94,7 +94,7 @@ public class WebVocabularyTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ResourceActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(Arrays.asList("notImplemented"), replies.replies);
+        assertEquals(Arrays.asList("", "notImplemented"), replies.replies);
     }
 
     @Test
@@ -134,6 +134,12 @@ public class WebVocabularyTest {
         assertFalse(activity.isFinishing());
         exit.performClick();
         assertTrue(activity.isFinishing());
+
+        // a check the server refuses (no token) ends in the same error state
+        ResourceManager.getInstance().onDestroy();
+        InitHolder.getInstance().init(app, "u1", "", "unique", "2.0.0", "words", "2.0.1");
+        View refused = Robolectric.buildActivity(ResourceActivity.class).setup().get().findViewById(R.id.tv_exit);
+        ResourceManagerTest.await(() -> refused.getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -161,6 +161,8 @@ public class ResourceManager {
 									CLogger.e(RES_TAG, "前端资源不存在解压的文件或不能使用");
 								}
 							}
+						} else {
+							htmlResourceSuccess.postValue(false);
 						}
 					}
 				});
