@@ -112,6 +112,13 @@ public class SpeechEngineChannelTest {
         idle(300);
         assertEquals(Arrays.asList("recordStart"), methods());
         assertEquals(0, new File(dir, "take3.wav").length());
+
+        // cancelled at once, before the recorder has started
+        events.clear();
+        send("recordAudio", args("name", "take4", "path", dir.getPath()));
+        send("cancelRecordAudio", null);
+        idle(300);
+        assertEquals(Arrays.asList("recordStart"), methods());
     }
 
     @Test

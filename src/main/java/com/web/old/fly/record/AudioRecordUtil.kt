@@ -251,10 +251,10 @@ class AudioRecordUtil private constructor() {
         if (!isRecording) {
             return
         }
-        isRecording = false
         // The worker reads this after its loop ends and reports onCancel instead of converting to
-        // WAV.
+        // WAV, so it is set before the loop is ended.
         isCancel = true
+        isRecording = false
         if (mFuture != null) {
             try {
                 mFuture!!.get()
@@ -279,6 +279,8 @@ class AudioRecordUtil private constructor() {
 
         // Set before submitting so a stop or cancel issued before the task starts is not ignored.
         isRecording = true
+        //是否取消用于客户端传递
+        isCancel = false
         mFuture = mExecutorService.submit(Runnable {
             var fos: FileOutputStream? = null // 新建一个可以写入的文件对象
             try {
@@ -300,8 +302,6 @@ class AudioRecordUtil private constructor() {
                 mRecord!!.startRecording() //开始录音
                 startRecordTime = System.currentTimeMillis()
 
-                //是否取消用于客户端传递
-                isCancel = false
                 // The recorder can fall back to stopped right after starting when another app
                 // holds the microphone.
                 if (mRecord!!.recordingState == AudioRecord.RECORDSTATE_STOPPED) {
@@ -319,8 +319,8 @@ class AudioRecordUtil private constructor() {
                         if (mRecord!!.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
                             break
                         }
-                        mRecord!!.read(mByteBuffer, 0, mByteBuffer.size)
-                        fos.write(mByteBuffer)
+                        val read = mRecord!!.read(mByteBuffer, 0, mByteBuffer.size)
+                        if (read > 0) fos.write(mByteBuffer, 0, read)
                     }
                     fos.close() //关闭输出流
 
@@ -352,6 +352,7 @@ class AudioRecordUtil private constructor() {
                 // recorder freed.
                 isRecording = false //录音结束
                 releaseRecord()
+                fos?.close()
             }
         })
     }
