@@ -7,6 +7,7 @@ import android.os.Binder
 import android.os.IBinder
 import com.web.old.fly.manager.ResourceManager
 import com.syvinix.utils.CLogger
+import java.util.concurrent.Future
 
 class AudioPlayService : Service() {
 
@@ -14,6 +15,7 @@ class AudioPlayService : Service() {
     private var mMediaPLayer: MediaPlayer? = null
     private var playUrl: String = ""
     private var totalDuration = 0
+    private var progressTask: Future<*>? = null
     /**
      * Each bind returns a new binder, but all binders share this service's player and callback.
      */
@@ -66,8 +68,9 @@ class AudioPlayService : Service() {
         override fun play(url: String, isLoop: Boolean, position: Int) {
             try {
                 mMediaPLayer?.let {
-                    // The source is only reset and prepared when the URL changes. Replaying the
-                    // same URL just seeks and resumes, and keeps the earlier loop setting.
+                    // The source is only reset and prepared when the URL changes (a stop or a
+                    // failed play forgets it). Replaying the same URL just seeks and resumes, and
+                    // keeps the earlier loop setting.
                     if (playUrl != url ) {
                         playUrl = url
                         it.reset()
@@ -80,8 +83,10 @@ class AudioPlayService : Service() {
                     it.start()
                     totalDuration = it.duration
                     // Progress is reported about once a second on the shared executor. The loop
-                    // ends once the player stops playing, whether by pause, stop or completion.
-                    ResourceManager.getInstance().executors.submit {
+                    // ends once the player stops playing, whether by pause, stop or completion, or
+                    // when a later play starts its own loop.
+                    progressTask?.cancel(true)
+                    progressTask = ResourceManager.getInstance().executors.submit {
                         while (it.isPlaying){
                             if (it.currentPosition <= it.duration){
                                 mAudioPlayCallback?.playing(url,it.duration,it.currentPosition)
@@ -92,6 +97,7 @@ class AudioPlayService : Service() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                playUrl = ""
                 mAudioPlayCallback?.playError(
                     mMediaPLayer?.currentPosition ?: -1,
                     e.message ?: "未知错误"
@@ -115,6 +121,7 @@ class AudioPlayService : Service() {
 
         override fun stop() {
             mMediaPLayer?.stop()
+            playUrl = ""
         }
 
         override fun setAudioPlayCallback(callback: AudioPlayCallback) {

@@ -474,12 +474,19 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
             // The flag decides the payload. getLocalFile (false) sends the file bytes as Base64.
             // loadQuesData (true) sends the text parsed as a JSON object. That parse runs later on
             // the main thread, after this method has returned, so the catch below does not cover
-            // it.
+            // it: text that is no JSON object is answered on errorCb there.
             readLocalFile(filePath, !isJsonObject, {
                 val j = JSONObject()
                 j.put("status", 1)
                 if (isJsonObject) {
-                    j.put("data", JSONObject(it))
+                    try {
+                        j.put("data", JSONObject(it))
+                    } catch (e2: Exception) {
+                        j.put("status", 0)
+                        j.put("data", "文件读取错误-" + e2.message)
+                        sendEvent(errCallback, j.toString())
+                        return@readLocalFile
+                    }
                 } else {
                     j.put("data", it)
                 }

@@ -192,7 +192,7 @@ class CommonWebViewAct : BaseWebViewAct() {
 
 
     // 将需要本地提交的判题数据追加保存到 judge.json
-    private fun saveJudgeAgainJson(list: String) {
+    private fun saveJudgeAgainJson(list: String): Boolean {
         val mJsonFile = GlobalPath.JUDGE_LOCAL_AGAIN + "judge.json"
         try {
             // Creates an empty file on first use so the read below always has a file.
@@ -206,9 +206,10 @@ class CommonWebViewAct : BaseWebViewAct() {
             // Read, append and rewrite the whole file: [{"a":1}] plus {"b":2} is saved as
             // [{"a":1},{"b":2}].
             jsonArray.put(JSONObject(list))
-            FileIOUtils.writeFileFromString(mJsonFile, jsonArray.toString())
+            return FileIOUtils.writeFileFromString(mJsonFile, jsonArray.toString())
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
     }
 
@@ -228,15 +229,15 @@ class CommonWebViewAct : BaseWebViewAct() {
                 // This parse is not wrapped in a try, so unparsable json propagates to the caller
                 // before anything is sent or saved.
                 val clipCallBack = JSONObject(json).optString("callBack")
-                // WebView calls must run on the UI thread. Success is reported before the save
-                // below and whether or not it succeeds.
+                // WebView calls must run on the UI thread. Success is reported only once the save
+                // has succeeded; a failed save is answered with status 0.
+                val saved = saveJudgeAgainJson(json)
                 runOnUiThread {
                     mWebView.send(
                         clipCallBack,
-                        "{ \"status\": 1, \"msg\": \"成功\" }"
+                        if (saved) "{ \"status\": 1, \"msg\": \"成功\" }" else "{ \"status\": 0, \"msg\": \"失败\" }"
                     )
                 }
-                saveJudgeAgainJson(json)
                 true
             }
             "ek_privacy_back" -> {

@@ -113,6 +113,8 @@ public class WebHostTest {
         JSONArray saved = new JSONArray(FileIOUtils.readFile2String(GlobalPath.JUDGE_LOCAL_AGAIN + "judge.json"));
         assertEquals(2, saved.length());
         assertEquals(2, saved.getJSONObject(1).getInt("a"));
+        Files.write(new File(GlobalPath.JUDGE_LOCAL_AGAIN, "judge.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("cb { \"status\": 0, \"msg\": \"失败\" }", next(() -> event("needNativeToSubmit", "{\"callBack\":\"cb\",\"a\":3}")));
     }
 
     @Test
@@ -169,6 +171,8 @@ public class WebHostTest {
         String ask = "{\"src\":\"q/a.json\",\"callBack\":\"ok\",\"errorCb\":\"err\"}";
         assertEquals("ok {\"status\":1,\"data\":\"eyJ4IjoxfQ==\"}", next(() -> event("getLocalFile", ask)));
         assertEquals("ok {\"status\":1,\"data\":{\"x\":1}}", next(() -> event("loadQuesData", ask)));
+        Files.write(new File(GlobalPath.HTML_PATH, "q/b.json").toPath(), "[1]".getBytes(StandardCharsets.UTF_8));
+        assertTrue(next(() -> event("loadQuesData", ask.replace("a.json", "b.json"))).startsWith("err {\"status\":0,\"data\":\"文件读取错误-"));
         assertEquals("err {\"status\":0,\"data\":\"文件不存在\"}", next(() -> event("getLocalFile", ask.replace("a.json", "none.json"))));
         Files.write(new File(GlobalPath.JUDGE_LOCAL_AGAIN, "x.json").toPath(), "{}".getBytes(StandardCharsets.UTF_8));
         assertEquals("err {\"status\":0,\"data\":\"文件不存在\"}", next(() -> event("getLocalFile", ask.replace("q/a.json", "../judge/x.json"))));
@@ -221,6 +225,7 @@ public class WebHostTest {
         String url = "http://127.0.0.1/a.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
         AudioPlayService.AudioPlayOperation player = (AudioPlayService.AudioPlayOperation) service.get().onBind(new Intent());
+        shadowOf(player.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         player.setAudioPlayCallback(new AudioPlayService.AudioPlayCallback() {
             public void playEnd() {
@@ -250,9 +255,15 @@ public class WebHostTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         player.play("http://127.0.0.1/missing.mp3", false, 0);
         assertEquals(List.of("playing 2000", "pause", "end", "error"), new ArrayList<>(new LinkedHashSet<>(calls)));
+        // the failed URL plays once it can be prepared, and a stopped one plays again
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/missing.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        player.play("http://127.0.0.1/missing.mp3", false, 0);
+        assertTrue(player.getMediaPlayer().isPlaying());
         player.play(url, false, 0);
         assertTrue(player.getMediaPlayer().isPlaying());
         player.stop();
         assertFalse(player.getMediaPlayer().isPlaying());
+        player.play(url, false, 0);
+        assertTrue(player.getMediaPlayer().isPlaying());
     }
 }

@@ -129,6 +129,10 @@ public class OralDownLoadDialog {
         if (mParentView != null) {
             mParentView = null;
         }
+        if (showNewDialog != null) {
+            showNewDialog.dismiss();
+            showNewDialog = null;
+        }
     }
 
     /**
