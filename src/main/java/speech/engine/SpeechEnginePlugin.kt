@@ -134,7 +134,7 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
       val isDing: Boolean = call.argument<Boolean>("ding") ?: true
       val wordStartTimes: String = call.argument("name") ?: ""
       val path: String? = call.argument("path")
-      if (path == null) channel.invokeMethod("recordError","path为空")
+      if (path == null) { channel.invokeMethod("recordError","path为空"); return }
       Log.e("aaaasda","0000:"+path+wordStartTimes)
       // A blank name ends the call here, with no recording started and no event sent to Dart.
       if (wordStartTimes.isBlank()) return
