@@ -30,7 +30,7 @@ public class SoundFormatDetector {
         if (fileFormat != FORMAT_UNKNOWN) { return fileFormat; }
         MediaExtractor extractor = new MediaExtractor();
         // A source the extractor cannot open counts as raw PCM.
-        try { extractor.setDataSource(file); } catch (IOException e) { e.printStackTrace(); return FORMAT_PCM; }
+        try { extractor.setDataSource(file); } catch (IOException e) { e.printStackTrace(); extractor.release(); return FORMAT_PCM; }
         MediaFormat audioFormat = null;
         // Only the first audio track is examined. A non-MPEG audio track leaves fileFormat as
         // UNKNOWN, so getDecoder returns a silent decoder.

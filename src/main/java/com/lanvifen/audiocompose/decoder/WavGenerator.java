@@ -114,8 +114,8 @@ public class WavGenerator {
      */
     public boolean run(boolean noBgm) {
         // Returns false without writing if the output could not be opened or there are no
-        // fragments.
-        if (mDesFile == null || mInput.size() == 0) { return false; }
+        // fragments, and closes the output and the background.
+        if (mDesFile == null || mInput.size() == 0) { try { originBgm.close(); if (mDesFile != null) mDesFile.close(); } catch (IOException e) { e.printStackTrace(); } return false; }
         writeWavHeader(mDesFile); /** 写入头文件 */
         int num = mInput.size();
         byte[] bgmCache = new byte[CHUNK_SIZE]; int readCnt = 0;
@@ -173,7 +173,7 @@ public class WavGenerator {
             BaseDecoder voice = SoundFormatDetector.getDecoder(sound.mFile);
             // A fragment that cannot be opened or decoded fails the compose: its silent decoder never
             // ends, so a whole-file (-1) duration would write forever.
-            if (voice.isEmpty()) { try { mDesFile.close(); } catch (IOException e) { e.printStackTrace(); } return false; }
+            if (voice.isEmpty()) { try { originBgm.close(); mDesFile.close(); } catch (IOException e) { e.printStackTrace(); } return false; }
             int readVoice = 0; long voiceOffset = 0;
             // Converts the duration from milliseconds to bytes. A negative duration plays the
             // whole file.
@@ -293,6 +293,8 @@ public class WavGenerator {
             }
         }
 
+        // The background is closed here whether or not it had a tail or was swapped for silence.
+        originBgm.close();
         try {
             // The size fields are written last because they come from the final file length.
             closeWavFile(mDesFile);
@@ -316,8 +318,8 @@ public class WavGenerator {
             mediaPlayer.setDataSource(filePath);
             mediaPlayer.prepare();
             voiceTime = mediaPlayer.getDuration();
+            mediaPlayer.stop();
         } catch (IOException e) { }
-        mediaPlayer.stop();
         mediaPlayer.reset();
         mediaPlayer.release();
         return voiceTime;
