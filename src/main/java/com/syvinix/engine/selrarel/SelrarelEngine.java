@@ -136,9 +136,11 @@ public class SelrarelEngine extends RecordEngineImp {
             }
 
             if (null != mCallback) {
-                // mEndReason is null until stopRecord sets it to UserAction.
+                // mEndReason is null until stopRecord sets it to UserAction; each result clears
+                // it, so a later take that ends by itself is not reported as stopped by the user.
                 mCallback.onResult(result, mRecordFilePath, mEndReason, "", mType);
             }
+            mEndReason = null;
             cancelTimeoutRunnable();
             mState = 0;
         }
