@@ -112,6 +112,7 @@ public class SpeechEngineChannelTest {
         idle(300);
         assertEquals(Arrays.asList("recordStart"), methods());
         assertEquals(0, new File(dir, "take3.wav").length());
+        assertEquals(Arrays.asList("", ""), replies.replies);
 
         // cancelled at once, before the recorder has started
         events.clear();
@@ -130,6 +131,7 @@ public class SpeechEngineChannelTest {
         // answered with the plugin's init failure.
         for (boolean online : new boolean[]{true, false}) {
             RecordEngine engine = initRecorder(online);
+            idle(0);
             assertEquals(online ? SelrarelEngine.class : SelrarelOfflineEngine.class, engine.getClass());
             events.clear();
             send("evaluateAudio", args("record_bean", new JSONObject().put("text", new JSONArray().put("good morning"))
@@ -139,20 +141,9 @@ public class SpeechEngineChannelTest {
             idle(300);
             assertEquals(1, events.size());
         }
-    }
-
-    @Test
-    public void everyCallIsAnsweredOnceAndAFailedInitWithAnError() throws Exception {
-        feedMicrophone(tone(8000));
-        send("recordAudio", args("name", "take4", "path", dir.getPath()));
-        await("recordStart");
-        send("cancelRecordAudio", null);
-        initRecorder(true);
-        idle(0);
-        send("evaluateAudio", args("record_bean", "{}"));
-        send("cancelEvaluateAudio", null);
-        idle(300);
-        assertEquals(Arrays.asList("", "", "error initFailed 引擎初始化失败", "", ""), replies.replies);
+        // Every call is answered once, a failed init with an error.
+        String failed = "error initFailed 引擎初始化失败";
+        assertEquals(Arrays.asList("", failed, "", "", failed, "", ""), replies.replies);
     }
 
     private RecordEngine initRecorder(boolean online) throws Exception {
