@@ -7,10 +7,10 @@ import kotlin.random.Random
  * dropped here, and the default Random is Kotlin's own.
  */
 open class a_2 {
-    open fun a(cause: Throwable, exception: Throwable) {
+    open fun addSuppressed(cause: Throwable, exception: Throwable) {
     }
 
-    open fun b(): Random {
+    open fun defaultPlatformRandom(): Random {
         return Random.Default
     }
 }

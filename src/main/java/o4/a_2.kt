@@ -4,7 +4,7 @@ open class a_2:n4.a_2() {
     /**
      * Attaches exception to cause as a suppressed exception and leaves cause as the primary one.
      */
-    override fun a(cause: Throwable, exception: Throwable) {
+    override fun addSuppressed(cause: Throwable, exception: Throwable) {
         cause.addSuppressed(exception)
     }
 }

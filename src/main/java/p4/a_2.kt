@@ -4,9 +4,9 @@ import kotlin.random.Random
 
 open class a_2:o4.a_2() {
     /**
-     * Supplies the Random for b from v4.a_2() instead of the inherited one.
+     * Supplies the default Random from v4.a_2() instead of the inherited one.
      */
-    override fun b(): Random {
+    override fun defaultPlatformRandom(): Random {
         return v4.a_2()
     }
 }
