@@ -1,6 +1,6 @@
 package o4
 
-open class a_2:n4.a_2() {
+open class JDK7PlatformImplementations:n4.PlatformImplementations() {
     /**
      * Attaches exception to cause as a suppressed exception and leaves cause as the primary one.
      */

@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadLocalRandom
 import kotlin.random.Random
 
 /** A kotlin.random.Random that draws from the current thread's ThreadLocalRandom. */
-class a_2 : Random() {
+class PlatformThreadLocalRandom : Random() {
     override fun nextBits(bitCount: Int): Int =
         ThreadLocalRandom.current().nextInt().ushr(32 - bitCount) and (-bitCount).shr(31)
 
