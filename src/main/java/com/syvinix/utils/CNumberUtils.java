@@ -63,8 +63,7 @@ public class CNumberUtils {
         NumberFormat numberFormat = NumberFormat.getPercentInstance();
         numberFormat.setMaximumIntegerDigits(3);//小数点前保留几位
         numberFormat.setMaximumFractionDigits(0);//小数点后保留几位
-        String str = numberFormat.format(number);
-        return str;
+        return numberFormat.format(number);
     }
 
 
@@ -205,7 +204,7 @@ public class CNumberUtils {
         }
         try {
             for (k = indexOf4 - 1; k >= 0; k--) {
-                double arrayNum = (double) num;
+                double arrayNum = num;
                 // Digit at position k: 305 with k=1 gives (int)(30.5) % 10 = 0.
                 v = (int) (arrayNum / (Math.pow(10, k))) % 10;  //求出每位数并转换为大写
                 GetInfo = GetInfo + strArray2[v] + strArray[k];//生成中文数字

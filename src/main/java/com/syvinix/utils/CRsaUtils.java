@@ -126,8 +126,7 @@ public class CRsaUtils {
             // 初始化
             cipher.init(modeCipher, key);
 
-            byte[] processData = cipher.doFinal(data);
-            return processData;
+            return cipher.doFinal(data);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         } catch (NoSuchPaddingException e) {

@@ -217,9 +217,7 @@ public class CStringUtils {
 
             }
         }
-        String returnString = new String(c);
-
-        return returnString;
+        return new String(c);
     }
 
     public static String replaceSpace2Empty(String key) {
