@@ -128,7 +128,7 @@ public class CollectionTypeAdapterFactory implements TypeAdapterFactory {
 
         public CollectionAdapter(Gson gson, Type elementType, TypeAdapter<E> elementAdapter, ObjectConstructor<? extends Collection<E>> collectionConstructor) {
             // All element reads and writes go through this wrapper, not the adapter Gson returned.
-            this.elementAdapter = new com.lanvifen.dataparser.json.gson.ElementAdapterWrapper<>(gson, elementAdapter, elementType);
+            this.elementAdapter = new ElementAdapterWrapper<>(gson, elementAdapter, elementType);
             this.collectionConstructor = collectionConstructor;
         }
 
