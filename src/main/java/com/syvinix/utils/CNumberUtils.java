@@ -188,42 +188,42 @@ public class CNumberUtils {
     }
 
     /**
-     * Each digit gets a unit from strArray by its position k. Example 100000: "一十零万零千零百零十零"
+     * Each digit gets a unit from units by its position k. Example 100000: "一十零万零千零百零十零"
      * collapses to "十万" through the steps below.
      */
     public static String number2Chinese(int num) {
         int v;
-        int k = 3, indexOf4 = 0;
-        String GetInfo = "";
-        String[] strArray = new String[]{"", "十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千"};
-        String[] strArray2 = new String[]{"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
+        int k = 3, digitCount = 0;
+        String result = "";
+        String[] units = new String[]{"", "十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千"};
+        String[] digits = new String[]{"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
         try {
-            indexOf4 = String.valueOf(num).length();
+            digitCount = String.valueOf(num).length();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            for (k = indexOf4 - 1; k >= 0; k--) {
+            for (k = digitCount - 1; k >= 0; k--) {
                 double arrayNum = num;
                 // Digit at position k: 305 with k=1 gives (int)(30.5) % 10 = 0.
                 v = (int) (arrayNum / (Math.pow(10, k))) % 10;  //求出每位数并转换为大写
-                GetInfo = GetInfo + strArray2[v] + strArray[k];//生成中文数字
+                result = result + digits[v] + units[k];//生成中文数字
             }
-            GetInfo = GetInfo.replaceAll("零[十, 百, 千]", "零");//零十, 百, 千省略为零
+            result = result.replaceAll("零[十, 百, 千]", "零");//零十, 百, 千省略为零
             //4. 将连续的零用一个零表示
-            GetInfo = GetInfo.replaceAll("零+", "零");
-            GetInfo = GetInfo.replaceAll("零([万, 亿])", "$1");// 零在万或亿的前面省略
-            GetInfo = GetInfo.replaceAll("亿万", "亿"); // 亿万两个字连用时，去掉万字
+            result = result.replaceAll("零+", "零");
+            result = result.replaceAll("零([万, 亿])", "$1");// 零在万或亿的前面省略
+            result = result.replaceAll("亿万", "亿"); // 亿万两个字连用时，去掉万字
             // A leading "一十" becomes "十": 10 is "十" and 15 is "十五".
-            if (GetInfo.startsWith("一十")) {
-                GetInfo = GetInfo.substring(1);
+            if (result.startsWith("一十")) {
+                result = result.substring(1);
             }
-            if (GetInfo.endsWith("零") && GetInfo.length() > 1) {
-                GetInfo = GetInfo.substring(0, GetInfo.length() - 1);
+            if (result.endsWith("零") && result.length() > 1) {
+                result = result.substring(0, result.length() - 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return GetInfo;
+        return result;
     }
 }

@@ -28,22 +28,22 @@ public class CPermissionUtils {
             if (object == null) {
                 return false;
             }
-            Class localClass = object.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class appOpsClass = object.getClass();
+            Class[] paramTypes = new Class[3];
+            paramTypes[0] = Integer.TYPE;
+            paramTypes[1] = Integer.TYPE;
+            paramTypes[2] = String.class;
+            Method method = appOpsClass.getMethod("checkOp", paramTypes);
             if (method == null) {
                 return false;
             }
-            Object[] arrayOfObject1 = new Object[3];
-            arrayOfObject1[0] = Integer.valueOf(OP_SYSTEM_ALERT_WINDOW);
+            Object[] args = new Object[3];
+            args[0] = Integer.valueOf(OP_SYSTEM_ALERT_WINDOW);
             // Outside a Binder transaction getCallingUid returns this process's own uid.
-            arrayOfObject1[1] = Integer.valueOf(Binder.getCallingUid());
-            arrayOfObject1[2] = CUtils.getContext().getPackageName();
-            int m = (Integer) method.invoke(object, arrayOfObject1);
-            return m == AppOpsManager.MODE_ALLOWED;
+            args[1] = Integer.valueOf(Binder.getCallingUid());
+            args[2] = CUtils.getContext().getPackageName();
+            int mode = (Integer) method.invoke(object, args);
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ex) {
             CLogger.e("permissions judge", ex.toString());
         }

@@ -56,21 +56,21 @@ public class CStringUtils {
     /**
      * 初始化时设置手机号，中间添加空格
      *
-     * @param spc 手机号
-     * @param his 设置号码的TextView
+     * @param phone 手机号
+     * @param textView 设置号码的TextView
      */
-    public static void formatPhoneNumber(String spc,
-                                         TextView his) {
+    public static void formatPhoneNumber(String phone,
+                                         TextView textView) {
         // Only an 11-digit number that starts with 1 is split 3-4-4, so "13812345678" becomes "138
         // 1234 5678". Any other text is shown unchanged.
-        if (CStringUtils.isMobileNO(spc)) {
-            String firstMobileNO = spc.substring(0, 3);
-            String secondMobileNO = spc.substring(3, 7);
-            String thirdMobileNO = spc.substring(7, 11);
-            spc = firstMobileNO + " " + secondMobileNO + " " + thirdMobileNO;
+        if (CStringUtils.isMobileNO(phone)) {
+            String firstMobileNO = phone.substring(0, 3);
+            String secondMobileNO = phone.substring(3, 7);
+            String thirdMobileNO = phone.substring(7, 11);
+            phone = firstMobileNO + " " + secondMobileNO + " " + thirdMobileNO;
         }
 
-        his.setText(spc);
+        textView.setText(phone);
     }
 
     /**
@@ -132,7 +132,7 @@ public class CStringUtils {
      * 电话号码格式化，避免出现空格连续两次出现的问题，如3 89, 89 78
      */
     public static void phoneNumberFormat(String s,
-                                         EditText his) {
+                                         EditText editText) {
         // Meant to run on the text after each edit. At lengths 4 and 9 a space goes before index 3
         // or 8, so "1381" becomes "138 1". If that character is already a space, the user is
         // deleting, so the space is dropped: "138 " becomes "138".
@@ -145,13 +145,13 @@ public class CStringUtils {
                 String tempReplace = s.substring(0, 3);
                 String tempAdd = s.substring(3, s.length());
                 String tempEnd = tempReplace + " " + tempAdd;
-                his.setText(tempEnd);
-                his.setSelection(tempEnd.length());
+                editText.setText(tempEnd);
+                editText.setSelection(tempEnd.length());
             } else {
                 // 是空格，在新的文本变化中少变化2和3之间的空格
                 String tempReplace = s.substring(0, 3);
-                his.setText(tempReplace);
-                his.setSelection(tempReplace.length());
+                editText.setText(tempReplace);
+                editText.setSelection(tempReplace.length());
             }
         } else if (SbLength == 9) {
             String temp = s.substring(8);
@@ -159,12 +159,12 @@ public class CStringUtils {
                 String tempReplace = s.substring(0, 8);
                 String tempAdd = s.substring(8, s.length());
                 String tempEnd = tempReplace + " " + tempAdd;
-                his.setText(tempEnd);
-                his.setSelection(tempEnd.length());
+                editText.setText(tempEnd);
+                editText.setSelection(tempEnd.length());
             } else {
                 String tempReplace = s.substring(0, 8);
-                his.setText(tempReplace);
-                his.setSelection(tempReplace.length());
+                editText.setText(tempReplace);
+                editText.setSelection(tempReplace.length());
             }
         }
     }
