@@ -19,39 +19,39 @@ public class CLogger {
 
     public static void d(String tag, String info){
         if(logEnabled){
-            Log.d(tag, isMainThread() +info);
+            Log.d(tag, threadPrefix() +info);
         }
     }
 
     public static void i(String tag, String info){
         if(logEnabled){
-            Log.i(tag,isMainThread()+info);
+            Log.i(tag,threadPrefix()+info);
         }
     }
 
     public static void v(String tag,String msg){
         if(logEnabled){
-            Log.v(tag,isMainThread()+msg);
+            Log.v(tag,threadPrefix()+msg);
         }
     }
 
     public static void e(String tag,String msg){
         if(logEnabled){
-            Log.e(tag,isMainThread()+msg);
+            Log.e(tag,threadPrefix()+msg);
         }
     }
 
     public static void w(String tag,String msg){
         if(logEnabled){
-            Log.w(tag,isMainThread()+msg);
+            Log.w(tag,threadPrefix()+msg);
         }
     }
 
     /**
-     * Returns a prefix, not a boolean. A thread without a Looper has myLooper() null, which never
-     * equals the main Looper, so it is tagged as a worker thread.
+     * A thread without a Looper has myLooper() null, which never equals the main Looper, so it is
+     * tagged as a worker thread.
      */
-    public static String isMainThread(){
+    public static String threadPrefix(){
         String info = "thread:"+Thread.currentThread()+"_";
         Looper mainLooper = Looper.getMainLooper();
         Looper myLooper = Looper.myLooper();
