@@ -37,7 +37,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The com.syvinix.utils jobs by their public calls, with CUtils initialised as the plug-ins do it. */
+/** The com.syvinix.utils classes by their public calls, with CUtils initialised as the plug-ins do it. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     private Application app;
