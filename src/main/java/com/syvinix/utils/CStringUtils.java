@@ -136,9 +136,9 @@ public class CStringUtils {
         // Meant to run on the text after each edit. At lengths 4 and 9 a space goes before index 3
         // or 8, so "1381" becomes "138 1". If that character is already a space, the user is
         // deleting, so the space is dropped: "138 " becomes "138".
-        int SbLength = s.length();
+        int length = s.length();
         // 当长度为4时，添加一个空格
-        if (SbLength == 4) {
+        if (length == 4) {
             String temp = s.substring(3);
             // 如果不是空格，则在3的位置后面加上空格
             if (!temp.equals(" ")) {
@@ -153,7 +153,7 @@ public class CStringUtils {
                 editText.setText(tempReplace);
                 editText.setSelection(tempReplace.length());
             }
-        } else if (SbLength == 9) {
+        } else if (length == 9) {
             String temp = s.substring(8);
             if (!temp.equals(" ")) {
                 String tempReplace = s.substring(0, 8);
@@ -174,9 +174,9 @@ public class CStringUtils {
      * field.
      */
     public static String phoneNumberFormat(String s) {
-        int SbLength = s.length();
+        int length = s.length();
         // 当长度为4时，添加一个空格
-        if (SbLength == 4) {
+        if (length == 4) {
             String temp = s.substring(3);
             // 如果不是空格，则在3的位置后面加上空格
             if (!temp.equals(" ")) {
@@ -188,7 +188,7 @@ public class CStringUtils {
                 String tempReplace = s.substring(0, 3);
                 s = tempReplace;
             }
-        } else if (SbLength == 9) {
+        } else if (length == 9) {
             String temp = s.substring(8);
             if (!temp.equals(" ")) {
                 String tempReplace = s.substring(0, 8);
