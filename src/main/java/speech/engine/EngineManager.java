@@ -112,17 +112,17 @@ public class EngineManager {
         }
 
         @Override
-        public void onPrepared(RecordEngineFactory.RecordEngineType recordType, long streamId) {
+        public void onPrepared(RecordEngineFactory.RecordEngineType engineType, long initTime) {
             initEnded(this, true);
         }
 
         @Override
-        public void onError(String s, int time, RecordEngineFactory.RecordEngineType overTimeType, int errorCode) {
+        public void onError(String errorJson, int time, RecordEngineFactory.RecordEngineType engineType, int errorCode) {
             initEnded(this, false);
         }
 
         @Override
-        public void onStartEvaluate(String text, boolean isPlaying) {
+        public void onStartEvaluate(String recordFilePath, boolean vad) {
         }
 
         @Override
@@ -134,15 +134,15 @@ public class EngineManager {
         }
 
         @Override
-        public void onWarning(int warn_code, String type, String info) {
+        public void onWarning(int engineFlag, String code, String message) {
         }
 
         @Override
-        public void onResult(RecordResult result, String s3Key, String cloudUrl, String localPath, int consumeTime) {
+        public void onResult(RecordResult result, String recordFilePath, String endReason, String localPath, int category) {
         }
 
         @Override
-        public void onUploadFinished(RecordResult result, String temp_host, String temp_bucket, long temp_file, long postStartTime) {
+        public void onUploadFinished(RecordResult result, String localPath, String error, long size, long fileLength) {
         }
 
         @Override

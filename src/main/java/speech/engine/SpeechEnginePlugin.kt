@@ -192,11 +192,11 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
               // The callback is set before startRecord so the results of this run reach the
               // channel.
               engine.setRecordCallback(object : RecordCallback {
-                  override fun onPrepared(recordType: RecordEngineType?, streamId: Long) {
+                  override fun onPrepared(engineType: RecordEngineType?, initTime: Long) {
 
                   }
 
-                  override fun onStartEvaluate(text: String?, isPlaying: Boolean) {
+                  override fun onStartEvaluate(recordFilePath: String?, vad: Boolean) {
 
                   }
 
@@ -208,16 +208,16 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
 
                   }
 
-                  override fun onWarning(warn_code: Int, type: String?, info: String?) {
+                  override fun onWarning(engineFlag: Int, code: String?, message: String?) {
 
                   }
 
                   override fun onResult(
                       result: RecordResult?,
-                      s3Key: String?,
-                      cloudUrl: String?,
+                      recordFilePath: String?,
+                      endReason: String?,
                       localPath: String?,
-                      consumeTime: Int
+                      category: Int
                   ) {
                       mainHandler.post {
                           // The result is converted to JSON inside the posted block, so on the
@@ -228,8 +228,8 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
 
                   }
 
-                  override fun onError(s: String?, time: Int, overTimeType: RecordEngineType?, errorCode: Int) {
-                      val sendParams = mapOf("errorMsg" to s)
+                  override fun onError(errorJson: String?, time: Int, engineType: RecordEngineType?, errorCode: Int) {
+                      val sendParams = mapOf("errorMsg" to errorJson)
                       mainHandler.post {
                           channel.invokeMethod("scoreError",sendParams)
                       }
@@ -237,10 +237,10 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
 
                   override fun onUploadFinished(
                       result: RecordResult?,
-                      temp_host: String?,
-                      temp_bucket: String?,
-                      temp_file: Long,
-                      postStartTime: Long
+                      localPath: String?,
+                      error: String?,
+                      size: Long,
+                      fileLength: Long
                   ) {
 
                   }

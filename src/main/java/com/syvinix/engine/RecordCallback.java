@@ -6,23 +6,23 @@ package com.syvinix.engine;
 public interface RecordCallback {
 
     /**
-     * The engine is ready; streamId is the time the initialisation took, in ms.
+     * The engine is ready; initTime is the time the initialisation took, in ms.
      */
-    void onPrepared(RecordEngineFactory.RecordEngineType recordType, long streamId);
+    void onPrepared(RecordEngineFactory.RecordEngineType engineType, long initTime);
 
-    void onStartEvaluate(String text, boolean isPlaying);
+    void onStartEvaluate(String recordFilePath, boolean vad);
 
     void onStartRecord();
 
     void onVolume(int volume);
 
-    void onWarning(int warn_code, String type, String info);
+    void onWarning(int engineFlag, String code, String message);
 
-    void onResult(RecordResult result, String s3Key, String cloudUrl, String localPath, int consumeTime);
+    void onResult(RecordResult result, String recordFilePath, String endReason, String localPath, int category);
 
-    void onError(String s, int time, RecordEngineFactory.RecordEngineType overTimeType, int errorCode);
+    void onError(String errorJson, int time, RecordEngineFactory.RecordEngineType engineType, int errorCode);
 
-    void onUploadFinished(RecordResult result, String temp_host, String temp_bucket, long temp_file, long postStartTime);
+    void onUploadFinished(RecordResult result, String localPath, String error, long size, long fileLength);
 
     void onStatistical_Skegn(String recordType, RecordResult recordResult);
 }

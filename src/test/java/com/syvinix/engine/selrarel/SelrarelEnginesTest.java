@@ -124,17 +124,17 @@ public class SelrarelEnginesTest {
     private RecordCallback callback() {
         return new RecordCallback() {
             @Override
-            public void onError(String s, int time, RecordEngineType overTimeType, int errorCode) {
-                errors.add(s);
+            public void onError(String errorJson, int time, RecordEngineType engineType, int errorCode) {
+                errors.add(errorJson);
             }
 
             @Override
-            public void onPrepared(RecordEngineType recordType, long streamId) {
+            public void onPrepared(RecordEngineType engineType, long initTime) {
                 errors.add("{\"errId\":0}");
             }
 
             @Override
-            public void onStartEvaluate(String text, boolean isPlaying) {
+            public void onStartEvaluate(String recordFilePath, boolean vad) {
             }
 
             @Override
@@ -146,15 +146,15 @@ public class SelrarelEnginesTest {
             }
 
             @Override
-            public void onWarning(int warn_code, String type, String info) {
+            public void onWarning(int engineFlag, String code, String message) {
             }
 
             @Override
-            public void onResult(RecordResult result, String s3Key, String cloudUrl, String localPath, int consumeTime) {
+            public void onResult(RecordResult result, String recordFilePath, String endReason, String localPath, int category) {
             }
 
             @Override
-            public void onUploadFinished(RecordResult result, String temp_host, String temp_bucket, long temp_file, long postStartTime) {
+            public void onUploadFinished(RecordResult result, String localPath, String error, long size, long fileLength) {
             }
 
             @Override
