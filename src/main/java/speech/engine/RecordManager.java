@@ -25,18 +25,18 @@ public class RecordManager {
         }
         AudioRecordUtil.Companion.getInstance().addRecordListener(new JustRecordListener() {
             @Override
-            public void onFinish(String desFilePath, long duration, String wordStartTimes) {
-                callback.onFinishJustRecord(desFilePath, duration, wordStartTimes);
+            public void onFinish(String desFilePath, long fileLength, String fileName) {
+                callback.onFinishJustRecord(desFilePath, fileLength, fileName);
             }
 
             @Override
-            public void onCancel(boolean cancelFlag, String wordStartTimes) {
-                callback.onCancelJustRecord(cancelFlag, wordStartTimes);
+            public void onCancel(boolean cancelFlag, String fileName) {
+                callback.onCancelJustRecord(cancelFlag, fileName);
             }
 
             @Override
-            public void onStart(String desFilePath, String wordStartTimes) {
-                callback.onStartJustRecord(desFilePath, wordStartTimes);
+            public void onStart(String desFilePath, String fileName) {
+                callback.onStartJustRecord(desFilePath, fileName);
             }
 
             @Override

@@ -132,13 +132,13 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
       System.out.print("0000:"+call.method)
       // ding defaults to true when the argument is absent. A missing name becomes an empty string.
       val isDing: Boolean = call.argument<Boolean>("ding") ?: true
-      val wordStartTimes: String = call.argument("name") ?: ""
+      val name: String = call.argument("name") ?: ""
       val path: String? = call.argument("path")
       if (path == null) { channel.invokeMethod("recordError","path为空"); return }
-      Log.e("aaaasda","0000:"+path+wordStartTimes)
+      Log.e("aaaasda","0000:"+path+name)
       // A blank name ends the call here, with no recording started and no event sent to Dart.
-      if (wordStartTimes.isBlank()) return
-      RecordManager.getInstance().startRecord(wordStartTimes, path, object :JustRecordCallback{
+      if (name.isBlank()) return
+      RecordManager.getInstance().startRecord(name, path, object :JustRecordCallback{
           override fun onStartJustRecord(desFilePath: String, fileName: String) {
               mainHandler.post {
                   channel.invokeMethod("recordStart","")
@@ -146,7 +146,7 @@ class SpeechEnginePlugin: FlutterPlugin, MethodCallHandler {
               }
           }
 
-          override fun onFinishJustRecord(desFilePath: String, duration: Long, fileName: String) {
+          override fun onFinishJustRecord(desFilePath: String, fileLength: Long, fileName: String) {
               val recordResult = mapOf(
                   "filePath" to desFilePath,
                   "fileName" to fileName

@@ -7,7 +7,7 @@ public interface JustRecordCallback {
 
     void onStartJustRecord(String desFilePath, String fileName);
 
-    void onFinishJustRecord(String desFilePath, long duration, String fileName);
+    void onFinishJustRecord(String desFilePath, long fileLength, String fileName);
 
     void onCancelJustRecord(boolean cancelFlag, String fileName);
 
