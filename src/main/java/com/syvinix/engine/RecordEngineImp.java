@@ -52,7 +52,7 @@ public abstract class RecordEngineImp implements RecordEngine {
 
     public abstract void cancelRecord();
 
-    public abstract void startRecordFile(String filepath, String refText, float scrollAdjust, float scale, int category, int startType);
+    public abstract void startRecordFile(String filepath, String refText, float adjust, float scale, int category, int startType);
 
     public abstract boolean isRecording();
 
@@ -76,15 +76,15 @@ public abstract class RecordEngineImp implements RecordEngine {
     /**
      * Each start remembers the take's texts, type and phonetic and names its WAV file.
      */
-    public void startRecord(String refText, String phonetic, float scrollAdjust, float scale, int category, int startType) {
+    public void startRecord(String refText, String phonetic, float adjust, float scale, int category, int startType) {
         newTake(null, phonetic, category);
     }
 
-    public void startRecord(List<String> refTexts, List<String> alternate0txt, String phonetic, float scrollAdjust, float scale, int category, int startType) {
+    public void startRecord(List<String> refTexts, List<String> alternate0txt, String phonetic, float adjust, float scale, int category, int startType) {
         newTake(refTexts, phonetic, category);
     }
 
-    public void startRecord(List<String> refTexts, List<String> alternate0txt, List<String> answersList, String phonetic, float scrollAdjust, float scale, int category, int startType) {
+    public void startRecord(List<String> refTexts, List<String> alternate0txt, List<String> answersList, String phonetic, float adjust, float scale, int category, int startType) {
         newTake(refTexts, phonetic, category);
     }
 

@@ -406,8 +406,8 @@ public class SelrarelEngine extends RecordEngineImp {
     }
 
     @Override
-    public void startRecord(String refText, String phonetic, float scrollAdjust, float scale, int category, int startType) {
-        CLogger.i("SpeechEngine", engineType() + "：=====startRecord========content:" + refText + " adjust:" + scrollAdjust + " scale:" + scale);
+    public void startRecord(String refText, String phonetic, float adjust, float scale, int category, int startType) {
+        CLogger.i("SpeechEngine", engineType() + "：=====startRecord========content:" + refText + " adjust:" + adjust + " scale:" + scale);
         // This flag reflects only SDK creation, not authorisation, and when it is false the error
         // stored at creation is reported again.
         if (!mSpeechEvalInitStatus) {
@@ -416,40 +416,40 @@ public class SelrarelEngine extends RecordEngineImp {
         }
         if (checkSanity(refText)) {
             mState = 1;
-            super.startRecord(refText, phonetic, scrollAdjust, scale, category, startType);
+            super.startRecord(refText, phonetic, adjust, scale, category, startType);
             refText = DataConversionUtils.removeInvalidChar(refText);
-            startString(false, refText, category, phonetic, scrollAdjust, scale);
+            startString(false, refText, category, phonetic, adjust, scale);
         }
     }
 
     @Override
-    public void startRecord(List<String> refTexts, List<String> alternate0txt, String phonetic, float scrollAdjust, float scale, int category, int startType) {
+    public void startRecord(List<String> refTexts, List<String> alternate0txt, String phonetic, float adjust, float scale, int category, int startType) {
         CLogger.e("SpeechEngine", engineType() + "===startRecord======智言==key=========chivoxType:" + category);
         if (checkSanity(refTexts)) {
             mState = 1;
-            super.startRecord(refTexts, alternate0txt, phonetic, scrollAdjust, scale, category, startType);
+            super.startRecord(refTexts, alternate0txt, phonetic, adjust, scale, category, startType);
 
             List<String> texts = new ArrayList<>();
             for (String s : refTexts) {
                 texts.add(DataConversionUtils.removeInvalidChar(s));
             }
-            startArray(false, texts, alternate0txt, null, category, phonetic, scrollAdjust, scale);
+            startArray(false, texts, alternate0txt, null, category, phonetic, adjust, scale);
         }
     }
 
     @Override
-    public void startRecord(List<String> refTexts, List<String> alternate0txt, List<String> answersList, String phonetic, float scrollAdjust, float scale, int category, int startType) {
-        super.startRecord(refTexts, alternate0txt, answersList, phonetic, scrollAdjust, scale, category, startType);
+    public void startRecord(List<String> refTexts, List<String> alternate0txt, List<String> answersList, String phonetic, float adjust, float scale, int category, int startType) {
+        super.startRecord(refTexts, alternate0txt, answersList, phonetic, adjust, scale, category, startType);
         CLogger.e("SpeechEngine", engineType() + "===startRecord======智言==key==unkey=======chivoxType:" + category);
         if (checkSanity(refTexts)) {
             mState = 1;
-            super.startRecord(refTexts, alternate0txt, phonetic, scrollAdjust, scale, category, startType);
+            super.startRecord(refTexts, alternate0txt, phonetic, adjust, scale, category, startType);
 
             List<String> texts = new ArrayList<>();
             for (String s : refTexts) {
                 texts.add(DataConversionUtils.removeInvalidChar(s));
             }
-            startArray(false, texts, alternate0txt, answersList, category, phonetic, scrollAdjust, scale);
+            startArray(false, texts, alternate0txt, answersList, category, phonetic, adjust, scale);
         }
     }
 
@@ -460,7 +460,7 @@ public class SelrarelEngine extends RecordEngineImp {
      * @param answer         标准答案
      * @param category       题型
      * @param phonetic       音标配置
-     * @param scrollAdjust   评测宽松档
+     * @param adjust         评测宽松档
      * @param scale          满分 默认 100
      */
 
@@ -468,8 +468,8 @@ public class SelrarelEngine extends RecordEngineImp {
                              String answer,
                              int category,
                              String phonetic,
-                             float scrollAdjust, float scale) {
-        int scoreAdjust = SelrarelJsonParser.convertScoreAdjust(scrollAdjust);
+                             float adjust, float scale) {
+        int scoreAdjust = SelrarelJsonParser.convertScoreAdjust(adjust);
         CLogger.i("SpeechEngine", engineType() + ":======在线=======refText:" + answer + " scoreAdjust:" + scoreAdjust);
         try {
             JSONObject param = new JSONObject();
@@ -508,7 +508,7 @@ public class SelrarelEngine extends RecordEngineImp {
     }
 
     @Override
-    public void startRecordFile(String filepath, String refText, float scrollAdjust, float scale, int category, int startType) {
+    public void startRecordFile(String filepath, String refText, float adjust, float scale, int category, int startType) {
         CLogger.i("SpeechEngine", engineType() + ":===========startRecordFile===========content:" + filepath);
         // File evaluation is not supported by this engine and always reports error 1000010.
         wrapError("评测不支持", 1000010);
