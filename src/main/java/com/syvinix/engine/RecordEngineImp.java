@@ -105,10 +105,10 @@ public abstract class RecordEngineImp implements RecordEngine {
     }
 
     /**
-     * Engines without their own route score the file (refText) through startRecordFile.
+     * Engines without their own route score the file (audioPath) through startRecordFile.
      */
-    public void uploadPcmAndEvaluate(List<String> answers, List<String> keywords, List<String> unKeys, String refText, int type, float scoreAdjust, float scale) {
-        startRecordFile(refText, answers == null || answers.isEmpty() ? "" : answers.get(0), scoreAdjust, scale, type, 6);
+    public void uploadPcmAndEvaluate(List<String> answers, List<String> keywords, List<String> unKeys, String audioPath, int type, float scoreAdjust, float scale) {
+        startRecordFile(audioPath, answers == null || answers.isEmpty() ? "" : answers.get(0), scoreAdjust, scale, type, 6);
     }
 
     public void stopRecord(Handler h) {

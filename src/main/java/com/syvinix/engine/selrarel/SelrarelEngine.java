@@ -536,29 +536,29 @@ public class SelrarelEngine extends RecordEngineImp {
     }
 
     @Override
-    public void uploadPcmAndEvaluate(List<String> answerAudioFile, List<String> phontics, List<String> Keywords, String refText, int type, float scoreAdjust, float scale) {
+    public void uploadPcmAndEvaluate(List<String> answers, List<String> keywords, List<String> unKeys, String audioPath, int type, float scoreAdjust, float scale) {
         // 高阶题型 简单题型校验 为数组 上传的是answer
         if (isMultiAnswer(type)) {
-            if (checkSanity(answerAudioFile)) {
+            if (checkSanity(answers)) {
                 mState = 1;
                 // Start type 6 marks an evaluation of uploaded text rather than live recording;
-                // refText is passed on as the phonetic argument.
-                super.startRecord(answerAudioFile, phontics, refText, scoreAdjust, scale, type, 6);
+                // audioPath is passed on as the phonetic argument.
+                super.startRecord(answers, keywords, audioPath, scoreAdjust, scale, type, 6);
                 List<String> texts = new ArrayList<>();
-                for (String s : answerAudioFile) {
+                for (String s : answers) {
                     texts.add(DataConversionUtils.removeInvalidChar(s));
                 }
-                startArray(true, texts, phontics, Keywords, type, refText, scoreAdjust, scale);
+                startArray(true, texts, keywords, unKeys, type, audioPath, scoreAdjust, scale);
             }
         } else { // 简单题型校验 为 String 直接取集合的0 元素
             // Single-answer categories use only the first element; an empty list throws here
             // before checkSanity runs.
-            String singleTarget = answerAudioFile.get(0);
+            String singleTarget = answers.get(0);
             if (checkSanity(singleTarget)) {
                 mState = 1;
-                super.startRecord(singleTarget, refText, scoreAdjust, scale, type, 6);
+                super.startRecord(singleTarget, audioPath, scoreAdjust, scale, type, 6);
                 singleTarget = DataConversionUtils.removeInvalidChar(singleTarget);
-                startString(true, singleTarget, type, refText, scoreAdjust, scale);
+                startString(true, singleTarget, type, audioPath, scoreAdjust, scale);
             }
         }
     }
