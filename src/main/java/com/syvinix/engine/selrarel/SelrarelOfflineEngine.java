@@ -78,11 +78,11 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
      */
     private SpeechEval.EvalListener mResultListener = new SpeechEval.EvalListener() {
         @Override
-        public void onError(String s, String s1, String s2) {
-            CLogger.i("SpeechEngine", engineType() + ":" + "=====onError======taskId:" + s + "==code:" + s1 + "  msg:" + s2);
+        public void onError(String taskId, String code, String msg) {
+            CLogger.i("SpeechEngine", engineType() + ":" + "=====onError======taskId:" + taskId + "==code:" + code + "  msg:" + msg);
             // Close the wav first so no more audio is written into a take that has failed.
             fclose();
-            wrapError(s2, DataConversionUtils.convertToInt(s1, 0));
+            wrapError(msg, DataConversionUtils.convertToInt(code, 0));
             if (mRecorder != null && mRecorder.isRunning()) {
                 mRecorder.stop();
             }
@@ -155,16 +155,16 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         }
 
         @Override
-        public void onWarning(String s, String s1, String s2) {
-            CLogger.i("SpeechEngine", engineType() + ":" + "======onWarning======taskId:" + s + "==code:" + s1 + "  msg:" + s2);
+        public void onWarning(String taskId, String code, String msg) {
+            CLogger.i("SpeechEngine", engineType() + ":" + "======onWarning======taskId:" + taskId + "==code:" + code + "  msg:" + msg);
             if (mCallback != null) {
-                mCallback.onWarning(engineFlag(), s1, s2);
+                mCallback.onWarning(engineFlag(), code, msg);
             }
         }
 
         @Override
-        public void onWsStart(String s) {
-            CLogger.i("SpeechEngine", engineType() + ":" + "---onWsStart --s------> " + s);
+        public void onWsStart(String taskId) {
+            CLogger.i("SpeechEngine", engineType() + ":" + "---onWsStart --s------> " + taskId);
 
         }
     };
@@ -230,12 +230,12 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 mLooper = Looper.myLooper();
                 SpeechEval.Params.productionEnvironment = mProductEnv;
                 //初始化回调
-                mEval = SpeechEval.create(context, (s, s1) -> {
+                mEval = SpeechEval.create(context, (status, errorMsg) -> {
                     // "00000" is the only status treated as success. Any other code, including a
                     // non-numeric one (read as 0), is reported through wrapError.
-                    mSpeechEvalInitStatus = "00000".equals(s);
-                    mSpeechEvalInitCode = DataConversionUtils.convertToInt(s, 0);
-                    mSpeechEvalInitMessage = s1;
+                    mSpeechEvalInitStatus = "00000".equals(status);
+                    mSpeechEvalInitCode = DataConversionUtils.convertToInt(status, 0);
+                    mSpeechEvalInitMessage = errorMsg;
                 });
                 // The status fields are read right after create returns. If the callback has not run by
                 // then, they still hold false, 0 and null, and init counts as failed.
@@ -322,38 +322,38 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     }
 
     @Override
-    public void setConnectTimeout(long l) {
+    public void setConnectTimeout(long timeout) {
         if (mEval != null) {
             // Values that fail conversion fall back to 5, and anything under 5 is raised to 5: 3
             // becomes 5, 8 stays 8.
-            int second = DataConversionUtils.convertToInt(l, 5);
+            int second = DataConversionUtils.convertToInt(timeout, 5);
             CLogger.i("SpeechEngine", engineType() + "_connect_time:========" + second);
             mEval.setConnectTimeout2(second < 5 ? 5 : second);
         }
     }
 
     @Override
-    public void setResponseTimeout(long l) {
+    public void setResponseTimeout(long timeout) {
         if (mEval != null) {
             // Same rule as the connect timeout: never below 5.
-            int second = DataConversionUtils.convertToInt(l, 5);
+            int second = DataConversionUtils.convertToInt(timeout, 5);
             CLogger.i("SpeechEngine", engineType() + "_response_time:========" + second);
             mEval.setResponseTimeout2(second < 5 ? 5 : second);
         }
     }
 
     @Override
-    public void startRecord(String content, String lastId, float scoreAdjust, float answerTime, int type, int tag) {
-        CLogger.i("SpeechEngine", engineType() + ":=开始 离线录音=====startRecord========content:" + content + " adjust:" + scoreAdjust + " scale:" + answerTime);
+    public void startRecord(String content, String phonetic, float scoreAdjust, float scale, int type, int startType) {
+        CLogger.i("SpeechEngine", engineType() + ":=开始 离线录音=====startRecord========content:" + content + " adjust:" + scoreAdjust + " scale:" + scale);
         // Without a successful init, every call reports the stored init error instead of
         // recording.
         if (mSpeechEvalInitStatus) {
             if (checkSanity(content)) {
                 mState = 1;
-                super.startRecord(content, lastId, scoreAdjust, answerTime, type, tag);
+                super.startRecord(content, phonetic, scoreAdjust, scale, type, startType);
                 // Invalid characters are removed only from the text sent to the engine.
                 // super.startRecord receives the raw content.
-                startString(DataConversionUtils.removeInvalidChar(content), type, lastId, scoreAdjust, answerTime);
+                startString(DataConversionUtils.removeInvalidChar(content), type, phonetic, scoreAdjust, scale);
             }
         } else {
             wrapError(mSpeechEvalInitMessage, mSpeechEvalInitCode);
@@ -362,23 +362,23 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     }
 
     @Override
-    public void startRecord(List<String> list, List<String> list1, String s, float v, float v1, int type, int tag) {
+    public void startRecord(List<String> refTexts, List<String> alternate0txt, String phonetic, float scoreAdjust, float scale, int type, int startType) {
         // The base class records the list input, but this engine always answers with the
         // unsupported error 1000010.
-        super.startRecord(list, list1, s, v, v1, type, tag);
+        super.startRecord(refTexts, alternate0txt, phonetic, scoreAdjust, scale, type, startType);
         wrapError("评测不支持", 1000010);
     }
 
     @Override
-    public void startRecord(List<String> list, List<String> list1, List<String> list2,
-                            String s, float v, float v1, int type, int tag) {
-        super.startRecord(list, list1, list2, s, v, v1, type, tag);
+    public void startRecord(List<String> refTexts, List<String> alternate0txt, List<String> answersList,
+                            String phonetic, float scoreAdjust, float scale, int type, int startType) {
+        super.startRecord(refTexts, alternate0txt, answersList, phonetic, scoreAdjust, scale, type, startType);
         wrapError("评测不支持", 1000010);
     }
 
     @Override
-    public void startRecordFile(String content, String lastId, float scoreAdjust, float answerTime, int type, int tag) {
-        CLogger.i("SpeechEngine", engineType() + ":=开始 离线录音============startRecordFile===========content:" + content);
+    public void startRecordFile(String filepath, String refText, float scoreAdjust, float scale, int type, int startType) {
+        CLogger.i("SpeechEngine", engineType() + ":=开始 离线录音============startRecordFile===========content:" + filepath);
         // File-based evaluation is not offered here. This always reports error 1000010.
         wrapError("评测不支持", 1000010);
     }
@@ -432,14 +432,14 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
         }
     }
 
-    private void startString(String input, int type, String lastId, float scoreAdjust, float answerTime) {
+    private void startString(String input, int type, String phonetic, float scoreAdjust, float scale) {
         int adjust = SelrarelJsonParser.convertScoreAdjust(scoreAdjust);
         CLogger.i("SpeechEngine", engineType() + ":" + "======离线=======refText:" + input + " scoreAdjust:" + adjust);
         try {
             JSONObject params = new JSONObject();
-            SpeechEval.Mode mode2 = SelrarelJsonParser.getSimpleMode(type);
-            CLogger.i("SpeechEngine", engineType() + ":" + "简单题型当前使用的模式======：" + mode2);
-            params.put("mode", mode2);
+            SpeechEval.Mode mode = SelrarelJsonParser.getSimpleMode(type);
+            CLogger.i("SpeechEngine", engineType() + ":" + "简单题型当前使用的模式======：" + mode);
+            params.put("mode", mode);
             params.put("refText", input);
             mEval.setParamsJson2(params);
             mEval.setLooseness2(adjust);
@@ -448,7 +448,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             // Recorder obtained from mEval is passed back to it.
             if (mRecorder != null) {
                 mEval.startDefault();
-                mRecorder.start(mEval, lastId, mRecorderCB);
+                mRecorder.start(mEval, phonetic, mRecorderCB);
             } else {
                 Recorder r = mEval.createRecorder();
                 mEval.start3(r);
