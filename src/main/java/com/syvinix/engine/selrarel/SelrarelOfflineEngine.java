@@ -508,14 +508,14 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
      */
     private ExecutorService mWorkThread = Executors.newFixedThreadPool(1);
     /**
-     * Called when an mp3 is finished. It keeps a copy named with the id, e.g. /a/r.wav.mp3 with id
-     * 7 is copied to /a/r.wav_7.mp3. It then queues the next conversion and restarts uploading if
-     * the queue had stalled.
+     * Called when an mp3 is finished. It keeps a copy named with the score, e.g. /a/r.wav.mp3 with
+     * score 85.0 is copied to /a/r.wav_85.0.mp3. It then queues the next conversion and restarts
+     * uploading if the queue had stalled.
      */
-    private JNIConvertUtil.onConvertListener mConvertCb = (mp3Path, id) -> {
-        CLogger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success=================1===mp3：" + mp3Path + "_" + id + ".mp3");
-        FileUtils.copySdcardFile(mp3Path, (mp3Path.endsWith(".mp3") ? mp3Path.substring(0, mp3Path.lastIndexOf(".")) : mp3Path) + "_" + id + ".mp3");
-        CLogger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success======mp3：" + mp3Path + "_" + id + ".mp3");
+    private JNIConvertUtil.onConvertListener mConvertCb = (mp3Path, score) -> {
+        CLogger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success=================1===mp3：" + mp3Path + "_" + score + ".mp3");
+        FileUtils.copySdcardFile(mp3Path, (mp3Path.endsWith(".mp3") ? mp3Path.substring(0, mp3Path.lastIndexOf(".")) : mp3Path) + "_" + score + ".mp3");
+        CLogger.e("uploadDetail", engineType() + ":" + "=mConvertCb mp3 success======mp3：" + mp3Path + "_" + score + ".mp3");
         runOnWorkThread(this.mConvertTask);
         if (!mIsUploading) {
             doUploading();
