@@ -499,8 +499,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
     };
 
     private void wrapError(String errMsg, int errCode) {
-        String errFinal = SelrarelJsonParser.standardErr(engineFlag(), errCode, errMsg);
-        reportError(errFinal, errCode);
+        reportError(SelrarelJsonParser.standardErr(engineFlag(), errCode, errMsg), errCode);
     }
 
     /**
