@@ -1,26 +1,17 @@
 #!/usr/bin/env bash
 # Prepares the Android side of the Maven build (run by exec-maven-plugin in generate-sources):
-#  1. copies src/main/java into target/main-src, less the exclusion list of pom.xml;
-#  2. unpacks each AAR that Maven resolved (target/aar/*.aar): its classes.jar (and libs/*.jar)
+#  1. unpacks each AAR that Maven resolved (target/aar/*.aar): its classes.jar (and libs/*.jar)
 #     into target/classes, its res/ for aapt;
-#  3. runs Debian's aapt over src/main/res and the AARs' res: R classes into
+#  2. runs Debian's aapt over src/main/res and the AARs' res: R classes into
 #     target/generated-sources/r, the resource apk into target/resources.ap_;
-#  4. writes the test_config.properties through which Robolectric finds manifest, resources and assets.
+#  3. writes the test_config.properties through which Robolectric finds manifest, resources and assets.
 set -euo pipefail
-base="$1"; shift
-excluded=$(echo $*)
+base="$1"
 target="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 command -v aapt >/dev/null && [ -f "$framework" ] || { echo "android.sh: needs Debian's aapt and android-framework-res (apt-get install aapt android-framework-res)" >&2; exit 1; }
 
-# 1. sources less the exclusion list
-rm -rf "$target/main-src"; mkdir -p "$target/main-src"
-(cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||') | while read -r f; do
-  case " $excluded " in *" $f "*) continue ;; esac
-  mkdir -p "$target/main-src/$(dirname "$f")"; cp "$base/src/main/java/$f" "$target/main-src/$f"
-done
-
-# 2. AARs
+# 1. AARs
 resdirs=(); packages=()
 mkdir -p "$target/classes"
 for aar in "$target"/aar/*.aar; do
@@ -39,7 +30,7 @@ for aar in "$target"/aar/*.aar; do
   [ -n "$pkg" ] && [ -d "$dir/res" ] && packages+=("$pkg")
 done
 
-# 3. aapt
+# 2. aapt
 gen="$target/generated-sources/r"; rm -rf "$gen"; mkdir -p "$gen"
 extra=$(IFS=:; echo "${packages[*]}")
 assets=(); [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
@@ -47,7 +38,7 @@ aapt package -f -m --auto-add-overlay -J "$gen" -M "$base/src/main/AndroidManife
   -S "$base/src/main/res" "${resdirs[@]}" "${assets[@]}" ${extra:+--extra-packages "$extra"} \
   -I "$framework" -F "$target/resources.ap_"
 
-# 4. Robolectric's view of the app
+# 3. Robolectric's view of the app
 conf="$target/generated-test-resources/com/android/tools"; mkdir -p "$conf"
 cat > "$conf/test_config.properties" <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
