@@ -219,7 +219,7 @@ public class HttpRequester {
                 Logger.debug("getting " + beingUrl);
             }
             elapsedMillis = 0;
-            long initTÓB = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             URL url = new URL(beingUrl);
             // Below API 19, every call replaces the process-wide default SSL socket factory with a
             // TlsSocketFactory over a TLSv1 context. That affects every HttpsURLConnection in the
@@ -270,7 +270,7 @@ public class HttpRequester {
                 connection.setRequestProperty("Host", "api.login.example");
             }
 
-            elapsedMillis = (int) (System.currentTimeMillis() - initTÓB);
+            elapsedMillis = (int) (System.currentTimeMillis() - startMillis);
             // Status 500 and above is retried while attempts remain. The retry runs inside this
             // try block, so this connection is only disconnected by the finally after every nested
             // attempt has returned.
@@ -440,9 +440,9 @@ public class HttpRequester {
             }
             connection.setRequestMethod("POST");
             elapsedMillis = 0;
-            long initTÓB = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
 
-            elapsedMillis = (int) (System.currentTimeMillis() - initTÓB);
+            elapsedMillis = (int) (System.currentTimeMillis() - startMillis);
             // Writing and closing the body sends the request. getResponseCode below then waits for
             // the reply, bounded by the read timeout.
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
