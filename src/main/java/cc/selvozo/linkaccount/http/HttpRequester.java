@@ -50,7 +50,7 @@ public class HttpRequester {
     public final static int ERROR_NETWORK = -1009;
     public final static int ERROR_UNREACHABLE = -1234;
     public static final String IP_REGEX = "[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}";
-    public PrefsStore deviceInfo;
+    public PrefsStore prefsStore;
     public static final int DEFAULT_TIMEOUT_MS = 5000;
 
     /**
@@ -71,7 +71,7 @@ public class HttpRequester {
     }
 
     public HttpRequester(Context context) {
-        deviceInfo = PrefsStore.getInstance(context);
+        prefsStore = PrefsStore.getInstance(context);
         bufferPool = new ByteArrayPool(BUFFER_SIZE);
     }
 
@@ -276,9 +276,9 @@ public class HttpRequester {
             // attempt has returned.
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR
-                    && retryNumber < deviceInfo.getRetryCount()) {
+                    && retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -315,9 +315,9 @@ public class HttpRequester {
         } catch (SocketTimeoutException e) {
             // Timeouts share the retry count with server errors. Once the count is used up, the
             // status is -111.
-            if (retryNumber < deviceInfo.getRetryCount()) {
+            if (retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -451,9 +451,9 @@ public class HttpRequester {
             wr.close();
 
             if (connection.getResponseCode() >= HttpURLConnection.HTTP_INTERNAL_ERROR
-                    && retryNumber < deviceInfo.getRetryCount()) {
+                    && retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -484,9 +484,9 @@ public class HttpRequester {
             Logger.info(e);
             return new HttpResponse(requestTag, ERROR_NETWORK);
         } catch (SocketTimeoutException e) {
-            if (retryNumber < deviceInfo.getRetryCount()) {
+            if (retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
