@@ -224,7 +224,7 @@ public class HttpRequester {
             // Below API 19, every call replaces the process-wide default SSL socket factory with a
             // TlsSocketFactory over a TLSv1 context. That affects every HttpsURLConnection in the
             // process, not just this one.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1");
                 sslContext.init(null, null, null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
@@ -232,7 +232,7 @@ public class HttpRequester {
 
             // Network.openConnection needs API 21. With a Network given, the request is bound to
             // that network instead of the default one.
-            if (Build.VERSION.SDK_INT >= 21 && network != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && network != null) {
                 connection = requestString.startsWith("https")
                         ? (HttpsURLConnection) network.openConnection(url)
                         : (HttpURLConnection) network.openConnection(url);
@@ -326,16 +326,16 @@ public class HttpRequester {
             return new HttpResponse(requestTag, -111);
         } catch (IOException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (NoSuchAlgorithmException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (KeyManagementException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (Exception e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -410,7 +410,7 @@ public class HttpRequester {
             }
 
             URL url = new URL(requestString);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1");
                 sslContext.init(null, null, null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
@@ -495,20 +495,20 @@ public class HttpRequester {
             return new HttpResponse(requestTag, -111);
         } catch (IOException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (NoSuchAlgorithmException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (KeyManagementException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (Exception e) {
             Logger.info(e);
             // A NetworkOnMainThreadException means this blocking call was made on the main thread.
             if (e instanceof NetworkOnMainThreadException) {
                 Logger.info("AuthSdk Error: Don't call our synchronous methods on the main thread!!!");
             }
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
