@@ -45,7 +45,7 @@ public class PrefsStore {
 
     public Boolean forceUpdateAppInfo = null;
 
-    public static final int INT_0 = 0;
+    public static final int DEFAULT_RETRY_INTERVAL = 0;
     public static final String KEY_APP_VERSION = "lkme_app_version";
     public static final String KEY_TIMEOUT = "lkme_timeout";
     public static final String KEY_SYSTEM_READ_DATE = "lkme_system_read_date";
@@ -108,8 +108,8 @@ public class PrefsStore {
 
     public static final String EMPTY = "";
     public static final String DEFAULT_ROUTER_URL = "https://router.sdk.example";
-    public static final int INT_2 = 2;
-    public static final int INT_5500 = 5500;
+    public static final int DEFAULT_RETRY_COUNT = 2;
+    public static final int DEFAULT_TIMEOUT = 5500;
 
     /**
      * Strings are written and read back with this same key, so changing it affects every string
@@ -251,7 +251,7 @@ public class PrefsStore {
     }
 
     public int getTimeout() {
-        return getInt(KEY_TIMEOUT, INT_5500);
+        return getInt(KEY_TIMEOUT, DEFAULT_TIMEOUT);
     }
 
     public void setTimeout(int value) {
@@ -269,7 +269,7 @@ public class PrefsStore {
     }
 
     public int getRetryCount() {
-        return getInt(KEY_RETRY_COUNT, INT_2);
+        return getInt(KEY_RETRY_COUNT, DEFAULT_RETRY_COUNT);
     }
 
     public void setRetryCount(int value) {
@@ -277,7 +277,7 @@ public class PrefsStore {
     }
 
     public int getRetryInterval() {
-        return getInt(KEY_RETRY_INTERVAL, INT_0);
+        return getInt(KEY_RETRY_INTERVAL, DEFAULT_RETRY_INTERVAL);
     }
 
     public void setRetryInterval(int value) {
