@@ -855,7 +855,7 @@ public class PrefsStore {
         putBoolean(KEY_DAL_CU, value);
     }
 
-    public boolean isDal_cm() {
+    public boolean isDalCm() {
         return getBoolean(KEY_DAL_CM);
     }
 
