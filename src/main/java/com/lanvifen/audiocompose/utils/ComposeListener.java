@@ -9,7 +9,7 @@ public interface ComposeListener {
   /**
    * Receives the path of the composed file once concatenation succeeds.
    */
-  public void composeFinish(String videoPath);
+  public void composeFinish(String composedPath);
 
   public void composeFailure();
 

@@ -37,10 +37,10 @@ public class ComposeUtil {
     /**
      * 功能：获合成音频
      */
-    public void ComposeAudio(boolean isTrue,List<AudioFragment> list, String soundSavePath, String composeTempfile, ComposeListener listener) {
+    public void ComposeAudio(boolean noBgm,List<AudioFragment> list, String bgmPath, String composeTempfile, ComposeListener listener) {
         // Runs synchronously, so the listener fires before this returns, and it gets
-        // composeTempfile rather than soundSavePath.
-        boolean res = SoundFileConcatUtils.concat(isTrue,list, soundSavePath, composeTempfile);
+        // composeTempfile, the composed file.
+        boolean res = SoundFileConcatUtils.concat(noBgm,list, bgmPath, composeTempfile);
         if (res) {
             listener.composeFinish(composeTempfile);
         } else {
