@@ -85,7 +85,7 @@ public class WavGenerator {
             file.writeBytes("fmt ");
             file.writeInt(Integer.reverseBytes(16)); /** sub chunk length: 16 */
             file.writeShort(Short.reverseBytes((short) 1)); /** pcm format */
-            file.writeShort(Short.reverseBytes((short) 1)); /** channel count */
+            file.writeShort(Short.reverseBytes((short) CHANNELS)); /** channel count */
             file.writeInt(Integer.reverseBytes(FREQUENCY)); /** sample frequency */
             /**
              * byte rate.
