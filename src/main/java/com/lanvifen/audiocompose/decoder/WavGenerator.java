@@ -312,7 +312,7 @@ public class WavGenerator {
     public long getAudioFileVoiceTime(String filePath) {
         if (filePath == null || filePath.isEmpty())
             return 0;
-        android.media.MediaPlayer mediaPlayer = new MediaPlayer();
+        MediaPlayer mediaPlayer = new MediaPlayer();
         long voiceTime = 0;
         try {
             mediaPlayer.setDataSource(filePath);
