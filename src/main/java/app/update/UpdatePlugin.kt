@@ -71,8 +71,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
    */
   private fun sendError(code: Int, message: String?) {
     pendingResult?.run {
-      val result = ResultMapper.toResult(ResultMapper.toMap(code, message))
-      success(result)
+      success(ResultMapper.toResult(ResultMapper.toMap(code, message)))
     }
   }
 
@@ -103,7 +102,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
       // "<packageName>.fileProvider".
       uri = FileProvider.getUriForFile(
         activity!!,
-        activity!!.packageName.toString() + ".fileProvider",
+        activity!!.packageName + ".fileProvider",
         file
       )
     } else {
