@@ -25,9 +25,6 @@ import java.io.File
 import util.AppChannelUtil
 
 class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPermissionsResultListener, ActivityResultListener{
-  companion object {
-
-  }
 
   private var pluginBinding: FlutterPluginBinding? = null
   private var channel: MethodChannel? = null
