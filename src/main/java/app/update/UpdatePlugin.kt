@@ -25,9 +25,6 @@ import java.io.File
 import util.AppChannelUtil
 
 class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPermissionsResultListener, ActivityResultListener{
-  companion object {
-
-  }
 
   private var pluginBinding: FlutterPluginBinding? = null
   private var channel: MethodChannel? = null
@@ -71,8 +68,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
    */
   private fun sendError(code: Int, message: String?) {
     pendingResult?.run {
-      val result = ResultMapper.toResult(ResultMapper.toMap(code, message))
-      success(result)
+      success(ResultMapper.toResult(ResultMapper.toMap(code, message)))
     }
   }
 
@@ -103,7 +99,7 @@ class UpdatePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, RequestPer
       // "<packageName>.fileProvider".
       uri = FileProvider.getUriForFile(
         activity!!,
-        activity!!.packageName.toString() + ".fileProvider",
+        activity!!.packageName + ".fileProvider",
         file
       )
     } else {

@@ -50,7 +50,7 @@ public class HttpRequester {
     public final static int ERROR_NETWORK = -1009;
     public final static int ERROR_UNREACHABLE = -1234;
     public static final String IP_REGEX = "[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}.[0-9]{1,3}";
-    public PrefsStore deviceInfo;
+    public PrefsStore prefsStore;
     public static final int DEFAULT_TIMEOUT_MS = 5000;
 
     /**
@@ -71,7 +71,7 @@ public class HttpRequester {
     }
 
     public HttpRequester(Context context) {
-        deviceInfo = PrefsStore.getInstance(context);
+        prefsStore = PrefsStore.getInstance(context);
         bufferPool = new ByteArrayPool(BUFFER_SIZE);
     }
 
@@ -219,12 +219,12 @@ public class HttpRequester {
                 Logger.debug("getting " + beingUrl);
             }
             elapsedMillis = 0;
-            long initTÓB = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             URL url = new URL(beingUrl);
             // Below API 19, every call replaces the process-wide default SSL socket factory with a
             // TlsSocketFactory over a TLSv1 context. That affects every HttpsURLConnection in the
             // process, not just this one.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1");
                 sslContext.init(null, null, null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
@@ -232,7 +232,7 @@ public class HttpRequester {
 
             // Network.openConnection needs API 21. With a Network given, the request is bound to
             // that network instead of the default one.
-            if (Build.VERSION.SDK_INT >= 21 && network != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && network != null) {
                 connection = requestString.startsWith("https")
                         ? (HttpsURLConnection) network.openConnection(url)
                         : (HttpURLConnection) network.openConnection(url);
@@ -270,15 +270,15 @@ public class HttpRequester {
                 connection.setRequestProperty("Host", "api.login.example");
             }
 
-            elapsedMillis = (int) (System.currentTimeMillis() - initTÓB);
+            elapsedMillis = (int) (System.currentTimeMillis() - startMillis);
             // Status 500 and above is retried while attempts remain. The retry runs inside this
             // try block, so this connection is only disconnected by the finally after every nested
             // attempt has returned.
             int responseCode = connection.getResponseCode();
             if (responseCode >= HttpURLConnection.HTTP_INTERNAL_ERROR
-                    && retryNumber < deviceInfo.getRetryCount()) {
+                    && retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -315,9 +315,9 @@ public class HttpRequester {
         } catch (SocketTimeoutException e) {
             // Timeouts share the retry count with server errors. Once the count is used up, the
             // status is -111.
-            if (retryNumber < deviceInfo.getRetryCount()) {
+            if (retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -326,16 +326,16 @@ public class HttpRequester {
             return new HttpResponse(requestTag, -111);
         } catch (IOException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (NoSuchAlgorithmException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (KeyManagementException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (Exception e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -410,7 +410,7 @@ public class HttpRequester {
             }
 
             URL url = new URL(requestString);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 SSLContext sslContext = SSLContext.getInstance("TLSv1");
                 sslContext.init(null, null, null);
                 HttpsURLConnection.setDefaultSSLSocketFactory(new TlsSocketFactory(sslContext.getSocketFactory()));
@@ -440,9 +440,9 @@ public class HttpRequester {
             }
             connection.setRequestMethod("POST");
             elapsedMillis = 0;
-            long initTÓB = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
 
-            elapsedMillis = (int) (System.currentTimeMillis() - initTÓB);
+            elapsedMillis = (int) (System.currentTimeMillis() - startMillis);
             // Writing and closing the body sends the request. getResponseCode below then waits for
             // the reply, bounded by the read timeout.
             OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
@@ -451,9 +451,9 @@ public class HttpRequester {
             wr.close();
 
             if (connection.getResponseCode() >= HttpURLConnection.HTTP_INTERNAL_ERROR
-                    && retryNumber < deviceInfo.getRetryCount()) {
+                    && retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -484,9 +484,9 @@ public class HttpRequester {
             Logger.info(e);
             return new HttpResponse(requestTag, ERROR_NETWORK);
         } catch (SocketTimeoutException e) {
-            if (retryNumber < deviceInfo.getRetryCount()) {
+            if (retryNumber < prefsStore.getRetryCount()) {
                 try {
-                    Thread.sleep(deviceInfo.getRetryInterval());
+                    Thread.sleep(prefsStore.getRetryInterval());
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -495,20 +495,20 @@ public class HttpRequester {
             return new HttpResponse(requestTag, -111);
         } catch (IOException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (NoSuchAlgorithmException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (KeyManagementException e) {
             Logger.info(e);
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } catch (Exception e) {
             Logger.info(e);
             // A NetworkOnMainThreadException means this blocking call was made on the main thread.
             if (e instanceof NetworkOnMainThreadException) {
                 Logger.info("AuthSdk Error: Don't call our synchronous methods on the main thread!!!");
             }
-            return new HttpResponse(requestTag, 500);
+            return new HttpResponse(requestTag, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } finally {
             if (connection != null) {
                 connection.disconnect();
