@@ -88,20 +88,20 @@ public class SpeechEvalTest {
     @Test
     public void outOfRangeParametersAreResetWithAWarningAndABadSampleRateIsAnError() throws Exception {
         SpeechEval eval = newEval(false);
-        eval.setLooseness2(12);
-        eval.setScale2(0);
-        eval.setConnectTimeout2(2);
+        eval.setLooseness(12);
+        eval.setScale(0);
+        eval.setConnectTimeout(2);
         eval.startWithText(pcm("a.pcm", 3840).getPath());
         assertEquals("[warning 23222, warning 23222, warning 23222, error 12102]", events.toString());
         assertEquals(4, eval.params.getLooseness());
         assertEquals(100, eval.params.getScale());
         assertEquals(15, eval.params.getConnectTimeout());
-        eval.setParamsJson2(new JSONObject().put("mode", SpeechEval.Mode.WORD).put("refText", " "));
+        eval.setParamsJson(new JSONObject().put("mode", SpeechEval.Mode.WORD).put("refText", " "));
         assertEquals("{\"code\":\"23223\",\"msg\":\"评测文本内容错误\"}", eval.validateParams());
 
         events.clear();
         SpeechEval online = newEval(true);
-        online.setSampleRate2(8000);
+        online.setSampleRate(8000);
         assertEquals("[error 23122]", events.toString());
         assertEquals(16000, online.params.getSampleRate());
     }
@@ -231,11 +231,11 @@ public class SpeechEvalTest {
 
     private SpeechEval newEval(boolean online) throws Exception {
         SpeechEval eval = SpeechEval.create(app, null);
-        eval.setListener2(new Events());
-        eval.setSampleRate2(16000);
-        eval.setOnline2(online);
+        eval.setListener(new Events());
+        eval.setSampleRate(16000);
+        eval.setOnline(online);
         eval.setCacheEnabled(false);
-        eval.setParamsJson2(new JSONObject().put("mode", SpeechEval.Mode.WORD).put("refText", "hello"));
+        eval.setParamsJson(new JSONObject().put("mode", SpeechEval.Mode.WORD).put("refText", "hello"));
         return eval;
     }
 

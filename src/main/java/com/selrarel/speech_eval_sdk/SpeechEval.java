@@ -286,7 +286,7 @@ public class SpeechEval {
 
         /**
          * sampleRate starts at 0, so validateParams rejects every start until
-         * setSampleRate2(16000) is called. paramsJson starts with mode "word" but no refText, so
+         * setSampleRate(16000) is called. paramsJson starts with mode "word" but no refText, so
          * checkMode fails until one is set.
          */
         public Params() {
@@ -840,7 +840,7 @@ public class SpeechEval {
      *
      * @param responseTimeout 超时时间。本超时控制eval.stop()调用以及结果回调之间的时间间隔。单位：秒。
      */
-    public void setResponseTimeout2(int responseTimeout) {
+    public void setResponseTimeout(int responseTimeout) {
         params.setResponseTimeout(responseTimeout);
     }
 
@@ -849,7 +849,7 @@ public class SpeechEval {
      *
      * @param connectTimeout 建联时间
      */
-    public void setConnectTimeout2(int connectTimeout) {
+    public void setConnectTimeout(int connectTimeout) {
         params.setConnectTimeout(connectTimeout);
     }
 
@@ -858,7 +858,7 @@ public class SpeechEval {
      *
      * @param sampleRate 音频采样率，目前只支持16000
      */
-    public void setSampleRate2(int sampleRate) {
+    public void setSampleRate(int sampleRate) {
         // A rejected rate leaves the old value, which is 0 before any valid call.
         if (sampleRate != 16000) {
             ErrorCodes.ErrorCode errorCode = params.online ? ErrorCodes.PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
@@ -873,7 +873,7 @@ public class SpeechEval {
      *
      * @param scale 打分范围
      */
-    public void setScale2(int scale) {
+    public void setScale(int scale) {
         params.setScale(scale);
     }
 
@@ -882,7 +882,7 @@ public class SpeechEval {
      *
      * @param online 是否在线评测
      */
-    public void setOnline2(boolean online) {
+    public void setOnline(boolean online) {
         params.setOnline(online);
     }
 
@@ -891,7 +891,7 @@ public class SpeechEval {
      *
      * @param looseness 松紧度
      */
-    public void setLooseness2(int looseness) {
+    public void setLooseness(int looseness) {
         params.setLooseness(looseness);
     }
 
@@ -900,7 +900,7 @@ public class SpeechEval {
      *
      * @param paramsJson 评测参数
      */
-    public void setParamsJson2(JSONObject paramsJson) {
+    public void setParamsJson(JSONObject paramsJson) {
         params.setParamsJson(paramsJson);
     }
 
@@ -909,7 +909,7 @@ public class SpeechEval {
      *
      * @param type 语言类型
      */
-    public void setLangType2(LangType type) {
+    public void setLangType(LangType type) {
         params.setLangType(type);
     }
 
@@ -927,7 +927,7 @@ public class SpeechEval {
      *
      * @param listener 监听器
      */
-    public void setListener2(EvalListener listener) {
+    public void setListener(EvalListener listener) {
         this.listener = listener;
     }
 

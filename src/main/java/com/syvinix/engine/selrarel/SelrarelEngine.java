@@ -310,7 +310,7 @@ public class SelrarelEngine extends RecordEngineImp {
             // 5 and 20 stays 20; calls made before mEval exists are ignored.
             int t = DataConversionUtils.convertToInt(timeout, 5);
             CLogger.i("SpeechEngine", engineType() + "_connect_time:========" + t);
-            mEval.setConnectTimeout2(t >= 5 ? t : 5);
+            mEval.setConnectTimeout(t >= 5 ? t : 5);
         }
     }
 
@@ -319,7 +319,7 @@ public class SelrarelEngine extends RecordEngineImp {
         if (mEval != null) {
             int t = DataConversionUtils.convertToInt(timeout, 5);
             CLogger.i("SpeechEngine", engineType() + "_response_time:========" + t);
-            mEval.setResponseTimeout2(t >= 5 ? t : 5);
+            mEval.setResponseTimeout(t >= 5 ? t : 5);
         }
     }
 
@@ -386,14 +386,14 @@ public class SelrarelEngine extends RecordEngineImp {
             CLogger.i("SpeechEngine", engineType() + ":=initEngine====2==success:" + mSpeechEvalInitStatus);
             if (mSpeechEvalInitStatus) {
                 CLogger.i("SpeechEngine", engineType() + ":initEngine=====3==success:");
-                mEval.setListener2(mResultListener);
-                mEval.setLangType2(SpeechEval.LangType.enUS);
+                mEval.setListener(mResultListener);
+                mEval.setLangType(SpeechEval.LangType.enUS);
                 // Audio is configured as 16000 Hz English with full marks of 100.
-                mEval.setSampleRate2(16000);
-                mEval.setConnectTimeout2(15);
-                mEval.setResponseTimeout2(15);
-                mEval.setScale2(100);
-                mEval.setOnline2(true);
+                mEval.setSampleRate(16000);
+                mEval.setConnectTimeout(15);
+                mEval.setResponseTimeout(15);
+                mEval.setScale(100);
+                mEval.setOnline(true);
                 loadEngine(appId, appKey);
             } else {
                 CLogger.i("SpeechEngine", engineType() + "initEngine:=====4:");
@@ -479,8 +479,8 @@ public class SelrarelEngine extends RecordEngineImp {
             // answer.
             param.put("mode", mode);
             param.put("refText", answer);
-            mEval.setParamsJson2(param);
-            mEval.setLooseness2(scoreAdjust);
+            mEval.setParamsJson(param);
+            mEval.setLooseness(scoreAdjust);
             mEval.setCacheEnabled(false);
             if (mRecorder != null) {
                 CLogger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()");
@@ -644,8 +644,8 @@ public class SelrarelEngine extends RecordEngineImp {
                     params.put("distractor", keyParams);
                 }
             }
-            mEval.setParamsJson2(params);
-            mEval.setLooseness2(scoreAdjust);
+            mEval.setParamsJson(params);
+            mEval.setLooseness(scoreAdjust);
             mEval.setCacheEnabled(false);
             if (null != mRecorder) {
                 CLogger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()参数：" + params);

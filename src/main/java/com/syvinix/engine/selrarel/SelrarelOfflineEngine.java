@@ -242,13 +242,13 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 CLogger.i("SpeechEngine", engineType() + ":" + "=====2==success:" + mSpeechEvalInitStatus);
                 if (mSpeechEvalInitStatus) {
                     CLogger.i("SpeechEngine", engineType() + ":" + "=====3==success:");
-                    mEval.setListener2(mResultListener);
-                    mEval.setLangType2(SpeechEval.LangType.enUS);
-                    mEval.setSampleRate2(16000);
-                    mEval.setConnectTimeout2(15);
-                    mEval.setResponseTimeout2(15);
-                    mEval.setScale2(100);
-                    mEval.setOnline2(false);
+                    mEval.setListener(mResultListener);
+                    mEval.setLangType(SpeechEval.LangType.enUS);
+                    mEval.setSampleRate(16000);
+                    mEval.setConnectTimeout(15);
+                    mEval.setResponseTimeout(15);
+                    mEval.setScale(100);
+                    mEval.setOnline(false);
                     loadEngine();
                 } else {
                     mIsAuthing = false;
@@ -328,7 +328,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             // becomes 5, 8 stays 8.
             int second = DataConversionUtils.convertToInt(l, 5);
             CLogger.i("SpeechEngine", engineType() + "_connect_time:========" + second);
-            mEval.setConnectTimeout2(second < 5 ? 5 : second);
+            mEval.setConnectTimeout(second < 5 ? 5 : second);
         }
     }
 
@@ -338,7 +338,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             // Same rule as the connect timeout: never below 5.
             int second = DataConversionUtils.convertToInt(l, 5);
             CLogger.i("SpeechEngine", engineType() + "_response_time:========" + second);
-            mEval.setResponseTimeout2(second < 5 ? 5 : second);
+            mEval.setResponseTimeout(second < 5 ? 5 : second);
         }
     }
 
@@ -441,8 +441,8 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
             CLogger.i("SpeechEngine", engineType() + ":" + "简单题型当前使用的模式======：" + mode2);
             params.put("mode", mode2);
             params.put("refText", input);
-            mEval.setParamsJson2(params);
-            mEval.setLooseness2(adjust);
+            mEval.setParamsJson(params);
+            mEval.setLooseness(adjust);
             mEval.setCacheEnabled(false);
             // With an external ChivoxRecorder, audio arrives through mRecorderCB. Otherwise a
             // Recorder obtained from mEval is passed back to it.
