@@ -91,7 +91,7 @@ public class SpeechEvalTest {
         eval.setLooseness(12);
         eval.setScale(0);
         eval.setConnectTimeout(2);
-        eval.startWithText(pcm("a.pcm", 3840).getPath());
+        eval.startWithFile(pcm("a.pcm", 3840).getPath());
         assertEquals("[warning 23222, warning 23222, warning 23222, error 12102]", events.toString());
         assertEquals(4, eval.params.getLooseness());
         assertEquals(100, eval.params.getScale());
@@ -114,7 +114,7 @@ public class SpeechEvalTest {
         assertEquals("[error 11012]", events.toString());
         assertEquals("", SpeechEval.Params.token);
         events.clear();
-        online.startWithText(pcm("a.pcm", 3840).getPath());
+        online.startWithFile(pcm("a.pcm", 3840).getPath());
         await(() -> !events.isEmpty());
         assertEquals("[error 23110]", events.toString());
 
@@ -141,20 +141,20 @@ public class SpeechEvalTest {
         assertEquals("[error 23213]", events.toString());
 
         events.clear();
-        offline.startWithText(pcm("a.pcm", 5000).getPath());
+        offline.startWithFile(pcm("a.pcm", 5000).getPath());
         assertEquals("[error 12102]", events.toString());
 
         events.clear();
         shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
         Recorder recorder = offline.createRecorder();
-        offline.start3(recorder);
+        offline.startWithRecorder(recorder);
         await(() -> events.contains("error 12102") && !SpeechEval.running);
         assertEquals("[startRecording, error 12102]", events.toString());
         assertFalse(recorder.recording);
         // a recorder the app made itself is stopped the same way
         events.clear();
         Recorder own = new Recorder(app);
-        newEval(false).start3(own);
+        newEval(false).startWithRecorder(own);
         await(() -> events.contains("error 12102") && !SpeechEval.running);
         assertFalse(own.recording);
 

@@ -2151,7 +2151,7 @@ public class SpeechEval {
      * real length. For a 5000-byte file, two full frames are fed, then a final 1160-byte array. A
      * non-success start code is passed to the callback and nothing is fed.
      */
-    private void handleWithCallback(ResultCallback callback, String filePath, ErrorCodes.ErrorCode errorCode) {
+    private void feedFile(ResultCallback callback, String filePath, ErrorCodes.ErrorCode errorCode) {
         if (!errorCode.equals(ErrorCodes.SUCCESS)) {
             if (callback != null) {
                 callback.onResult2(errorCode);
@@ -2278,8 +2278,8 @@ public class SpeechEval {
      *
      * @param filePath 音频文件路径
      */
-    public void startWithText(String filePath) {
-        startWithTextCallback(filePath, null);
+    public void startWithFile(String filePath) {
+        startWithFile(filePath, null);
     }
 
     /**
@@ -2288,8 +2288,8 @@ public class SpeechEval {
      * @param filePath 音频文件路径
      * @param resultCallback 结果回调
      */
-    public void startWithTextCallback(String filePath, ResultCallback resultCallback) {
-        startInternal(false, errorCode -> handleWithCallback(resultCallback, filePath, errorCode));
+    public void startWithFile(String filePath, ResultCallback resultCallback) {
+        startInternal(false, errorCode -> feedFile(resultCallback, filePath, errorCode));
     }
 
     /**
@@ -2304,7 +2304,7 @@ public class SpeechEval {
      *
      * @param recorder 录音模块
      */
-    public void start3(@NonNull Recorder recorder) {
+    public void startWithRecorder(@NonNull Recorder recorder) {
         startWithRecorder(recorder, null);
     }
 

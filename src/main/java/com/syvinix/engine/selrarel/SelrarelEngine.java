@@ -484,10 +484,10 @@ public class SelrarelEngine extends RecordEngineImp {
             mEval.setCacheEnabled(false);
             if (mRecorder != null) {
                 CLogger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()");
-                // With onlyCalc the text in phonetic is scored by startWithText and nothing is
+                // With onlyCalc the text in phonetic is scored by startWithFile and nothing is
                 // recorded.
                 if (onlyCalc) {
-                    mEval.startWithText(phonetic);
+                    mEval.startWithFile(phonetic);
                 } else {
                     mEval.startDefault();
                     mRecorder.start(mEval, phonetic, mRecorderCB);
@@ -495,11 +495,11 @@ public class SelrarelEngine extends RecordEngineImp {
             } else {
                 CLogger.i("SpeechEngine", engineType() + ":======在线=sdk实现录音======:start()");
                 if (onlyCalc) {
-                    mEval.startWithText(phonetic);
+                    mEval.startWithFile(phonetic);
                 } else {
                     // Without a ChivoxRecorder the SDK captures audio itself.
                     Recorder recorder = mEval.createRecorder();
-                    mEval.start3(recorder);
+                    mEval.startWithRecorder(recorder);
                 }
             }
         } catch (Exception e) {
@@ -650,7 +650,7 @@ public class SelrarelEngine extends RecordEngineImp {
             if (null != mRecorder) {
                 CLogger.i("SpeechEngine", engineType() + ":======在线=业务实现录音======:start()参数：" + params);
                 if (onlyCalc) {
-                    mEval.startWithText(phonetic);
+                    mEval.startWithFile(phonetic);
                 } else {
                     mEval.startDefault();
                     mRecorder.start(mEval, phonetic, mRecorderCB);
@@ -658,10 +658,10 @@ public class SelrarelEngine extends RecordEngineImp {
             } else {
                 CLogger.i("SpeechEngine", engineType() + ":======在线=sdk实现录音======:start(): 参数：" + params);
                 if (onlyCalc) {
-                    mEval.startWithText(phonetic);
+                    mEval.startWithFile(phonetic);
                 } else {
                     Recorder recorder = mEval.createRecorder();
-                    mEval.start3(recorder);
+                    mEval.startWithRecorder(recorder);
                 }
             }
         } catch (JSONException e) {

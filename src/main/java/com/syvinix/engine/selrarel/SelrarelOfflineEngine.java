@@ -451,7 +451,7 @@ public class SelrarelOfflineEngine extends RecordEngineImp {
                 mRecorder.start(mEval, lastId, mRecorderCB);
             } else {
                 Recorder r = mEval.createRecorder();
-                mEval.start3(r);
+                mEval.startWithRecorder(r);
             }
         } catch (Exception e) {
             e.printStackTrace();
