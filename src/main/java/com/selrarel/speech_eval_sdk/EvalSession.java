@@ -118,7 +118,7 @@ public class EvalSession {
     /**
      * 开始录音
      */
-    public void start4(final SpeechEval eval, final Context context, final SpeechEval.ResultCallback callback) {
+    public void start(final SpeechEval eval, final Context context, final SpeechEval.ResultCallback callback) {
         // Cleared before preparation so flags left by a previous session's timeout cannot silence
         // this one.
         aborted = false;
@@ -135,7 +135,7 @@ public class EvalSession {
                 if (callback == null) {
                     return;
                 }
-                callback.onResult2(errorCode);
+                callback.onResult(errorCode);
             }
 
             @Override
@@ -190,7 +190,7 @@ public class EvalSession {
      * 持续检查WebSocket连接状态
      */
     private void waitForConnection(SpeechEval.Params params, final SpeechEval eval, SpeechEval.ResultCallback callback) {
-        // Runs on its own thread, so callback.onResult2 is invoked off the main thread.
+        // Runs on its own thread, so callback.onResult is invoked off the main thread.
         // NOT_YET_CONNECTED polls every 10 ms, while OPEN, CLOSING and CLOSED end the loop.
         while (true) {
             ReadyState status = socket.getReadyState();
@@ -220,7 +220,7 @@ public class EvalSession {
                         started = true;
 
                         if (callback != null) {
-                            callback.onResult2(ErrorCodes.SUCCESS); // 连接+发送成功
+                            callback.onResult(ErrorCodes.SUCCESS); // 连接+发送成功
                         }
                     }
                     return;
@@ -228,7 +228,7 @@ public class EvalSession {
                 case CLOSED:
                     // Nothing is reported when callback is null or the eval was cancelled.
                     if (callback != null && !eval.isCancelled()) {
-                        callback.onResult2(ErrorCodes.CONNECT_TIMEOUT);
+                        callback.onResult(ErrorCodes.CONNECT_TIMEOUT);
                         eval.reportError(ErrorCodes.CONNECT_TIMEOUT);
                     }
                     return;
@@ -434,7 +434,7 @@ public class EvalSession {
         LogCleaner.log("online,setData", "length:" + audioData.length);
 
         if (isStop) {
-            eval.saveAudio2(audioData);
+            eval.appendToRecordFile(audioData);
         }
 
         // Bytes are buffered before any state check, so audio pushed before the socket opens or

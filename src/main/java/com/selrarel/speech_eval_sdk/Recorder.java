@@ -26,7 +26,7 @@ public class Recorder {
      * 开始录音。采集开始时回调onStart，每帧回调onData，结束后回调一次onStop
      */
     @SuppressLint("MissingPermission")
-    public void start2(RecordCallback2 callback) {
+    public void start(RecordCallback callback) {
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
@@ -35,7 +35,7 @@ public class Recorder {
         new Thread(() -> capture(audioRecord, callback)).start();
     }
 
-    private void capture(AudioRecord record, RecordCallback2 callback) {
+    private void capture(AudioRecord record, RecordCallback callback) {
         record.startRecording();
         callback.onStart();
         byte[] buffer = new byte[FRAME_SIZE];
@@ -68,7 +68,7 @@ public class Recorder {
         }
     }
 
-    public interface RecordCallback2 {
+    public interface RecordCallback {
         void onData(byte[] data);
 
         void onStart();

@@ -181,7 +181,7 @@ public class SpeechEval {
      * 启动结果回调
      */
     public interface ResultCallback {
-        void onResult2(ErrorCodes.ErrorCode errCode);
+        void onResult(ErrorCodes.ErrorCode errCode);
     }
 
     /**
@@ -1757,7 +1757,7 @@ public class SpeechEval {
     /**
      * 保存音频文件工具函数
      */
-    public void saveAudio2(byte[] audio) {
+    public void appendToRecordFile(byte[] audio) {
         // Only recorder sessions with an open file are written. A write failure stops the
         // recorder.
         if (!recording) {
@@ -1878,7 +1878,7 @@ public class SpeechEval {
      */
     public void openRecordFile() {
         // The PCM file is named by millisecond time. If it fails, fileOpen stays false, so
-        // saveAudio2 and saveRecording skip it.
+        // appendToRecordFile and saveRecording skip it.
         if (!recording) {
             return;
         }
@@ -2013,7 +2013,7 @@ public class SpeechEval {
         if (resultCallback == null) {
             return;
         }
-        resultCallback.onResult2(err);
+        resultCallback.onResult(err);
     }
 
     /**
@@ -2082,7 +2082,7 @@ public class SpeechEval {
      */
     public final void startRecording(Recorder recorder, ResultCallback callback) {
         cancelled = false;
-        recorder.start2(new Recorder.RecordCallback2() {
+        recorder.start(new Recorder.RecordCallback() {
 
             public boolean succeeded;
 
@@ -2109,7 +2109,7 @@ public class SpeechEval {
             private void deliver(ErrorCodes.ErrorCode errorCode) {
                 String errCode = errorCode.getCode();
                 if (callback != null) {
-                    callback.onResult2(errorCode);
+                    callback.onResult(errorCode);
                 }
                 succeeded = errCode.equals("00000");
                 if (!succeeded) {
@@ -2154,7 +2154,7 @@ public class SpeechEval {
     private void feedFile(ResultCallback callback, String filePath, ErrorCodes.ErrorCode errorCode) {
         if (!errorCode.equals(ErrorCodes.SUCCESS)) {
             if (callback != null) {
-                callback.onResult2(errorCode);
+                callback.onResult(errorCode);
             }
             return;
         }
@@ -2165,7 +2165,7 @@ public class SpeechEval {
         if (!exists) {
             reportResult(readAudioFailed);
             if (callback != null) {
-                callback.onResult2(readAudioFailed);
+                callback.onResult(readAudioFailed);
             }
             return;
         }
@@ -2181,7 +2181,7 @@ public class SpeechEval {
         if (!ok) {
             reportResult(readAudioFailed);
             if (callback != null) {
-                callback.onResult2(readAudioFailed);
+                callback.onResult(readAudioFailed);
             }
             return;
         }
@@ -2347,7 +2347,7 @@ public class SpeechEval {
         ErrorCodes.ErrorCode err = checkMode();
         if (err != null) {
             reportResult(err);
-            callback.onResult2(err);
+            callback.onResult(err);
             return;
         }
         // A second start while one is running returns without calling the callback. running is
@@ -2474,7 +2474,7 @@ public class SpeechEval {
 
     public final void startOnline(ResultCallback resultCallback) {
         if (checkBeforeStart(resultCallback)) return;
-        onlineClient.start4(this, context, resultCallback);
+        onlineClient.start(this, context, resultCallback);
     }
 
     /**
@@ -2514,7 +2514,7 @@ public class SpeechEval {
 
             @Override
             public void saveAudio(byte[] audios) {
-                saveAudio2(audios);
+                appendToRecordFile(audios);
             }
         });
     }
