@@ -60,11 +60,11 @@ public class EvalSession {
             }
 
             @Override
-            public void onComplete(String msg) {
+            public void onEvaluationStarted(String taskId) {
                 if (aborted) {
                     return;
                 }
-                delegate.onComplete(msg);
+                delegate.onEvaluationStarted(taskId);
                 // scheduleTimeout is requested only when stop was flagged. All callbacks still
                 // pending on this handler are removed afterwards.
                 if (stopRequested) {
@@ -74,11 +74,11 @@ public class EvalSession {
             }
 
             @Override
-            public void onOpen() {
+            public void onEvaluationCompleted() {
                 if (aborted) {
                     return;
                 }
-                delegate.onOpen();
+                delegate.onEvaluationCompleted();
             }
 
             @Override
@@ -528,10 +528,10 @@ public class EvalSession {
         this.stopRequested = stopRequested;
     }
 
-    // 由setStopRequested()设置，为true时在onComplete()回调中调用scheduleTimeout()
+    // 由setStopRequested()设置，为true时在onEvaluationStarted()回调中调用scheduleTimeout()
     public boolean stopRequested;
 
-    // 连接超时或响应超时后置为true，之后不再转发onError()、onStatus()、onComplete()、onOpen()、onResult()
+    // 连接超时或响应超时后置为true，之后不再转发onError()、onStatus()、onEvaluationStarted()、onEvaluationCompleted()、onResult()
     public boolean aborted;
 
     // onError()回调时置为true，之后连接超时和响应超时定时器不再上报错误
@@ -566,9 +566,9 @@ public class EvalSession {
 
         void onStatus(String status, String message);
 
-        void onComplete(String message);
+        void onEvaluationStarted(String taskId);
 
-        void onOpen();
+        void onEvaluationCompleted();
 
         void onResult(String message);
     }

@@ -565,7 +565,7 @@ public class SpeechEval {
     public final EvalSession.SocketListener createCallback() {
         return new EvalSession.SocketListener() {
             @Override
-            public void onOpen() {
+            public void onEvaluationCompleted() {
             }
 
             @Override
@@ -589,7 +589,7 @@ public class SpeechEval {
             }
 
             @Override
-            public void onComplete(String sid) {
+            public void onEvaluationStarted(String sid) {
                 sessionId = sid;
                 listener.onWsStart(sid);
             }

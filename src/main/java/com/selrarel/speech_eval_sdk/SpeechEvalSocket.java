@@ -70,7 +70,7 @@ public class SpeechEvalSocket extends WebSocketClient {
             JSONObject header = json.getJSONObject("header");
                 switch (header.getString("name")) {
                     case "EvaluationStarted":
-                        listener.onComplete(header.getString("taskId"));
+                        listener.onEvaluationStarted(header.getString("taskId"));
                         // Only Started sets this. Warnings and socket close leave it unchanged.
                         evaluating = true;
                         break;
@@ -79,7 +79,7 @@ public class SpeechEvalSocket extends WebSocketClient {
                         listener.onResult(json.toString());
                         break;
                     case "EvaluationCompleted":
-                        listener.onOpen();
+                        listener.onEvaluationCompleted();
                         evaluating = false;
                         break;
                     case "EvaluationWarning": {
