@@ -358,7 +358,7 @@ public class EvalSession {
                 bytes[i] = audioBuffer.get(i);
             }
 
-            byte[] pcm = Opus.encode(bytes);
+            byte[] packet = Opus.encode(bytes);
 
             // 断网情况下，音频数据未发送出去的补救操作
             if (!socket.isOpen()) {
@@ -375,7 +375,7 @@ public class EvalSession {
                 return;
             }
 
-            socket.send(pcm);
+            socket.send(packet);
             audioBuffer.clear();
         }
 
@@ -479,7 +479,7 @@ public class EvalSession {
             audioBuffer = newBuffer;
 
             // 编码音频数据，并发送
-            byte[] pcm = Opus.encode(dataToSend);
+            byte[] packet = Opus.encode(dataToSend);
 
             // A socket closed mid-flush discards the buffer and ends the loop, and the chunk just
             // encoded is not sent.
@@ -492,7 +492,7 @@ public class EvalSession {
                 return;
             }
 
-            socket.send(pcm);
+            socket.send(packet);
         }
     }
 

@@ -54,7 +54,7 @@ public class HttpUtils {
             SSLContext sc = SSLContext.getInstance("SSL");
             // Uses the default trust managers, so server certificates are checked against the
             // system store. Any failure becomes an unchecked RuntimeException.
-            sc.init(null, createTrustAllManagers(), new SecureRandom());
+            sc.init(null, createDefaultTrustManagers(), new SecureRandom());
             return sc.getSocketFactory();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -65,7 +65,7 @@ public class HttpUtils {
      * 系统默认信任管理器
      * @return 信任管理器
      */
-    public static TrustManager[] createTrustAllManagers() {
+    public static TrustManager[] createDefaultTrustManagers() {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
@@ -129,23 +129,23 @@ public class HttpUtils {
     /**
      * 上行上传文件
      * @param url 请求URL
-     * @param header 表单字段
+     * @param formFields 表单字段
      * @param file 文件
      * @param callback 上传结果回调
      */
     public static void uploadFile(
-            String url, Map<String, String> header,
+            String url, Map<String, String> formFields,
             File file, MediaType mediaType, Callback callback) {
 
-        // Entries of header become form fields, not HTTP headers, and null values are skipped. The
+        // Entries of formFields with a null value are skipped. The
         // file goes last under the part name "file". The upload is asynchronous, and callback runs
         // on an OkHttp thread.
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
 
-        if (header != null) {
-            for (String key : header.keySet()) {
-                String value = header.get(key);
+        if (formFields != null) {
+            for (String key : formFields.keySet()) {
+                String value = formFields.get(key);
                 if (value != null) {
                     builder.addFormDataPart(key, value);
                 }
