@@ -195,7 +195,7 @@ public class SoeLogUtil {
 		params.put("version", "1.2.2.10");
 		params.put("os", "Android " + Build.VERSION.RELEASE);
 		params.put("appId", SpeechEvalPrefs.getPrefString(context, "soe-app-id"));
-		params.put("deviceId", Settings.Secure.getString(context.getContentResolver(), "android_id"));
+		params.put("deviceId", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 		params.put("userId", "");
 		return params;
 	}

@@ -1,6 +1,8 @@
 package com.selrarel.speech_eval_sdk;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
@@ -548,7 +550,7 @@ public class SpeechEval {
             return;
         }
 
-        initCallback.onInitResult("00000", "success");
+        initCallback.onInitResult(ErrorCodes.SUCCESS.getCode(), ErrorCodes.SUCCESS.getMessage());
     }
 
     /**
@@ -575,7 +577,7 @@ public class SpeechEval {
                 abortStart(false);
                 setRunning(false);
                 cancelTimeouts();
-                if ("23112".equals(errCode)) {
+                if (ErrorCodes.RESPONSE_TIMEOUT.getCode().equals(errCode)) {
                     ErrorCodes.ErrorCode err = ErrorCodes.RESPONSE_TIMEOUT;
                     reportErrorCode(err.getCode(), err.getMessage());
                 } else {
@@ -2111,7 +2113,7 @@ public class SpeechEval {
                 if (callback != null) {
                     callback.onResult(errorCode);
                 }
-                succeeded = errCode.equals("00000");
+                succeeded = errCode.equals(ErrorCodes.SUCCESS.getCode());
                 if (!succeeded) {
                     recordingStarted = false;
                     stopRecorder();
@@ -2449,7 +2451,7 @@ public class SpeechEval {
      * @return 录音实例
      */
     public Recorder createRecorder() {
-        boolean permissionDenied = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == -1;
+        boolean permissionDenied = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
         if (permissionDenied) {
             reportResult(ErrorCodes.NO_RECORD_PERMISSION);
         }
