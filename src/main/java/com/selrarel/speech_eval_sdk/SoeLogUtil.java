@@ -54,8 +54,7 @@ public class SoeLogUtil {
 	}
 
 	static {
-		SpeechEval.LangType langType = SpeechEval.LangType.zhHans;
-		zhLangValue = langType.getValue();
+		zhLangValue = SpeechEval.LangType.zhHans.getValue();
 		enLangValue = SpeechEval.LangType.enUS.getValue();
 	}
 
@@ -171,7 +170,7 @@ public class SoeLogUtil {
 	 * The timestamp is in whole seconds since the epoch.
 	 */
 	public static String formatLogLine(String source, String action, String level, String message) {
-		return String.format(Locale.CHINA, "[%d] [%s] [%s] [%s] %s", Long.valueOf(System.currentTimeMillis() / 1000), source, action, level, message);
+		return String.format(Locale.CHINA, "[%d] [%s] [%s] [%s] %s", System.currentTimeMillis() / 1000, source, action, level, message);
 	}
 
 	/**
@@ -386,23 +385,19 @@ public class SoeLogUtil {
 			// Mode and language are found by substring. The zh value is tested before en, and
 			// names matching neither are left untouched.
 			if (name.contains("online")) {
-				String zhLang = zhLangValue;
-				if (name.contains(zhLang)) {
-					addFileToMap(onlineLogs, zhLang, file);
+				if (name.contains(zhLangValue)) {
+					addFileToMap(onlineLogs, zhLangValue, file);
 				} else {
-					String enLang = enLangValue;
-					if (name.contains(enLang)) {
-						addFileToMap(onlineLogs, enLang, file);
+					if (name.contains(enLangValue)) {
+						addFileToMap(onlineLogs, enLangValue, file);
 					}
 				}
 			} else if (name.contains("offline")) {
-				String zhLang = zhLangValue;
-				if (name.contains(zhLang)) {
-					addFileToMap(offlineLogs, zhLang, file);
+				if (name.contains(zhLangValue)) {
+					addFileToMap(offlineLogs, zhLangValue, file);
 				} else {
-					String enLang = enLangValue;
-					if (name.contains(enLang)) {
-						addFileToMap(offlineLogs, enLang, file);
+					if (name.contains(enLangValue)) {
+						addFileToMap(offlineLogs, enLangValue, file);
 					}
 				}
 			}
@@ -420,23 +415,19 @@ public class SoeLogUtil {
 		for (File uploadFile : uploadFiles) {
 			String uploadName = uploadFile.getName();
 			if (uploadName.contains("online")) {
-				String zhLang = zhLangValue;
-				if (uploadName.contains(zhLang)) {
-					addFileToMap(onlineUploads, zhLang, uploadFile);
+				if (uploadName.contains(zhLangValue)) {
+					addFileToMap(onlineUploads, zhLangValue, uploadFile);
 				} else {
-					String enLang = enLangValue;
-					if (uploadName.contains(enLang)) {
-						addFileToMap(onlineUploads, enLang, uploadFile);
+					if (uploadName.contains(enLangValue)) {
+						addFileToMap(onlineUploads, enLangValue, uploadFile);
 					}
 				}
 			} else if (uploadName.contains("offline")) {
-				String zhLang = zhLangValue;
-				if (uploadName.contains(zhLang)) {
-					addFileToMap(offlineUploads, zhLang, uploadFile);
+				if (uploadName.contains(zhLangValue)) {
+					addFileToMap(offlineUploads, zhLangValue, uploadFile);
 				} else {
-					String enLang = enLangValue;
-					if (uploadName.contains(enLang)) {
-						addFileToMap(offlineUploads, enLang, uploadFile);
+					if (uploadName.contains(enLangValue)) {
+						addFileToMap(offlineUploads, enLangValue, uploadFile);
 					}
 				}
 			}
