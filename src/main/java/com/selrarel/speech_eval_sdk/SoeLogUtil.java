@@ -65,7 +65,7 @@ public class SoeLogUtil {
 		if (map.containsKey(key)) {
 			map.get(key).add(file);
 		} else {
-			ArrayList arrayList = new ArrayList();
+			ArrayList<File> arrayList = new ArrayList<>();
 			arrayList.add(file);
 			map.put(key, arrayList);
 		}
@@ -153,7 +153,7 @@ public class SoeLogUtil {
 	 * file may be empty or missing.
 	 */
 	public static Map<String, File> writeToTempFiles(File dir, Map<String, String> map) {
-		HashMap result = new HashMap();
+		HashMap<String, File> result = new HashMap<>();
 		for (String key : map.keySet()) {
 			File tempFile = new File(dir, UUID.randomUUID().toString());
 			try (FileOutputStream out = new FileOutputStream(tempFile)) {
@@ -189,7 +189,7 @@ public class SoeLogUtil {
 	}
 
 	public static Map<String, String> buildBaseParams(Context context) {
-		HashMap params = new HashMap();
+		HashMap<String, String> params = new HashMap<>();
 		params.put("sdk", "android");
 		params.put("version", "1.2.2.10");
 		params.put("os", "Android " + Build.VERSION.RELEASE);
@@ -289,7 +289,7 @@ public class SoeLogUtil {
 	 * lines maps to "".
 	 */
 	public static Map<String, String> readLogContents(Map<String, List<File>> map) {
-		HashMap result = new HashMap();
+		HashMap<String, String> result = new HashMap<>();
 		for (String key : map.keySet()) {
 			StringBuilder sb = new StringBuilder();
 			Iterator<File> iterator = map.get(key).iterator();
