@@ -2411,14 +2411,14 @@ public class SpeechEval {
         int length = data.length;
         double amplitudeSum = 0;
         for (int i = 0; i < length; i += 2) {
-            int sample = ((data[i] & 0xFF) | (((data[i + 1] & 0xFF) << 0x8)));
+            int sample = ((data[i] & 0xFF) | (((data[i + 1] & 0xFF) << 8)));
             if (sample >= 0x8000) {
                 sample = 0xFFFF - sample;
             }
             amplitudeSum += Math.abs(sample);
         }
-        double averageAmplitude = amplitudeSum / (length / 0x2);
-        return Math.log10(1 + averageAmplitude) * 0xA;
+        double averageAmplitude = amplitudeSum / (length / 2);
+        return Math.log10(1 + averageAmplitude) * 10;
     }
 
 
