@@ -430,10 +430,10 @@ public class EvalSession {
     /**
      * 往队列中插入音频数据
      */
-    public void pushAudio(SpeechEval eval, byte[] audioData, boolean isStop) {
+    public void pushAudio(SpeechEval eval, byte[] audioData, boolean saveAudio) {
         LogCleaner.log("online,setData", "length:" + audioData.length);
 
-        if (isStop) {
+        if (saveAudio) {
             eval.appendToRecordFile(audioData);
         }
 

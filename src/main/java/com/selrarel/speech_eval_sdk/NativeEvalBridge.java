@@ -34,13 +34,13 @@ public class NativeEvalBridge {
     }
 
     public String setData(SpeechEval evalInstance, byte[] data, SpeechEval.LangType langType
-            , int langScale, SpeechEval.Mode mode, boolean wsSend, JNIImpl.SetDataListener listener) {
+            , int sampleRate, SpeechEval.Mode mode, boolean saveAudio, JNIImpl.SetDataListener listener) {
 
-        return jni.doSetData(evalInstance, data, langType.getValue(), langScale, mode, wsSend, listener);
+        return jni.doSetData(evalInstance, data, langType.getValue(), sampleRate, mode, saveAudio, listener);
     }
 
-    public void finish(SpeechEval evalInstance, SpeechEval.LangType langType, int langScale) {
-        jni.doFinish(evalInstance, langType.getValue(), langScale);
+    public void finish(SpeechEval evalInstance, SpeechEval.LangType langType, int sampleRate) {
+        jni.doFinish(evalInstance, langType.getValue(), sampleRate);
 
     }
 
@@ -48,8 +48,8 @@ public class NativeEvalBridge {
         return jni.getTaskId();
     }
 
-    public void stop(SpeechEval evalInstance, boolean stopNow, SpeechEval.LangType langType, int langScale, JNIImpl.StopListener listener) {
-        jni.stop(evalInstance, stopNow, langType.getValue(), langScale, listener);
+    public void stop(SpeechEval evalInstance, boolean saveAudio, SpeechEval.LangType langType, int sampleRate, JNIImpl.StopListener listener) {
+        jni.stop(evalInstance, saveAudio, langType.getValue(), sampleRate, listener);
     }
 
     /**
