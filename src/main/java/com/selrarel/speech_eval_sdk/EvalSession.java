@@ -60,11 +60,11 @@ public class EvalSession {
             }
 
             @Override
-            public void onComplete(String msg) {
+            public void onEvaluationStarted(String taskId) {
                 if (aborted) {
                     return;
                 }
-                delegate.onComplete(msg);
+                delegate.onEvaluationStarted(taskId);
                 // scheduleTimeout is requested only when stop was flagged. All callbacks still
                 // pending on this handler are removed afterwards.
                 if (stopRequested) {
@@ -74,11 +74,11 @@ public class EvalSession {
             }
 
             @Override
-            public void onOpen() {
+            public void onEvaluationCompleted() {
                 if (aborted) {
                     return;
                 }
-                delegate.onOpen();
+                delegate.onEvaluationCompleted();
             }
 
             @Override
@@ -118,7 +118,7 @@ public class EvalSession {
     /**
      * 开始录音
      */
-    public void start4(final SpeechEval eval, final Context context, final SpeechEval.ResultCallback callback) {
+    public void start(final SpeechEval eval, final Context context, final SpeechEval.ResultCallback callback) {
         // Cleared before preparation so flags left by a previous session's timeout cannot silence
         // this one.
         aborted = false;
@@ -135,7 +135,7 @@ public class EvalSession {
                 if (callback == null) {
                     return;
                 }
-                callback.onResult2(errorCode);
+                callback.onResult(errorCode);
             }
 
             @Override
@@ -190,7 +190,7 @@ public class EvalSession {
      * 持续检查WebSocket连接状态
      */
     private void waitForConnection(SpeechEval.Params params, final SpeechEval eval, SpeechEval.ResultCallback callback) {
-        // Runs on its own thread, so callback.onResult2 is invoked off the main thread.
+        // Runs on its own thread, so callback.onResult is invoked off the main thread.
         // NOT_YET_CONNECTED polls every 10 ms, while OPEN, CLOSING and CLOSED end the loop.
         while (true) {
             ReadyState status = socket.getReadyState();
@@ -220,7 +220,7 @@ public class EvalSession {
                         started = true;
 
                         if (callback != null) {
-                            callback.onResult2(ErrorCodes.SUCCESS); // 连接+发送成功
+                            callback.onResult(ErrorCodes.SUCCESS); // 连接+发送成功
                         }
                     }
                     return;
@@ -228,7 +228,7 @@ public class EvalSession {
                 case CLOSED:
                     // Nothing is reported when callback is null or the eval was cancelled.
                     if (callback != null && !eval.isCancelled()) {
-                        callback.onResult2(ErrorCodes.CONNECT_TIMEOUT);
+                        callback.onResult(ErrorCodes.CONNECT_TIMEOUT);
                         eval.reportError(ErrorCodes.CONNECT_TIMEOUT);
                     }
                     return;
@@ -358,7 +358,7 @@ public class EvalSession {
                 bytes[i] = audioBuffer.get(i);
             }
 
-            byte[] pcm = Opus.encode(bytes);
+            byte[] packet = Opus.encode(bytes);
 
             // 断网情况下，音频数据未发送出去的补救操作
             if (!socket.isOpen()) {
@@ -375,7 +375,7 @@ public class EvalSession {
                 return;
             }
 
-            socket.send(pcm);
+            socket.send(packet);
             audioBuffer.clear();
         }
 
@@ -430,11 +430,11 @@ public class EvalSession {
     /**
      * 往队列中插入音频数据
      */
-    public void pushAudio(SpeechEval eval, byte[] audioData, boolean isStop) {
+    public void pushAudio(SpeechEval eval, byte[] audioData, boolean saveAudio) {
         LogCleaner.log("online,setData", "length:" + audioData.length);
 
-        if (isStop) {
-            eval.saveAudio2(audioData);
+        if (saveAudio) {
+            eval.appendToRecordFile(audioData);
         }
 
         // Bytes are buffered before any state check, so audio pushed before the socket opens or
@@ -479,7 +479,7 @@ public class EvalSession {
             audioBuffer = newBuffer;
 
             // 编码音频数据，并发送
-            byte[] pcm = Opus.encode(dataToSend);
+            byte[] packet = Opus.encode(dataToSend);
 
             // A socket closed mid-flush discards the buffer and ends the loop, and the chunk just
             // encoded is not sent.
@@ -492,7 +492,7 @@ public class EvalSession {
                 return;
             }
 
-            socket.send(pcm);
+            socket.send(packet);
         }
     }
 
@@ -528,10 +528,10 @@ public class EvalSession {
         this.stopRequested = stopRequested;
     }
 
-    // 由setStopRequested()设置，为true时在onComplete()回调中调用scheduleTimeout()
+    // 由setStopRequested()设置，为true时在onEvaluationStarted()回调中调用scheduleTimeout()
     public boolean stopRequested;
 
-    // 连接超时或响应超时后置为true，之后不再转发onError()、onStatus()、onComplete()、onOpen()、onResult()
+    // 连接超时或响应超时后置为true，之后不再转发onError()、onStatus()、onEvaluationStarted()、onEvaluationCompleted()、onResult()
     public boolean aborted;
 
     // onError()回调时置为true，之后连接超时和响应超时定时器不再上报错误
@@ -566,9 +566,9 @@ public class EvalSession {
 
         void onStatus(String status, String message);
 
-        void onComplete(String message);
+        void onEvaluationStarted(String taskId);
 
-        void onOpen();
+        void onEvaluationCompleted();
 
         void onResult(String message);
     }

@@ -1,6 +1,8 @@
 package com.selrarel.speech_eval_sdk;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StatFs;
@@ -181,7 +183,7 @@ public class SpeechEval {
      * 启动结果回调
      */
     public interface ResultCallback {
-        void onResult2(ErrorCodes.ErrorCode errCode);
+        void onResult(ErrorCodes.ErrorCode errCode);
     }
 
     /**
@@ -286,7 +288,7 @@ public class SpeechEval {
 
         /**
          * sampleRate starts at 0, so validateParams rejects every start until
-         * setSampleRate2(16000) is called. paramsJson starts with mode "word" but no refText, so
+         * setSampleRate(16000) is called. paramsJson starts with mode "word" but no refText, so
          * checkMode fails until one is set.
          */
         public Params() {
@@ -548,7 +550,7 @@ public class SpeechEval {
             return;
         }
 
-        initCallback.onInitResult("00000", "success");
+        initCallback.onInitResult(ErrorCodes.SUCCESS.getCode(), ErrorCodes.SUCCESS.getMessage());
     }
 
     /**
@@ -565,7 +567,7 @@ public class SpeechEval {
     public final EvalSession.SocketListener createCallback() {
         return new EvalSession.SocketListener() {
             @Override
-            public void onOpen() {
+            public void onEvaluationCompleted() {
             }
 
             @Override
@@ -575,7 +577,7 @@ public class SpeechEval {
                 abortStart(false);
                 setRunning(false);
                 cancelTimeouts();
-                if ("23112".equals(errCode)) {
+                if (ErrorCodes.RESPONSE_TIMEOUT.getCode().equals(errCode)) {
                     ErrorCodes.ErrorCode err = ErrorCodes.RESPONSE_TIMEOUT;
                     reportErrorCode(err.getCode(), err.getMessage());
                 } else {
@@ -589,7 +591,7 @@ public class SpeechEval {
             }
 
             @Override
-            public void onComplete(String sid) {
+            public void onEvaluationStarted(String sid) {
                 sessionId = sid;
                 listener.onWsStart(sid);
             }
@@ -840,7 +842,7 @@ public class SpeechEval {
      *
      * @param responseTimeout 超时时间。本超时控制eval.stop()调用以及结果回调之间的时间间隔。单位：秒。
      */
-    public void setResponseTimeout2(int responseTimeout) {
+    public void setResponseTimeout(int responseTimeout) {
         params.setResponseTimeout(responseTimeout);
     }
 
@@ -849,7 +851,7 @@ public class SpeechEval {
      *
      * @param connectTimeout 建联时间
      */
-    public void setConnectTimeout2(int connectTimeout) {
+    public void setConnectTimeout(int connectTimeout) {
         params.setConnectTimeout(connectTimeout);
     }
 
@@ -858,7 +860,7 @@ public class SpeechEval {
      *
      * @param sampleRate 音频采样率，目前只支持16000
      */
-    public void setSampleRate2(int sampleRate) {
+    public void setSampleRate(int sampleRate) {
         // A rejected rate leaves the old value, which is 0 before any valid call.
         if (sampleRate != 16000) {
             ErrorCodes.ErrorCode errorCode = params.online ? ErrorCodes.PARAM_ERROR : ErrorCodes.ASR_PARAM_ERROR;
@@ -873,7 +875,7 @@ public class SpeechEval {
      *
      * @param scale 打分范围
      */
-    public void setScale2(int scale) {
+    public void setScale(int scale) {
         params.setScale(scale);
     }
 
@@ -882,7 +884,7 @@ public class SpeechEval {
      *
      * @param online 是否在线评测
      */
-    public void setOnline2(boolean online) {
+    public void setOnline(boolean online) {
         params.setOnline(online);
     }
 
@@ -891,7 +893,7 @@ public class SpeechEval {
      *
      * @param looseness 松紧度
      */
-    public void setLooseness2(int looseness) {
+    public void setLooseness(int looseness) {
         params.setLooseness(looseness);
     }
 
@@ -900,7 +902,7 @@ public class SpeechEval {
      *
      * @param paramsJson 评测参数
      */
-    public void setParamsJson2(JSONObject paramsJson) {
+    public void setParamsJson(JSONObject paramsJson) {
         params.setParamsJson(paramsJson);
     }
 
@@ -909,7 +911,7 @@ public class SpeechEval {
      *
      * @param type 语言类型
      */
-    public void setLangType2(LangType type) {
+    public void setLangType(LangType type) {
         params.setLangType(type);
     }
 
@@ -927,7 +929,7 @@ public class SpeechEval {
      *
      * @param listener 监听器
      */
-    public void setListener2(EvalListener listener) {
+    public void setListener(EvalListener listener) {
         this.listener = listener;
     }
 
@@ -1757,7 +1759,7 @@ public class SpeechEval {
     /**
      * 保存音频文件工具函数
      */
-    public void saveAudio2(byte[] audio) {
+    public void appendToRecordFile(byte[] audio) {
         // Only recorder sessions with an open file are written. A write failure stops the
         // recorder.
         if (!recording) {
@@ -1878,7 +1880,7 @@ public class SpeechEval {
      */
     public void openRecordFile() {
         // The PCM file is named by millisecond time. If it fails, fileOpen stays false, so
-        // saveAudio2 and saveRecording skip it.
+        // appendToRecordFile and saveRecording skip it.
         if (!recording) {
             return;
         }
@@ -2013,7 +2015,7 @@ public class SpeechEval {
         if (resultCallback == null) {
             return;
         }
-        resultCallback.onResult2(err);
+        resultCallback.onResult(err);
     }
 
     /**
@@ -2082,7 +2084,7 @@ public class SpeechEval {
      */
     public final void startRecording(Recorder recorder, ResultCallback callback) {
         cancelled = false;
-        recorder.start2(new Recorder.RecordCallback2() {
+        recorder.start(new Recorder.RecordCallback() {
 
             public boolean succeeded;
 
@@ -2109,9 +2111,9 @@ public class SpeechEval {
             private void deliver(ErrorCodes.ErrorCode errorCode) {
                 String errCode = errorCode.getCode();
                 if (callback != null) {
-                    callback.onResult2(errorCode);
+                    callback.onResult(errorCode);
                 }
-                succeeded = errCode.equals("00000");
+                succeeded = errCode.equals(ErrorCodes.SUCCESS.getCode());
                 if (!succeeded) {
                     recordingStarted = false;
                     stopRecorder();
@@ -2151,10 +2153,10 @@ public class SpeechEval {
      * real length. For a 5000-byte file, two full frames are fed, then a final 1160-byte array. A
      * non-success start code is passed to the callback and nothing is fed.
      */
-    private void handleWithCallback(ResultCallback callback, String filePath, ErrorCodes.ErrorCode errorCode) {
+    private void feedFile(ResultCallback callback, String filePath, ErrorCodes.ErrorCode errorCode) {
         if (!errorCode.equals(ErrorCodes.SUCCESS)) {
             if (callback != null) {
-                callback.onResult2(errorCode);
+                callback.onResult(errorCode);
             }
             return;
         }
@@ -2165,7 +2167,7 @@ public class SpeechEval {
         if (!exists) {
             reportResult(readAudioFailed);
             if (callback != null) {
-                callback.onResult2(readAudioFailed);
+                callback.onResult(readAudioFailed);
             }
             return;
         }
@@ -2181,7 +2183,7 @@ public class SpeechEval {
         if (!ok) {
             reportResult(readAudioFailed);
             if (callback != null) {
-                callback.onResult2(readAudioFailed);
+                callback.onResult(readAudioFailed);
             }
             return;
         }
@@ -2278,8 +2280,8 @@ public class SpeechEval {
      *
      * @param filePath 音频文件路径
      */
-    public void startWithText(String filePath) {
-        startWithTextCallback(filePath, null);
+    public void startWithFile(String filePath) {
+        startWithFile(filePath, null);
     }
 
     /**
@@ -2288,8 +2290,8 @@ public class SpeechEval {
      * @param filePath 音频文件路径
      * @param resultCallback 结果回调
      */
-    public void startWithTextCallback(String filePath, ResultCallback resultCallback) {
-        startInternal(false, errorCode -> handleWithCallback(resultCallback, filePath, errorCode));
+    public void startWithFile(String filePath, ResultCallback resultCallback) {
+        startInternal(false, errorCode -> feedFile(resultCallback, filePath, errorCode));
     }
 
     /**
@@ -2304,7 +2306,7 @@ public class SpeechEval {
      *
      * @param recorder 录音模块
      */
-    public void start3(@NonNull Recorder recorder) {
+    public void startWithRecorder(@NonNull Recorder recorder) {
         startWithRecorder(recorder, null);
     }
 
@@ -2347,7 +2349,7 @@ public class SpeechEval {
         ErrorCodes.ErrorCode err = checkMode();
         if (err != null) {
             reportResult(err);
-            callback.onResult2(err);
+            callback.onResult(err);
             return;
         }
         // A second start while one is running returns without calling the callback. running is
@@ -2409,14 +2411,14 @@ public class SpeechEval {
         int length = data.length;
         double amplitudeSum = 0;
         for (int i = 0; i < length; i += 2) {
-            int sample = ((data[i] & 0xFF) | (((data[i + 1] & 0xFF) << 0x8)));
+            int sample = ((data[i] & 0xFF) | (((data[i + 1] & 0xFF) << 8)));
             if (sample >= 0x8000) {
                 sample = 0xFFFF - sample;
             }
             amplitudeSum += Math.abs(sample);
         }
-        double averageAmplitude = amplitudeSum / (length / 0x2);
-        return Math.log10(1 + averageAmplitude) * 0xA;
+        double averageAmplitude = amplitudeSum / (length / 2);
+        return Math.log10(1 + averageAmplitude) * 10;
     }
 
 
@@ -2449,7 +2451,7 @@ public class SpeechEval {
      * @return 录音实例
      */
     public Recorder createRecorder() {
-        boolean permissionDenied = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == -1;
+        boolean permissionDenied = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED;
         if (permissionDenied) {
             reportResult(ErrorCodes.NO_RECORD_PERMISSION);
         }
@@ -2474,7 +2476,7 @@ public class SpeechEval {
 
     public final void startOnline(ResultCallback resultCallback) {
         if (checkBeforeStart(resultCallback)) return;
-        onlineClient.start4(this, context, resultCallback);
+        onlineClient.start(this, context, resultCallback);
     }
 
     /**
@@ -2514,7 +2516,7 @@ public class SpeechEval {
 
             @Override
             public void saveAudio(byte[] audios) {
-                saveAudio2(audios);
+                appendToRecordFile(audios);
             }
         });
     }
