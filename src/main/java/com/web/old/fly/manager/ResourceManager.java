@@ -5,7 +5,6 @@ import android.content.Context;
 import androidx.core.content.FileProvider;
 import androidx.lifecycle.MutableLiveData;
 
-import com.lzy.okgo.request.GetRequest;
 import com.syvinix.http.common.imp.BaseProgressCallBack;
 import com.syvinix.http.okgoclient.exception.ResultException;
 import com.syvinix.http.okgoclient.rx.RxHttp;
@@ -29,8 +28,6 @@ import io.reactivex.annotations.NonNull;
 import io.reactivex.annotations.Nullable;
 
 import com.lzy.okrx2.adapter.ObservableBody;
-
-import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -68,8 +65,7 @@ public class ResourceManager {
 			, String token, String appVersion, String appUnique, String product, String versionCode) {
 		String localVersion = SpUtils.getResourceSp(mContext).getString("htmlVersion", "0.0.1");
 		String url = "https://api.app-host.example/stu/word/checkupdate";
-		((Observable<HttpResultNew<ResourceBean>>) ((GetRequest) RxHttp.getInstance()
-				.get(url))
+		RxHttp.getInstance().<HttpResultNew<ResourceBean>>get(url)
 				.params("version", localVersion)
 				.params("type", "publish")
 				.params("token", token)
@@ -81,7 +77,7 @@ public class ResourceManager {
 				.headers("product", product)
 				.converter(new JsonConvert<HttpResultNew<ResourceBean>>() {
 				})
-				.adapt(new ObservableBody<>()))
+				.adapt(new ObservableBody<>())
 				.compose(RxUtils.apply())
 				.subscribe(new RxObserver<HttpResultNew<ResourceBean>>() {
 
