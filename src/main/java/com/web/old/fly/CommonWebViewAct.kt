@@ -24,6 +24,7 @@ import com.web.old.fly.utils.GlobalPath
 import com.syvinix.utils.CMD5Utils
 import com.web.old.fly.utils.SpUtils
 import com.web.old.fly.utils.ZipUtils
+import com.web.old.fly.view.OralDownLoadDialog
 
 import java.io.File
 
@@ -325,11 +326,11 @@ class CommonWebViewAct : BaseWebViewAct() {
             examBean.key,
             object : ZipUtils.UnzipListener {
                 override fun unzipStart() {
-                    mDownloadDialog.showOperationWindow(0, "试卷资源解压")
+                    mDownloadDialog.showOperationWindow(OralDownLoadDialog.OPERATION_PROGRESS, "试卷资源解压")
                 }
 
                 override fun unzipFinish() {
-                    mDownloadDialog.showOperationWindow(1, "试卷资源解压")
+                    mDownloadDialog.showOperationWindow(OralDownLoadDialog.OPERATION_SUCCESS, "试卷资源解压")
                     mDownloadDialog.dismissDownloadWindow()
                     // Success
                     runOnUiThread(Runnable {
@@ -354,7 +355,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                 // the unzip. Failure goes to errorCb, not callback.
                 override fun unzipError(i: String?) {
                     mDownloadDialog.showOperationWindow(
-                        2,
+                        OralDownLoadDialog.OPERATION_FAILURE,
                         "试卷资源解压"
                     )
                     mDownloadDialog.dismissDownloadWindow()
