@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.os.Looper
 import android.view.Window
 import android.widget.ImageView
@@ -161,11 +162,11 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
         //android 8.0
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = Intent()
-            intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
-            intent.putExtra("android.provider.extra.APP_PACKAGE", packageName)
-        } else if (Build.VERSION.SDK_INT >= 21) {
+            intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent = Intent()
-            intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
+            intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
             intent.putExtra("app_package", packageName)
             intent.putExtra("app_uid", applicationInfo.uid)
         }
@@ -176,7 +177,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
             intent = Intent()
             //下面这种方案是直接跳转到当前应用的设置界面。
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             val uri = Uri.fromParts("package", packageName, null)
             intent.data = uri
             startActivity(intent)
@@ -734,7 +735,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
             override fun onConfirmDownload() {
                 val intent = Intent()
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 val uri = Uri.fromParts("package", packageName, null)
                 intent.data = uri
                 startActivity(intent)
