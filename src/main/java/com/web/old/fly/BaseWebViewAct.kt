@@ -218,11 +218,11 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
     }
 
 
-    override fun customizedLocalEvent(methodName: String, e: String): Boolean {
+    override fun customizedLocalEvent(methodName: String, params: String): Boolean {
         when (methodName) {
             "cleanNativeCache" -> {
                 try {
-                    val j = JSONObject(e)
+                    val j = JSONObject(params)
                     val type: String = j.optString("type")
                     val callBack: String = j.optString("callback")
                     // Here status 0 means deleted and 1 means nothing to delete, the reverse of
@@ -269,21 +269,21 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
 
             "getLocalFile" -> {
                 //获取本地文件
-                getLocalFile(e, false)
+                getLocalFile(params, false)
                 return true
             }
             "loadQuesData" -> {
                 //获取本地文件
-                getLocalFile(e, true)
+                getLocalFile(params, true)
                 return true
             }
             "loadExamData" -> {
-                loadExamData(e)
+                loadExamData(params)
                 return true
             }
 
             "playAudio" -> try {
-                val json = JSONObject(e)
+                val json = JSONObject(params)
                 // For a local file, the download path becomes HTML_PATH plus src with its file
                 // name removed. For example, "audio/q1/a.mp3" gives HTML_PATH + "audio/q1/". An
                 // http src, or playLocalFile being false, uses HTML_DOWNLOAD. If playLocalFile is
@@ -307,7 +307,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
                 }
                 //充值一下downloadPath设置
                 EkwJsBridge.setCommData(mJsCommonData)
-                return super.customizedLocalEvent(methodName, e)
+                return super.customizedLocalEvent(methodName, params)
             } catch (e1: Exception) {
                 e1.printStackTrace()
                 // A malformed payload is consumed here, so super never sees it.
@@ -319,7 +319,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
                 // callback.
                 runOnUiThread {
                     try {
-                        val json = JSONObject(e)
+                        val json = JSONObject(params)
                         jsRequestPermissionJson = json
                         val permissionName = json.optString("permissionName")
                         // An empty name is reported with status 0 and nothing is requested.
@@ -446,7 +446,7 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
                 return true
             }
         }
-        return super.customizedLocalEvent(methodName, e)
+        return super.customizedLocalEvent(methodName, params)
     }
 
 
@@ -454,11 +454,11 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
         mDialogHelper.dismiss()
     }
 
-    open fun getLocalFile(e: String, isJsonObject: Boolean) {
+    open fun getLocalFile(params: String, isJsonObject: Boolean) {
         var errCallback = ""
         try {
             val localPath = GlobalPath.HTML_PATH
-            val json = JSONObject(e)
+            val json = JSONObject(params)
             val src = json.optString("src")
             val callback = json.optString("callBack")
             errCallback = json.optString("errorCb")
@@ -759,12 +759,12 @@ open class BaseWebViewAct : EkwWebBaseAct(), IProgressBar<ProgressDialog> {
      * A null character throws here through !!. Otherwise the loading text becomes that single
      * character.
      */
-    override fun show(wait: Char?) {
-        show(wait!!)
+    override fun show(text: Char?) {
+        show(text!!)
     }
 
-    open fun show(wait: Char) {
-        mProgressDialog.setText(wait.toString())
+    open fun show(text: Char) {
+        mProgressDialog.setText(text.toString())
         mDialogHelper.show()
     }
 
