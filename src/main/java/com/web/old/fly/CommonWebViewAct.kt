@@ -193,21 +193,21 @@ class CommonWebViewAct : BaseWebViewAct() {
 
 
     // 将需要本地提交的判题数据追加保存到 judge.json
-    private fun saveJudgeAgainJson(list: String): Boolean {
-        val mJsonFile = GlobalPath.JUDGE_LOCAL_AGAIN + "judge.json"
+    private fun saveJudgeAgainJson(json: String): Boolean {
+        val jsonFile = GlobalPath.JUDGE_LOCAL_AGAIN + "judge.json"
         try {
             // Creates an empty file on first use so the read below always has a file.
-            if (!CFileUtils.isFileExists(mJsonFile)) {
-                File(mJsonFile).createNewFile()
+            if (!CFileUtils.isFileExists(jsonFile)) {
+                File(jsonFile).createNewFile()
             }
-            val content = FileIOUtils.readFile2String(mJsonFile)
+            val content = FileIOUtils.readFile2String(jsonFile)
             // An empty or new file starts a fresh array. Content that is not a JSON array throws,
             // and nothing is written.
             val jsonArray = if (!(content.isNullOrEmpty())) JSONArray(content) else JSONArray()
             // Read, append and rewrite the whole file: [{"a":1}] plus {"b":2} is saved as
             // [{"a":1},{"b":2}].
-            jsonArray.put(JSONObject(list))
-            return FileIOUtils.writeFileFromString(mJsonFile, jsonArray.toString())
+            jsonArray.put(JSONObject(json))
+            return FileIOUtils.writeFileFromString(jsonFile, jsonArray.toString())
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -229,13 +229,13 @@ class CommonWebViewAct : BaseWebViewAct() {
                 CLogger.e(COMMOM_WEV_TAG, "type===$type====json===$json")
                 // This parse is not wrapped in a try, so unparsable json propagates to the caller
                 // before anything is sent or saved.
-                val clipCallBack = JSONObject(json).optString("callBack")
+                val callBack = JSONObject(json).optString("callBack")
                 // WebView calls must run on the UI thread. Success is reported only once the save
                 // has succeeded; a failed save is answered with status 0.
                 val saved = saveJudgeAgainJson(json)
                 runOnUiThread {
                     mWebView.send(
-                        clipCallBack,
+                        callBack,
                         if (saved) "{ \"status\": 1, \"msg\": \"成功\" }" else "{ \"status\": 0, \"msg\": \"失败\" }"
                     )
                 }
@@ -353,7 +353,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                 override fun unzipPing() {}
                 // The unpacked flag is not set, so the next loadExamData for the same file retries
                 // the unzip. Failure goes to errorCb, not callback.
-                override fun unzipError(i: String?) {
+                override fun unzipError(msg: String?) {
                     mDownloadDialog.showOperationWindow(
                         OralDownLoadDialog.OPERATION_FAILURE,
                         "试卷资源解压"
@@ -425,7 +425,7 @@ class CommonWebViewAct : BaseWebViewAct() {
         CLogger.e(COMMOM_WEV_TAG, "接收到前端启动录音的事件")
         try {
 
-            val mRecordParams =
+            val recordParams =
                 CommonJsonBuilder.toObject(json, StartRecordBean::class.java)
 
             val data: JSONObject? = JSONObject(json).optJSONObject("data")
