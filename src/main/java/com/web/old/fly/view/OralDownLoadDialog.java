@@ -35,7 +35,7 @@ public class OralDownLoadDialog {
     private static final int DIALOG_DOWNLOAD_HEIGHT = 150;
     public final String TAG = "OralDownLoadDialog";
     private final NetworkChecker networkChecker;
-    private CommonDialog showNewDialog;
+    private CommonDialog netDialog;
 
     /**
      * Codes for showOperationWindow; any value other than 0 or 1 is shown as failure.
@@ -74,7 +74,7 @@ public class OralDownLoadDialog {
     /**
      * Milliseconds to wait before the popup is shown.
      */
-    private final int mDelayData = 300;
+    private final int mShowDelay = 300;
 
     /**
      * 关闭下载弹窗
@@ -129,9 +129,9 @@ public class OralDownLoadDialog {
         if (mParentView != null) {
             mParentView = null;
         }
-        if (showNewDialog != null) {
-            showNewDialog.dismiss();
-            showNewDialog = null;
+        if (netDialog != null) {
+            netDialog.dismiss();
+            netDialog = null;
         }
     }
 
@@ -160,8 +160,8 @@ public class OralDownLoadDialog {
                 View oralDownloadView = LayoutInflater.from(mCtx).inflate(R.layout.common_dialog_loadpage, null);
                 int orientation = mCtx.getResources().getConfiguration().orientation;
                 // 获取屏幕宽高
-                int width1 = CDisplayUtils.getScreenWidth();
-                int height1 = CDisplayUtils.getScreenHeight();
+                int screenWidth = CDisplayUtils.getScreenWidth();
+                int screenHeight = CDisplayUtils.getScreenHeight();
 
                 // 横屏
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -172,7 +172,7 @@ public class OralDownLoadDialog {
                 } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                     // Portrait popup: full width and 80% of the height, so a 1920 screen gives
                     // 1536.
-                    mPopWindow = new PopupWindow(oralDownloadView, width1, (int) (height1 * 0.8));
+                    mPopWindow = new PopupWindow(oralDownloadView, screenWidth, (int) (screenHeight * 0.8));
                 }
 
                 mProgressBar = oralDownloadView.findViewById(R.id.tutor_circle_progress);
@@ -202,7 +202,7 @@ public class OralDownLoadDialog {
                     // Runs even when the activity is finishing, switching the popup to the
                     // progress-bar state after the show.
                     showDownloadingProgressIcon();
-                }, mDelayData);
+                }, mShowDelay);
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -245,10 +245,10 @@ public class OralDownLoadDialog {
                         LayoutInflater.from(mCtx).inflate(R.layout.common_dialog_loadpage, null);
 
                 // 获取屏幕宽高
-                int width1 = CDisplayUtils.getScreenWidth();
-                int height1 = CDisplayUtils.getScreenHeight();
+                int screenWidth = CDisplayUtils.getScreenWidth();
+                int screenHeight = CDisplayUtils.getScreenHeight();
 
-                mPopWindow = new PopupWindow(oralDownloadView, width1, (int) (height1 * 0.8));
+                mPopWindow = new PopupWindow(oralDownloadView, screenWidth, (int) (screenHeight * 0.8));
 
                 mProgressBar = oralDownloadView.findViewById(R.id.tutor_circle_progress);
                 mDialogMsgTv = oralDownloadView.findViewById(R.id.tutor_progress_msg);
@@ -271,7 +271,7 @@ public class OralDownLoadDialog {
                         }
                     }
                 }
-            }, mDelayData);
+            }, mShowDelay);
             // Runs at once, before the delayed show, and leaves the progress bar hidden.
             showOperationWindow(OPERATION_PROGRESS, downText);
         } catch (Exception e) {
@@ -294,14 +294,14 @@ public class OralDownLoadDialog {
                 dialogClickCallback.onConfirmDownload();
             } else {
                 // 非wifi状态下弹框提示
-                if (showNewDialog == null) {
+                if (netDialog == null) {
                     // One dialog per instance is reused; its callback and texts are replaced on
                     // every call.
-                    showNewDialog = new CommonDialog(mCtx);
+                    netDialog = new CommonDialog(mCtx);
                 }
-                showNewDialog.setDownloadWarningCallback(dialogClickCallback);
-                showNewDialog.setDialogContent(content, "取消", "继续");
-                showNewDialog.show();
+                netDialog.setDownloadWarningCallback(dialogClickCallback);
+                netDialog.setDialogContent(content, "取消", "继续");
+                netDialog.show();
             }
         });
     }
@@ -346,12 +346,12 @@ public class OralDownLoadDialog {
                 dialogClickCallback.onConfirmDownload();
             } else {
                 // 非wifi状态下弹框提示
-                if (showNewDialog == null) {
-                    showNewDialog = new CommonDialog(mCtx);
+                if (netDialog == null) {
+                    netDialog = new CommonDialog(mCtx);
                 }
-                showNewDialog.setDownloadWarningCallback(dialogClickCallback);
-                showNewDialog.setDialogContent(content, left, right);
-                showNewDialog.show();
+                netDialog.setDownloadWarningCallback(dialogClickCallback);
+                netDialog.setDialogContent(content, left, right);
+                netDialog.show();
             }
         });
     }
