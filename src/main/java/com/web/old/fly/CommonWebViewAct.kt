@@ -293,7 +293,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                 if (!isUnzip) {
                     unZipExamDataZip(downloadPath, fileName, examBean)
                 } else {
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         // This reply uses the key "errCode"; the unzip replies below use
                         // "errcode".
                         val obj = JSONObject()
@@ -305,7 +305,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                             COMMOM_WEV_TAG,
                             "发送了事件" + examBean.callback + "给前端" + "====> " + obj
                         )
-                    })
+                    }
                 }
             } else {
                 downloadExamDataZip(examBean, downloadPath, fileName)
@@ -333,7 +333,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                     mDownloadDialog.showOperationWindow(OralDownLoadDialog.OPERATION_SUCCESS, "试卷资源解压")
                     mDownloadDialog.dismissDownloadWindow()
                     // Success
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         val obj = JSONObject()
                         obj.put("status", 1)
                         obj.put("data", "成功")
@@ -347,7 +347,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                             COMMOM_WEV_TAG,
                             "发送了事件" + examBean.callback + "给前端,====>" + obj
                         )
-                    })
+                    }
                 }
 
                 override fun unzipPing() {}
@@ -359,7 +359,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                         "试卷资源解压"
                     )
                     mDownloadDialog.dismissDownloadWindow()
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         val obj = JSONObject()
                         obj.put("status", 0)
                         obj.put("data", "解压失败")
@@ -369,7 +369,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                             COMMOM_WEV_TAG,
                             "发送了事件" + examBean.errorCb + "给前端,====>" + obj
                         )
-                    })
+                    }
                 }
             })
     }

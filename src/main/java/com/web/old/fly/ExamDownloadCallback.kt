@@ -33,7 +33,7 @@ class ExamDownloadCallback(
     }
 
     override fun onError(code: Int, throwable: Throwable) {
-        act.runOnUiThread(Runnable {
+        act.runOnUiThread {
             act.mDownloadDialog.showDownloadFailed("试卷资源包下载失败")
             val obj = JSONObject()
             obj.put("status", 0)
@@ -42,7 +42,7 @@ class ExamDownloadCallback(
             obj.put("errCode", code.toString())
             act.mWebView.send(examBean.errorCb, obj.toString())
             CLogger.e(act.COMMOM_WEV_TAG, "发送了事件" + examBean.errorCb + "给前端====> " + obj)
-        })
+        }
     }
 
     override fun onFinish() {
