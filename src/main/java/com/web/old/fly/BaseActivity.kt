@@ -28,7 +28,7 @@ open class BaseActivity : AppCompatActivity(), IProgressBar<ProgressDialog> {
                 }
             }
 
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -43,7 +43,7 @@ open class BaseActivity : AppCompatActivity(), IProgressBar<ProgressDialog> {
             mImmersionBar
                 .navigationBarEnable(false)
                 .init()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }

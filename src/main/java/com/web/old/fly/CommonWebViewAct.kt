@@ -248,7 +248,7 @@ class CommonWebViewAct : BaseWebViewAct() {
             "showClipIntroduce" -> {
                 try {
                     val callback = JSONObject(json).optString("callback")
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 true
@@ -256,7 +256,7 @@ class CommonWebViewAct : BaseWebViewAct() {
             "startToClip" -> {
                 try {
                     val callback = JSONObject(json).optString("callback")
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 true
