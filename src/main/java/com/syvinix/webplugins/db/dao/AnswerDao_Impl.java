@@ -27,11 +27,11 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 public final class AnswerDao_Impl implements AnswerDao {
     private final RoomDatabase db;
 
-    private final EntityInsertionAdapter<AnswerCacheEntity> __insertAdapter;
+    private final EntityInsertionAdapter<AnswerCacheEntity> insertAdapter;
 
-    private final EntityDeletionOrUpdateAdapter<AnswerCacheEntity> __deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter<AnswerCacheEntity> deleteAdapter;
 
-    private final EntityDeletionOrUpdateAdapter<AnswerCacheEntity> __updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<AnswerCacheEntity> updateAdapter;
 
     private final SharedSQLiteStatement deleteByKey;
 
@@ -41,7 +41,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db = database;
         // Binding indexes 1 to 6 must follow the column order in the INSERT text exactly.
         // Reordering either side silently stores values in the wrong columns.
-        this.__insertAdapter = new EntityInsertionAdapter<AnswerCacheEntity>(database) {
+        this.insertAdapter = new EntityInsertionAdapter<AnswerCacheEntity>(database) {
             @Override
             public String createQuery() {
                 return "INSERT OR REPLACE INTO `answer_cache_table` (`key`,`value`,`size`,`insertTime`,`lastModify`,`expireTime`) VALUES (?,?,?,?,?,?)";
@@ -69,7 +69,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         };
         // Rows are matched on key alone, so the other fields of the passed entity play no part in
         // which row is deleted.
-        this.__deleteAdapter = new EntityDeletionOrUpdateAdapter<AnswerCacheEntity>(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter<AnswerCacheEntity>(database) {
             @Override
             public String createQuery() {
                 return "DELETE FROM `answer_cache_table` WHERE `key` = ?";
@@ -87,7 +87,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         // Key is bound twice: once as a SET value (1) and once in WHERE (7). An update can
         // therefore never move a row to another key, and an entity whose key isn't stored changes
         // nothing.
-        this.__updateAdapter = new EntityDeletionOrUpdateAdapter<AnswerCacheEntity>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<AnswerCacheEntity>(database) {
             @Override
             public String createQuery() {
                 return "UPDATE OR ABORT `answer_cache_table` SET `key` = ?,`value` = ?,`size` = ?,`insertTime` = ?,`lastModify` = ?,`expireTime` = ? WHERE `key` = ?";
@@ -143,7 +143,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
         try {
-            this.__insertAdapter.insert(entity);
+            this.insertAdapter.insert(entity);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -157,7 +157,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         try {
             // The whole array shares one transaction, so one failing row rolls back the entire
             // batch.
-            this.__insertAdapter.insert(entity);
+            this.insertAdapter.insert(entity);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -169,7 +169,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
         try {
-            this.__deleteAdapter.handle(entity);
+            this.deleteAdapter.handle(entity);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -183,7 +183,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         try {
             // One transaction covers the whole array. Entities whose key isn't stored are skipped
             // without error.
-            this.__deleteAdapter.handleMultiple(entity);
+            this.deleteAdapter.handleMultiple(entity);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -195,7 +195,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
         try {
-            this.__updateAdapter.handle(entity);
+            this.updateAdapter.handle(entity);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
@@ -207,7 +207,7 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.db.assertNotSuspendingTransaction();
         this.db.beginTransaction();
         try {
-            this.__updateAdapter.handleMultiple(entity);
+            this.updateAdapter.handleMultiple(entity);
             this.db.setTransactionSuccessful();
         } finally {
             this.db.endTransaction();
