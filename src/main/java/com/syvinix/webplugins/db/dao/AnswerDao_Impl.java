@@ -123,15 +123,13 @@ public final class AnswerDao_Impl implements AnswerDao {
         this.deleteByKey = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM ANSWER_CACHE_TABLE WHERE `key` = ? ";
-                return _query;
+                return "DELETE FROM ANSWER_CACHE_TABLE WHERE `key` = ? ";
             }
         };
         this.deleteAll = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM ANSWER_CACHE_TABLE";
-                return _query;
+                return "DELETE FROM ANSWER_CACHE_TABLE";
             }
         };
     }
@@ -271,10 +269,9 @@ public final class AnswerDao_Impl implements AnswerDao {
         StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final int _argCount = 0 + _inputSize;
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _inputSize);
         // Placeholders are 1-based, and the index advances once per key, null or not, to keep keys
-        // and placeholders aligned. For example, keys {"a", null, "b"} give _argCount 3 and
+        // and placeholders aligned. For example, keys {"a", null, "b"} give _inputSize 3 and
         // indexes 1, 2, 3. The null entry never matches, since NULL = NULL is not true in SQL.
         int _argIndex = 1;
         for (String _item : keys) {
