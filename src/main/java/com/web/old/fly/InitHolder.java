@@ -11,6 +11,7 @@ import com.syvinix.http.common.HttpProxy;
 import com.syvinix.http.common.imp.DefaultHttpsChecker;
 import com.syvinix.http.okgoclient.OkGoWrapper;
 import com.syvinix.http.okgoclient.verifier.DefaultHostnameVerifier;
+import com.tencent.smtt.export.external.TbsCoreSettings;
 import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsListener;
 import com.web.old.fly.manager.ResourceManager;
@@ -88,8 +89,8 @@ public class InitHolder {
 		});
 		QbSdk.setDownloadWithoutWifi(true);
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("use_speedy_classloader", true);
-		map.put("use_dexloader_service", true);
+		map.put(TbsCoreSettings.TBS_SETTINGS_USE_SPEEDY_CLASSLOADER, true);
+		map.put(TbsCoreSettings.TBS_SETTINGS_USE_DEXLOADER_SERVICE, true);
 		QbSdk.initX5Environment(context, cb);
 		QbSdk.initTbsSettings(map);
 	}
