@@ -24,6 +24,7 @@ import com.web.old.fly.utils.GlobalPath
 import com.syvinix.utils.CMD5Utils
 import com.web.old.fly.utils.SpUtils
 import com.web.old.fly.utils.ZipUtils
+import com.web.old.fly.view.OralDownLoadDialog
 
 import java.io.File
 
@@ -192,21 +193,21 @@ class CommonWebViewAct : BaseWebViewAct() {
 
 
     // 将需要本地提交的判题数据追加保存到 judge.json
-    private fun saveJudgeAgainJson(list: String): Boolean {
-        val mJsonFile = GlobalPath.JUDGE_LOCAL_AGAIN + "judge.json"
+    private fun saveJudgeAgainJson(json: String): Boolean {
+        val jsonFile = GlobalPath.JUDGE_LOCAL_AGAIN + "judge.json"
         try {
             // Creates an empty file on first use so the read below always has a file.
-            if (!CFileUtils.isFileExists(mJsonFile)) {
-                File(mJsonFile).createNewFile()
+            if (!CFileUtils.isFileExists(jsonFile)) {
+                File(jsonFile).createNewFile()
             }
-            val content = FileIOUtils.readFile2String(mJsonFile)
+            val content = FileIOUtils.readFile2String(jsonFile)
             // An empty or new file starts a fresh array. Content that is not a JSON array throws,
             // and nothing is written.
             val jsonArray = if (!(content.isNullOrEmpty())) JSONArray(content) else JSONArray()
             // Read, append and rewrite the whole file: [{"a":1}] plus {"b":2} is saved as
             // [{"a":1},{"b":2}].
-            jsonArray.put(JSONObject(list))
-            return FileIOUtils.writeFileFromString(mJsonFile, jsonArray.toString())
+            jsonArray.put(JSONObject(json))
+            return FileIOUtils.writeFileFromString(jsonFile, jsonArray.toString())
         } catch (e: Exception) {
             e.printStackTrace()
             return false
@@ -228,13 +229,13 @@ class CommonWebViewAct : BaseWebViewAct() {
                 CLogger.e(COMMOM_WEV_TAG, "type===$type====json===$json")
                 // This parse is not wrapped in a try, so unparsable json propagates to the caller
                 // before anything is sent or saved.
-                val clipCallBack = JSONObject(json).optString("callBack")
+                val callBack = JSONObject(json).optString("callBack")
                 // WebView calls must run on the UI thread. Success is reported only once the save
                 // has succeeded; a failed save is answered with status 0.
                 val saved = saveJudgeAgainJson(json)
                 runOnUiThread {
                     mWebView.send(
-                        clipCallBack,
+                        callBack,
                         if (saved) "{ \"status\": 1, \"msg\": \"成功\" }" else "{ \"status\": 0, \"msg\": \"失败\" }"
                     )
                 }
@@ -247,7 +248,7 @@ class CommonWebViewAct : BaseWebViewAct() {
             "showClipIntroduce" -> {
                 try {
                     val callback = JSONObject(json).optString("callback")
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 true
@@ -255,7 +256,7 @@ class CommonWebViewAct : BaseWebViewAct() {
             "startToClip" -> {
                 try {
                     val callback = JSONObject(json).optString("callback")
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 true
@@ -292,7 +293,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                 if (!isUnzip) {
                     unZipExamDataZip(downloadPath, fileName, examBean)
                 } else {
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         // This reply uses the key "errCode"; the unzip replies below use
                         // "errcode".
                         val obj = JSONObject()
@@ -304,7 +305,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                             COMMOM_WEV_TAG,
                             "发送了事件" + examBean.callback + "给前端" + "====> " + obj
                         )
-                    })
+                    }
                 }
             } else {
                 downloadExamDataZip(examBean, downloadPath, fileName)
@@ -325,14 +326,14 @@ class CommonWebViewAct : BaseWebViewAct() {
             examBean.key,
             object : ZipUtils.UnzipListener {
                 override fun unzipStart() {
-                    mDownloadDialog.showOperationWindow(0, "试卷资源解压")
+                    mDownloadDialog.showOperationWindow(OralDownLoadDialog.OPERATION_PROGRESS, "试卷资源解压")
                 }
 
                 override fun unzipFinish() {
-                    mDownloadDialog.showOperationWindow(1, "试卷资源解压")
+                    mDownloadDialog.showOperationWindow(OralDownLoadDialog.OPERATION_SUCCESS, "试卷资源解压")
                     mDownloadDialog.dismissDownloadWindow()
                     // Success
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         val obj = JSONObject()
                         obj.put("status", 1)
                         obj.put("data", "成功")
@@ -346,19 +347,19 @@ class CommonWebViewAct : BaseWebViewAct() {
                             COMMOM_WEV_TAG,
                             "发送了事件" + examBean.callback + "给前端,====>" + obj
                         )
-                    })
+                    }
                 }
 
                 override fun unzipPing() {}
                 // The unpacked flag is not set, so the next loadExamData for the same file retries
                 // the unzip. Failure goes to errorCb, not callback.
-                override fun unzipError(i: String?) {
+                override fun unzipError(msg: String?) {
                     mDownloadDialog.showOperationWindow(
-                        2,
+                        OralDownLoadDialog.OPERATION_FAILURE,
                         "试卷资源解压"
                     )
                     mDownloadDialog.dismissDownloadWindow()
-                    runOnUiThread(Runnable {
+                    runOnUiThread {
                         val obj = JSONObject()
                         obj.put("status", 0)
                         obj.put("data", "解压失败")
@@ -368,7 +369,7 @@ class CommonWebViewAct : BaseWebViewAct() {
                             COMMOM_WEV_TAG,
                             "发送了事件" + examBean.errorCb + "给前端,====>" + obj
                         )
-                    })
+                    }
                 }
             })
     }
@@ -424,7 +425,7 @@ class CommonWebViewAct : BaseWebViewAct() {
         CLogger.e(COMMOM_WEV_TAG, "接收到前端启动录音的事件")
         try {
 
-            val mRecordParams =
+            val recordParams =
                 CommonJsonBuilder.toObject(json, StartRecordBean::class.java)
 
             val data: JSONObject? = JSONObject(json).optJSONObject("data")
