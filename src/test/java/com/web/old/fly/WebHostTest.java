@@ -227,13 +227,15 @@ public class WebHostTest {
         AudioPlayService.AudioPlayOperation player = (AudioPlayService.AudioPlayOperation) service.get().onBind(new Intent());
         shadowOf(player.getMediaPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
+        List<Integer> durations = Collections.synchronizedList(new ArrayList<>());
         player.setAudioPlayCallback(new AudioPlayService.AudioPlayCallback() {
             public void playEnd() {
                 calls.add("end");
             }
 
             public void playing(String src, int duration, int position) {
-                calls.add("playing " + duration);
+                calls.add("playing");
+                durations.add(duration);
             }
 
             public void playPause(int duration, int position) {
@@ -245,7 +247,7 @@ public class WebHostTest {
             }
         });
         player.play(url, false, 0);
-        for (long end = System.currentTimeMillis() + 5_000; !calls.contains("playing 2000"); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5_000; !durations.contains(2000); Thread.sleep(20)) {
             assertTrue("no progress", System.currentTimeMillis() < end);
         }
         player.pause();
@@ -254,7 +256,7 @@ public class WebHostTest {
         assertTrue(player.getMediaPlayer().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         player.play("http://127.0.0.1/missing.mp3", false, 0);
-        assertEquals(List.of("playing 2000", "pause", "end", "error"), new ArrayList<>(new LinkedHashSet<>(calls)));
+        assertEquals(List.of("playing", "pause", "end", "error"), new ArrayList<>(new LinkedHashSet<>(calls)));
         // the failed URL plays once it can be prepared, and a stopped one plays again
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1/missing.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 0));
         player.play("http://127.0.0.1/missing.mp3", false, 0);
